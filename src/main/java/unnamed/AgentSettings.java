@@ -1,0 +1,174 @@
+package unnamed;
+
+import obmevex.Obmevex;
+
+import java.util.Vector;
+
+/**
+ * Stores settings for game playing agents.
+ * Each agent slot has a descriptor that tells what agent type it is; see setAgentType.
+ *
+ */
+public final class AgentSettings{
+
+	/** Preset descriptors for each agent type. */
+	private static EngineOptions[] presets={
+			new EngineOptions("Human", true, true, false, false),
+			new EngineOptions("TachiAI", true, true, true,false),
+			new EngineOptions("Fibs",false,true,false, false)
+	};
+	/** Part of the readiness check in isReady. */
+	private boolean ready;
+	public boolean autoPlay;
+	public boolean animated;
+	public boolean verbose;
+	public boolean fastMode;
+	public boolean paused;
+	/** Difficulty level; changes are passed to the listeners. */
+	public int difficulty;
+	public boolean visible;
+	/** Notified when the difficulty changes. */
+	private transient Vector listeners;
+	private transient int minValue;
+	private transient int maxValue;
+	public transient boolean needsRedraw;
+	/**
+	 * The agent descriptors are stored here.
+	 */
+	private EngineOptions[] agentSlots;
+	public AgentSettings(){
+		listeners=new Vector(4,4);
+		agentSlots=new EngineOptions[2];
+		agentSlots[0]=new EngineOptions("Human", true, true, false, false);
+		// do not forget to update this when the theme is updated
+		agentSlots[0].note=Localizer.translate(Obmevex.getTheme().firstPlayerName);
+		agentSlots[1]=new EngineOptions("Human", true, true, false, false);
+		agentSlots[1].note=Localizer.translate(Obmevex.getTheme().secondPlayerName);
+		ready=true;
+		autoPlay=false;
+		animated=true;
+		verbose=false;
+		visible=true;
+		fastMode=false;
+		paused=false;
+	}
+	private static int toIndex(int type) {
+		switch(type){
+			// Slot -1 maps to index 0 and slot 1 maps to index 1; any other value throws.
+			case -1:
+				return 0;
+			case 1:
+				return 1;
+		}
+		throw new IllegalArgumentException("type must be Board.RED or GREEN; it was:"+type);
+	}
+	/**
+	 * @return <code>true</code> if ready and both agent descriptors have their flag set
+	 */
+	public final boolean isReady(){
+		// Readiness needs the own flag and the verbose flag on both agent descriptors.
+		if(ready && agentSlots[0].verbose && agentSlots[1].verbose)
+			return true;
+		return false;
+	}
+	/**
+	 * @return <code>true</code> if a difficulty of at least 1 is set
+	 */
+	public final boolean hasDifficulty(){
+		if(difficulty>=1)
+			return true;
+		else
+			return false;
+	}
+	/**
+	 * Sets the difficulty and notifies the listeners.
+	 * 
+	 * @param difficulty
+	 */
+	public final void setDifficulty(int difficulty){
+		this.difficulty=difficulty;
+		// Listeners are notified even when the value did not change.
+		notifyListeners((byte)6);
+	}
+	/**
+	 * 
+	 * @param eventId the event; 6 is a difficulty change.
+	 */
+	private void notifyListeners(byte eventId){
+		// Listeners are called in the order they were added, and each must be a Game.
+		for(int i=0;i<listeners.size();i++){
+			Game listener=((Game)listeners.elementAt(i));
+			switch(eventId){
+				case 6:
+					listener.difficultyChanged(difficulty);
+					break;
+			}
+		}
+	}
+	public final void addListener(Game l){
+		listeners.addElement(l);
+	}
+	public final void removeListener(Game l){
+		listeners.removeElement(l);
+	}
+	/**
+	 * Sets an agent by description.
+	 * 
+	 * @param agentSlot the agent slot
+	 * @param name the name of the agent; defines both engineId and engine parameters.
+	 */
+	public final void setAgentType(int agentSlot,String name){
+		int id=toIndex(agentSlot);
+		if(name.equals("Human")) // human input
+			agentSlots[id].copyFrom(presets[0]);
+		else if(name.equals("TachiAI")) // engine input
+			agentSlots[id].copyFrom(presets[1]);
+		else if(name.equals("Fibs")) // fibs input
+			agentSlots[id].copyFrom(presets[2]);
+		else{ // use default presets, which default to human input
+			// Unknown names fall back to the human preset and are logged, without throwing.
+			agentSlots[id].copyFrom(presets[0]);
+			Log.log(3,"setAgentType: type not recognized:"+name);
+		}
+	}
+	public final String getAgentName(int agentId){
+		int id=toIndex(agentId);
+		return agentSlots[id].note;
+	}
+	/**
+	 * @param type the agent slot
+	 * @param game the listener passed to the engine agent
+	 * @return a new agent
+	 */
+	public final PlayerBase createAgent(int type,Game game){
+		int id=toIndex(type);
+		EngineOptions ad=agentSlots[id];
+		PlayerBase agent=null;
+		if (ad.name.equals("Human")) {
+			// The note, which the constructor sets to the translated player name, becomes the
+			// agent's name.
+			agent = new BackgammonGame(ad.note);
+		}else if (ad.name.equals("TachiAI")) {
+			NetPlayer e=new NetPlayer(ad.note,game,ad.getEngineId());
+			e.setCubeMode(ad.level);
+			e.setDepth(ad.depth);
+			agent=e;
+		} else if (ad.name.equals("Fibs")) {
+			agent = new FibsAgent(ad.note);
+		}else
+			throw new RuntimeException("illegal AgentDescriptor-type:"+ad.name);
+		return agent;
+	}
+	/**
+	 * Returns the minimum limit for direction -1, else the maximum limit.
+	 * @param direction the move direction
+	 * @return current limit
+	 */
+	public final int getLimit(int direction) {
+		// Any direction other than -1 returns the maximum.
+		if(direction==-1)
+			return minValue;
+		else
+			return maxValue;
+	}
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import obmevex.Obmevex;
+
+import java.util.Vector;
+
+public final class Dice {
+	public int dieOne, dieTwo;
+	public int kind;
+	public static int rollCount = 0;
+	public static boolean forceReplay = false;
+	private static int batchSize = 3;
+	private static Vector pending = new Vector();
+	private static Game2 defaultSource = new RandomDice();
+	public static Game2 source = defaultSource;
+
+	public Dice() {
+    }
+    
+    public Dice(int kind, int one, int two) {
+        this.kind=kind;
+        dieOne=one;
+        dieTwo=two;
+    }
+
+	public final void copyFrom(Dice d) {
+		dieOne = d.dieOne;
+		dieTwo = d.dieTwo;
+		kind = d.kind;
+	}
+	
+	
+    public static void resetSeed() {
+        if (Obmevex.replayDices != 0) {
+			if (Obmevex.replayDices == 3) {
+				// Replay mode 3 forces replay; any nonzero mode is cleared after use.
+				forceReplay = true;
+			}
+			Obmevex.replayDices = 0;
+        } else {
+			Obmevex.seed = System.currentTimeMillis();
+        }
+        // The seed is saved before the source resets so a replay can restore it.
+        Obmevex.save();
+		source.reset();
+        rollCount = 0;
+    }
+
+	public static Vector fillPending() {
+		// Prefetching only happens once the source reports done, topping the queue up to
+		// batchSize.
+		if (source.isDone()) {
+			for (int i = pending.size(); i < batchSize; i++) {
+				// Each roll counts two dice.
+				rollCount += 2;
+				pending.addElement(source.createState(false));
+			}
+		}
+		return pending;
+	}
+
+	public static void seedRandom(long seed, int plies) {
+		Obmevex.seed = seed;
+        rollCount = plies;
+		source.tick(seed, plies);
+	}
+
+	/**
+	 * A function for returning a new pair of dice
+	 * 
+	 * @param reset resets the die list which contains the current die + all
+	 *          dice which may be rolled after the current die
+	 */
+	public static Dice nextRoll(boolean reset) {
+		if (reset) {
+			// Reset discards prefetched rolls so the next roll comes fresh from the source.
+			pending.removeAllElements();
+		}
+		if (pending.size() > 0) {
+			Dice dice = (Dice) pending.elementAt(0);
+			pending.removeElementAt(0);
+			return dice;
+		}
+		rollCount += 2;
+		return source.createState(reset);
+	}
+
+	public final void swapDice() {
+		int i = dieOne;
+		dieOne = dieTwo;
+		dieTwo = i;
+	}
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import obmevex.Obmevex;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * A list allowing the user to browsing a directory
+ */
+public final class DirectoryList extends List implements CommandListener,ChatListener {
+	public StatusListener saveListener;
+	public FileBrowser dirTree;
+
+	public boolean createAllowed = false;
+
+	public Command enterCommand = new Command(Localizer.localize("Enter"), Command.SCREEN, 2);
+	public Command makeDirCommand = new Command(Localizer.localize("Make dir"), Command.SCREEN, 3);
+	public Command cancelCommand = new Command(Localizer.localize("Cancel"), Command.SCREEN, 4);
+	public Command saveCommand = new Command(Localizer.localize("Save"), Command.SCREEN, 1);
+
+	/**
+	 * Creates a list containing all the  subdirectories of the current dir
+	 */
+	public DirectoryList(StatusListener fileListener, boolean export, boolean createDirAllowed) {
+		super(Localizer.localize(export ? "Save failed" : "Select directory"), List.IMPLICIT);
+		String s = null;
+		try {
+			// The saved directory is read from record 1 of the "SaveDir" store; on any failure s
+			// stays null and the browser starts from its default.
+			RecordStore rs = RecordStore.openRecordStore("SaveDir", false);
+			ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
+			DataInputStream dis = new DataInputStream(bais);
+			s = dis.readUTF();
+			dis.close();
+			bais.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		dirTree = new FileBrowser(s, this);
+		// The implicit select command is replaced by explicit commands, though commandAction still
+		// accepts it.
+		removeCommand(List.SELECT_COMMAND);
+		addCommand(enterCommand);
+		addCommand(cancelCommand);
+		addCommand(saveCommand);
+		addCommand(makeDirCommand);
+		setCommandListener(this);
+		this.saveListener = fileListener;
+		createAllowed = createDirAllowed;
+		dirTree.start2();
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == enterCommand || command == List.SELECT_COMMAND) {
+			// Enter descends into the selected entry and relists it.
+			dirTree.changeDirectory(getString(getSelectedIndex()));
+			dirTree.start2();
+		} else if (command == makeDirCommand) {
+			// The form reports back through onMessage or onClosed on this list.
+			new NameEntryForm(Localizer.localize("Create directory"), Localizer.localize("Name"),Localizer.localize("BGBlitz2Go"), this,createAllowed);
+		} else if (command == saveCommand) {
+			try {
+				RecordStore rs = RecordStore.openRecordStore("SaveDir", true);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
+				dos.writeUTF(dirTree.path);
+				// Record 1 is overwritten when the store already has records, otherwise it is
+				// created.
+				if(rs.getNumRecords()>0)
+					rs.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+				else
+					rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+				dos.close();
+				baos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// The listener is told even if persisting the path failed.
+			saveListener.setStatus(dirTree.path, createAllowed);
+		} else {
+			if (command == cancelCommand) {
+				saveListener.finish();
+			}
+		}
+	}
+	/**
+	 * The entered name is the directory to create; the flag argument is not used here.
+	 */
+	public void onMessage(String msg, boolean error) {
+		Obmevex.getDisplay().setCurrent(this);
+		dirTree.openDirectory(msg);
+	}
+	public void onClosed() {
+		Obmevex.getDisplay().setCurrent(this);
+	}
+}

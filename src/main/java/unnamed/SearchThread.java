@@ -1,0 +1,507 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Random;
+
+public class SearchThread extends PlayerBase
+{    
+    /**
+     * Tolerance used when checking whether a probability is close enough to zero or one
+     */
+    public static final int EPSILON = FixedMath.fromInt(2) / 10000;
+    
+    public static Random random = new Random();
+    
+    public int limit = 0;
+    
+    // (Cross)threading related 
+    public Thread thread;
+    private int pending = 0;
+    public volatile boolean stopped = false;
+
+    // Evaluates positions into equity statistics
+    public PositionEvaluator generator;
+
+    // Position generating array. Allocated once, in the constructor.
+    public ObjectList moveList;
+
+    /* Tracks equity changes (technically, the equity of boards generated with trial moves) */
+    public EquityStats window;
+    
+    // Sending the stats to the MoveChooser object makes it possible to separate the
+	// move generation and move selection functions
+	public MoveChooser stats = new MoveChooser();
+	
+	/* Instance containing cost functions for predicting match winning chances */
+	public CostModel costModel;
+	
+	/* Points each side still needs to win the match */
+	public int offsetX;
+	public int offsetY;
+	
+	/* Whether match equities are used */
+	public boolean scaled;
+
+	/* Whether one of the sides needs a single point */
+	public boolean nearEdge;
+	
+	/* Temporary storage for position hashcodes (to avoid testing similar positions) */
+	private Hashtable seen;
+	
+	/**
+	 * Construct a search thread object 
+	 * 
+	 */ 
+	public SearchThread(String s, Game g)
+	{
+		super(s);
+		
+		// Keep a reference to the game class
+		owner = g;
+
+		// Launch the thread
+		if (owner != null)
+		{
+			thread = new Thread(this);
+			thread.start();
+		}
+				
+		// Moves are checked in order to eliminate duplicate cases
+		moveList = new ObjectList();
+		
+		// Create a window for evaluating move alternatives
+		window = new EquityStats();
+		
+		seen = new Hashtable();
+	}
+	
+    /**
+     * Sets the amount of random noise added to evaluations
+     */
+    public final void setLimit(int n)
+    {
+    	if (n < 0) n = 0;
+    	// Values are first clamped to 0..796917, then only the four exact levels below are kept;
+    	// any other input, such as 100000, turns the noise off.
+    	if (n > 796917) n = 796917;
+
+    	switch (n)
+    	{    		
+    	case 0:
+    		limit = 0;
+    		break;
+    	case 167772:
+    		limit = 167772;
+    		break;
+    	case 503316:
+    		limit = 503316;
+    		break;
+    	case 796917:
+    		limit = 796917;
+    		break;
+    	default:
+    		limit = 0;
+    	}
+    }
+    
+    /**
+     * Queues a cube action for the worker thread
+     */
+    public final void execute()
+    {
+    	// moveIndex is set before taking the lock, and run reads it only when it takes the next
+    	// request. A second call before that request is served replaces the job kind.
+    	moveIndex = 3;
+		synchronized (this)
+		{
+			signal();
+		}
+    }
+
+	/**
+	 * Set the depth/complexity of calculations. 
+	 */
+	public final void setCounter(int t)
+	{
+		stats.setLevel(t);
+	}
+	
+    /**
+	 * Always reports the player as busy
+	 * 
+	 * @return true
+	 */
+	public final boolean isBusy()
+	{
+		return true;
+	}
+    
+	public final void setState(boolean quick, boolean half)
+	{
+	    // Only a full request (not quick, but half) selects the full search. Every other
+	    // combination first tries a quick move.
+	    moveIndex = (quick == false && half == true) ? 1 : 2;
+	    synchronized (this)
+        {
+            signal();
+        }
+	}
+	
+	/* Check is the position simple enough that no analysis should be performed */
+	public final boolean isSimple()
+	{				
+		Board b = owner.board;
+
+		// A position with 256 or more moves that still has contact counts as simple, and no
+		// analysis is run on it.
+		if (b.moveCount >= 256 && b.hasContact())
+			return true;
+		
+		return false;
+	}
+	
+	/* Try to make a chooser movement based on move frequency values */
+	public boolean tryQuickMove()
+	{    	
+		if (owner.isActive() == false) return false;
+		
+	    // Check if there are features that prohibit quick moves from being made
+		if (owner.isHumanTurn() == true && owner.autoRoll == true) return false;
+		Board board = owner.board;
+
+		// Note: only roll matching a double cube is allowed
+		if (board.cubeSide != 0 && rollIndex != board.cubeSide) return false;
+		
+		// Skip positions that are too simple to analyse
+		if ( this.isSimple() == true ) return false;
+
+		stats.setLevel( owner.getDifficulty() );
+		
+        generator.evaluateAtLevel( board, rollIndex, rollIndex, window);
+        clampWindow(window, null);
+	
+        // In match play the match score is taken into account
+		if (owner.matchLength > 0 && offsetX < 50 && offsetY < 50)
+			return stats.shouldTakeAt(board, window, rollIndex, owner.matchLength, owner.scoreA, owner.scoreB, board.moveCount, owner.getRuleFlags());
+		
+		return stats.shouldTake(board, window, rollIndex, board.moveCount);
+	}
+	
+	/* Try to make a cube decision based on move frequency values */
+	public boolean tryHalfDepth()
+    {
+        Board b = owner.board;
+        int side = Board.opponent(rollIndex);
+        
+        generator.evaluateAtLevel(b, side, side, window);
+        clampWindow(window, null);
+        
+    	// In match play the match score is taken into account
+		if (owner.matchLength > 0 && offsetX < 50 && offsetY < 50)
+			return stats.evaluateMove(b, window, side, owner.matchLength, owner.scoreA, owner.scoreB, b.moveCount >> 1, owner.getRuleFlags());
+		
+		// The move count is halved before it is passed to the cube decision.
+		return stats.shouldDouble(b, window, side, b.moveCount >> 1);
+    }
+
+	/**
+	 * Dispatches the decision of taking or declining 
+	 * a cube. This function is usually called inside the thread
+	 */
+	public final void dispatch()
+	{
+	    if (tryHalfDepth() == true) owner.accept(this); else owner.reject(this);
+	}
+	
+	/**
+	 * Helper function
+	 * Determines whether or not scaled equities should be used
+	 */
+	public final void prepare(Game g)
+	{
+		scaled = (g.getMatchLength() > 0);
+		
+		if (scaled)
+		{
+			costModel = CostModel.getInstance();
+			costModel.setLength(g.getMatchLength());
+			
+			// Calculate the score differences
+			offsetX = g.getMatchLength() - (rollIndex == -1 ? g.getScoreB() : g.getScoreA());
+			offsetY = g.getMatchLength() - (rollIndex == -1 ? g.getScoreA() : g.getScoreB());
+			
+			// A score at or past the match length, or a negative score, would give an offset
+			// outside 1..length, so match equities are turned off.
+			if ( offsetX <= 0 || offsetY <= 0 || offsetX > g.getMatchLength() || offsetY > g.getMatchLength())
+			{
+				scaled = false;
+			}
+
+			nearEdge = offsetX == 1 || offsetY == 1;
+		}
+	}
+	
+	
+
+	/**
+	 * Function that uses all of the resources available to find the optimal 
+	 * move in a given position. Time needed to carry out the move search is
+	 * limited purely by the CPU resources.
+	 */
+	public void search()
+	{      
+		int queueMax = 0;
+		// Starts below any equity the evaluator can give, so the first candidate is always taken
+		// as the best.
+		int alphaM = FixedMath.fromInt(-200);
+				
+		int rollBest = 0;
+		
+		EquityStats bwindow = new EquityStats();
+		
+		Board board, currentBoard;
+		board = owner.board;
+		
+		// Start timing the long search
+		long start = System.currentTimeMillis();
+
+		// Use the default dice values
+		Dice dice = Game.defaultDice();
+		
+		// Temporary working board
+		currentBoard = new Board();
+		
+		seen.clear();
+		
+		// Generate the movements
+		if ((queueMax = board.generateMoves(rollIndex, dice.dieTwo, dice.dieOne, moveList)) == 0)
+		{
+			owner.endTurn(this, null);
+			return;
+		}
+		
+		// Special cost rating mode that checks for scores lower than the match length. These are 
+		// used only at when match length is > 0 points
+		prepare(owner);
+		
+		// Check if there is contact
+		boolean contact = board.hasContact();
+
+		// Iterate through the list of possible rolls, updating and evaluating each 
+		// alternative board
+		for (int i = 0; i < queueMax; i++)
+		{
+			    // Progress bar, value between 0 and 100
+			    BackgammonCanvas.setTimer((byte)(i * 100 / queueMax));
+	    		
+	    		// Create a replica of the current position, the Board that we need to work with
+	    		currentBoard.copyFrom(board);
+    		
+	    		// Apply the changes to the position
+	    		currentBoard.applyMove((Action)moveList.get(i));
+	    		
+	    		// Different moves can reach the same position, so each resulting board is
+	    		// evaluated once, keyed by its hashCode. Positions whose hash codes collide are
+	    		// skipped too.
+	    		Integer key = new Integer(currentBoard.hashCode());
+	    		if (seen.get(key) != null) continue;
+	    		seen.put(key, key);
+				
+	    		generator.evaluateAtLevel(currentBoard, Board.opponent(rollIndex), rollIndex, window);
+	
+	    		// Take chances of a blitz and race scenario into account
+	    		if (contact) clampWindow( window, null );
+	    		
+	    		// Calculate the gains from player perspective using a cost function 
+	            if (scaled == true && offsetX < 50 && offsetY < 50)
+	            {
+	            	if (nearEdge == true)
+	                    window.setMatchEquity(costModel.totalCostReversed(board.moveCount, offsetX, offsetY, window), true);
+	            	else
+	            		window.setMatchEquity(costModel.totalCost(board.moveCount, offsetX, offsetY, window), true);
+	            }
+				
+				// Maximize the equity for the given side and pick the index where the equity
+				// for the players turn is the highest			
+				if (window.effectiveEquityFor(true) > alphaM)
+				{
+					rollBest = i;
+					alphaM = window.effectiveEquityFor(true);
+					bwindow.copyFrom(window);
+				}
+		} // for i in one player rolls
+		
+		// Remove remaining progress bar
+		BackgammonCanvas.setTimer((byte)-1);
+			
+		// Checks whether the outcome is already decided; if a cube action
+		// was taken, no move is made
+		if ( checkScore(bwindow) == true ) return;
+		
+		// Get the currently best move
+		Action m = (Action)moveList.get(rollBest);
+		// Prepare for the next move evaluation
+		moveList.clear();
+		
+		owner.endTurn(this, m);
+	}
+	
+	/**
+	 * Helper method that adds random noise to the heuristics and clamps them to a valid range
+	 * 
+	 * @param r
+	 */
+	public final void clampWindow(EquityStats r, ScheduledRender d)
+	{
+		if (limit == 0) return;
+		
+		// Java's % keeps the sign of the dividend, so the noise falls anywhere in (-limit, limit)
+		// and can move wins up or down.
+		int w0 = nextRandom(limit);
+		int w1 = r.getWins(true);
+		// Wins plus noise are clamped to [0, ONE] and losses are set to the rest, so the two
+		// always sum to ONE. With wins at 0.9 and noise of 0.2, wins become exactly ONE and losses
+		// zero.
+		int om = w1 + w0;
+		if (om < 0) om = 0;
+		if (om > FixedMath.ONE) om = FixedMath.ONE;
+		r.setWinLose(om, FixedMath.ONE-om);
+		
+		// Keep gammons within wins and backgammons within gammons for both sides
+		for (int i = 0; i < 2; i++)
+		{
+			boolean side = (i == 0);
+			if (r.getGammons(side) > r.getWins(side)) r.setGammons(r.getWins(side), side);
+			if (r.getBackgammons(side) > r.getGammons(side)) r.setBackgammons(r.getGammons(side), side);
+		}
+		
+		if (d != null) d.render(r);
+	}
+	
+	public static int nextRandom(int limit)
+	{
+		// Only called with a non-zero limit, since clampWindow returns early at zero and % by zero
+		// would throw ArithmeticException.
+		int w0 = random.nextInt() % limit;
+		return w0;
+	}
+	
+	/**
+	 * Evaluates if the move at hand has predictable outcome
+	 * @param e the equity statistics of the best move
+	 * @return true if a cube action was taken
+	 */
+	public final boolean checkScore(EquityStats e)
+	{
+	    boolean r = false;
+	    
+        // Fires only when this side's win chance and both backgammon rates are within EPSILON of
+        // zero. Then either neither side has gammons (action 1) or the opponent's gammon rate is
+        // within EPSILON of ONE (action 2).
+        if (Math.abs(e.getWins(true)) < EPSILON && 
+        		e.getBackgammons(true) < EPSILON && 
+        		e.getBackgammons(false) < EPSILON)
+        {
+        	if (e.getGammons(true) < EPSILON && e.getGammons(false) < EPSILON)
+        	{
+        		r = owner.tryCubeAction(this, 1);
+        	}
+        	else 
+        	if (e.getGammons(true) < EPSILON && Math.abs(e.getGammons(false) - FixedMath.ONE) < EPSILON)
+        	{
+        		r = owner.tryCubeAction(this, 2);
+        	}
+        }
+        
+        return r;
+	}
+	
+	
+    public void run() 
+	{	      
+		jloop:
+		while (stopped == false)
+		{
+			try
+			{    				    			
+				synchronized (this)
+				{
+				    
+					// The loop re-checks pending after every wake, so a spurious wakeup or the
+					// notify from onUpdate cannot start a job. The stopped check lets onUpdate end
+					// the thread while it is idle.
+					while (pending == 0) 
+					{
+						wait();
+						if (stopped == true) break jloop;
+					}
+					
+					pending--;
+
+					// The job runs while this monitor is held, so signal, execute and setState
+					// block until the current search or decision finishes.
+					switch (moveIndex)
+					{
+					case 1: // search
+						search();
+						break;
+					case 2: // try quick move
+						if (tryQuickMove() == true) owner.submitMove(this);
+						else {owner.skipTurn(rollIndex); search();}
+						break;
+					case 3: // try cube action
+						dispatch();
+						break;
+					} // switch moveIndex
+				} // sync
+
+			} // try
+			catch (InterruptedException ex)
+			{
+			} // catch
+			catch (IllegalMonitorStateException ex)
+			{
+			}
+		}
+	}
+    
+    /**
+     * Stops the worker thread
+     */
+    public final void onUpdate()
+    {
+		// Kill the current thread
+		if (thread != null)
+		{
+			try
+			{
+				synchronized (this)
+				{
+					// stopped is set under the lock and followed by notifyAll, so a thread waiting
+					// in run wakes and leaves its loop instead of waiting forever.
+					stopped = true;
+					notifyAll();					
+				}
+				
+				Thread.sleep(100);
+				thread.join();
+			}
+			catch (InterruptedException ex) {}
+			catch (IllegalMonitorStateException ex) { Log.log(3, "stop: bot"); }
+			thread = null;
+		}
+    }
+
+    public final synchronized void signal()
+	{
+		// Only the first queued request needs to wake up the thread
+		if (pending++ > 0) return;
+		try
+		{
+			notifyAll();			
+		}
+		catch (IllegalMonitorStateException ex) { Log.log(3, "start: bot"); }
+	}	
+    
+	
+}
