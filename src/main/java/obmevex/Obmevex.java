@@ -211,9 +211,9 @@ public class Obmevex extends MIDlet implements CommandListener {
                 Obmevex.gameContext = new Game(aSettings);
                 aSettings.visible = true;
                 Obmevex.gameContext.loadResume();
-                aSettings.fastMode = Obmevex.gameContext.rules.nackgammon;
-                aSettings.paused = Obmevex.gameContext.rules.egyptian;
-                aSettings.notifyListeners(Obmevex.gameContext.matchLength);
+                aSettings.fastMode = Obmevex.gameContext.rules.shortSetup;
+                aSettings.paused = Obmevex.gameContext.rules.strictMode;
+                aSettings.setDifficulty(Obmevex.gameContext.matchLength);
                 aSettings.setAgentType(1, "TachiAI");
                 aSettings.setAgentType(-1, "Human");
                 PlayerBase playerX = aSettings.createAgent(-1, Obmevex.gameContext);
@@ -221,7 +221,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                 PlayerBase playerC = aSettings.createAgent(1, Obmevex.gameContext);
                 applyAiLevel(playerC);
                 Obmevex.gameContext.setPlayers(playerX, playerC);
-                Obmevex.gameContext.start();
+                Obmevex.gameContext.wakeRunner();
                 getDisplay().setCurrent(BackgammonCanvas.getInstance());
                 break;
             }
@@ -242,7 +242,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                 aSettings.paused = egyptian;
                 Obmevex.gameContext = new Game(aSettings);
                 aSettings.visible = true;
-                aSettings.notifyListeners(gameLength);
+                aSettings.setDifficulty(gameLength);
                 if (cmd == 1) {
                     aSettings.setAgentType(1, "TachiAI");
                 }
@@ -256,7 +256,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                 applyAiLevel(playerC);
                 getDisplay().setCurrent(BackgammonCanvas.getInstance());
                 Obmevex.gameContext.setPlayers(playerX, playerC);
-                Obmevex.gameContext.start();
+                Obmevex.gameContext.wakeRunner();
 
                 break;
             }
@@ -1037,9 +1037,9 @@ public class Obmevex extends MIDlet implements CommandListener {
                 StringBuffer buf = new StringBuffer(100);
                 GameEngine engine = GameEngine.createDefault();
                 Board board = new Board();
-                board.setCheckers(1, 8, 2);
-                board.setCheckers(1, 6, 4);
-                board.setCheckers(1, 5, 2);
+                board.setPoint(1, 8, 2);
+                board.setPoint(1, 6, 4);
+                board.setPoint(1, 5, 2);
                 SearchOptions options = new SearchOptions(board);
                 options.score = -1;
                 EquityStats stats;
@@ -1047,7 +1047,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                 long t;
                 int n = 0;
                 do {
-                    stats = engine.createMatch(options, false);
+                    stats = engine.evaluate(options, false);
                     t = System.currentTimeMillis();
                     n++;
                     System.out.println("equity:" + stats.toString());

@@ -41,9 +41,9 @@ public final class AgentSettings{
 		agentSlots=new EngineOptions[2];
 		agentSlots[0]=new EngineOptions("Human", true, true, false, false);
 		// do not forget to update this when the theme is updated
-		agentSlots[0].note=Localizer.translate(Obmevex.getTheme().firstPlayerName);
+		agentSlots[0].note=Localizer.translate(Obmevex.getTheme().firstSideName);
 		agentSlots[1]=new EngineOptions("Human", true, true, false, false);
-		agentSlots[1].note=Localizer.translate(Obmevex.getTheme().secondPlayerName);
+		agentSlots[1].note=Localizer.translate(Obmevex.getTheme().secondSideName);
 		ready=true;
 		autoPlay=false;
 		animated=true;
@@ -100,7 +100,7 @@ public final class AgentSettings{
 			Game listener=((Game)listeners.elementAt(i));
 			switch(eventId){
 				case 6:
-					listener.difficultyChanged(difficulty);
+					listener.setMatchLength(difficulty);
 					break;
 			}
 		}

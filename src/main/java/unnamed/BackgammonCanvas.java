@@ -128,7 +128,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	 * Returns the shared canvas instance
 	 * @return the backgammon canvas
 	 */
-	public static BackgammonCanvas computeSize() {
+	public static BackgammonCanvas getInstance() {
 		return instance;
 	}
 
@@ -730,7 +730,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		if(Obmevex.showPip == false) {
 			return;
 		}
-		Point pip = board.getPipCount();
+		Point pip = board.getPipCounts();
 		// List offsets from the side of board
 		g.setColor(Obmevex.getTheme().marginSize);
 		g.drawLine(margin, pipY, getWidth() - margin, pipY);
@@ -785,13 +785,13 @@ public final class BackgammonCanvas extends BoardCanvas {
 			int y = 1 + margin;
 			// The cube is drawn next to its owner's side. Bit 2 of the flip mode swaps which side
 			// that is.
-			if((board.cubeOwner == 1 && !flipped) || (board.cubeOwner == -1 && flipped)) {
+			if((board.turn == 1 && !flipped) || (board.turn == -1 && flipped)) {
 				y = boardWidth - margin - 1 - b.getFont().stringWidth(str);
 			}
 			b.drawString(str, y, barRect[1], Graphics.LEFT | Graphics.TOP);
 		} else {
 			int y = boardWidth - 1 - margin;
-			if((board.cubeOwner == 1 && !flipped) || (board.cubeOwner == -1 && flipped)) {
+			if((board.turn == 1 && !flipped) || (board.turn == -1 && flipped)) {
 				y = 1 + margin + b.getFont().getHeight();
 			}
 			b.drawString(str, barRect[0] + (cellSize / 2), y, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1025,11 +1025,11 @@ public final class BackgammonCanvas extends BoardCanvas {
 		}
 	}
 
-	/* hides the message and starts a timer that shows it again */
+	/* hides the message and starts a timer that clears it */
 	public final static void startMessageTimer(Canvas canvas) {
 		// the message is hidden until the timer informs the canvas
 		messageHidden = true;
-		// The message comes back after 3000 milliseconds through RepaintTask. Each call starts its
+		// RepaintTask clears the message after 3000 milliseconds. Each call starts its
 		// own Timer thread.
 		new Timer().schedule(new RepaintTask(canvas), 3000);
 	}
@@ -1139,7 +1139,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 			}
 			y = barRect[isVertical ? 1 : 0];
 			// make room for the cube on the correct side
-			if(board.cubeValue > 1 && board.cubeOwner != plr) {
+			if(board.cubeValue > 1 && board.turn != plr) {
 				// Leaves room for the cube label on the side where it is drawn.
 				x += (left ? 1 : -1) * (countFont.getHeight() + 1);
 			}
@@ -1181,7 +1181,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	 * @param move move
 	 * @param update displayed board will be updated
 	 */
-	public final void animateMove(Board src, Move move, boolean update) {
+	public final void animateMove(Board src, Action move, boolean update) {
 		// set moving side
 		movingSide = (byte) (move.player);
 		// return maximum number of moves
@@ -1358,7 +1358,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	 * <p>Recomputes the layout and drops the background image, which is rendered again on the next paint.</p>
 	 */
 	public static void reset() {
-		computeSize().layout();
+		getInstance().layout();
 		// drop the background
 		background2 = null;
 	}

@@ -239,7 +239,7 @@ public final class BackgammonGame extends PlayerBase
 	 */
 	public final void execute() {
 		if (Obmevex.tutor) {
-			PositionInfo position = new PositionInfo(owner);
+			SearchOptions position = new SearchOptions(owner);
 			tutorHint = GameEngine.getInstance().evaluate(position, true);
 		}
 		BackgammonCanvas
@@ -436,7 +436,7 @@ public final class BackgammonGame extends PlayerBase
 						// moving side, whose counts carry the rollIndex sign.
 						if (!pointIsMovable[from]
 								&& !used[k]
-								&& game.countAt(rollIndex, from) * rollIndex > 0) {
+								&& game.getPoint(rollIndex, from) * rollIndex > 0) {
 							++movableCount;
 							pointIsMovable[from] = true;
 						}
@@ -585,7 +585,7 @@ public final class BackgammonGame extends PlayerBase
 			BackgammonCanvas.repaintPoint(lastMovedPoint);
 			BackgammonCanvas.repaintPoint(pos);
 			// a hit checker goes to the bar
-			if (board.countAt(rollIndex, pos) == -rollIndex) {
+			if (board.getPoint(rollIndex, pos) == -rollIndex) {
 				BackgammonCanvas.repaintPoint(0);
 			}
 			// Rebuilt from the start position each time, so a step is never applied twice.
@@ -647,7 +647,7 @@ public final class BackgammonGame extends PlayerBase
 	 * confirm or reset remain. Returns true when that happens.
 	 */
 	private final boolean tryAutoMove() {
-		if (!game.isComplete() && Obmevex.autoMove == 2) {
+		if (!game.hasContact() && Obmevex.autoMove == 2) {
 			Action done;
 			if ((done = findFinishedMove(moves)) != null) {
 				moves.clear();
@@ -704,7 +704,7 @@ public final class BackgammonGame extends PlayerBase
 				.toString());
 		showCommand(acceptOfferCommand);
 		showCommand(rejectOfferCommand);
-		BackgammonCanvas.setListener((Painter) this);
+		BackgammonCanvas.setListener(this);
 		BackgammonCanvas.getInstance().setCommandListener(this);
 		// wait has no condition loop. A notify sent before the wait starts is lost and the thread
 		// stays blocked.
@@ -739,7 +739,7 @@ public final class BackgammonGame extends PlayerBase
 		rollIfNeeded();
 		inputState = 15;
 		BackgammonCanvas.getInstance().setCommandListener(this);
-		BackgammonCanvas.setListener((Painter) this);
+		BackgammonCanvas.setListener(this);
 		BoardCanvas.setInputHandler(this);
 		removeAllCommands();
 		tutorHint = null;
@@ -749,7 +749,7 @@ public final class BackgammonGame extends PlayerBase
 		dice = null;
 		if (showMenuCommands) {
 			if (Obmevex.tutor && owner.playerFor(this).isBusy()) {
-				PositionInfo position = new PositionInfo(owner);
+				SearchOptions position = new SearchOptions(owner);
 				tutorHint = GameEngine.getInstance().evaluate(position, true);
 			}
 			showCommand(diceCommand);
@@ -767,11 +767,11 @@ public final class BackgammonGame extends PlayerBase
 			tutorFinished = true;
 			// The dice are ordered so dieTwo is not smaller than dieOne, and move generation
 			// receives them in that order.
-			dice = Game.rollDice();
+			dice = Game.getSession();
 			if (dice.dieOne > dice.dieTwo) {
 				commitMove();
 			}
-			game = owner.gameBoard;
+			game = owner.board;
 			board = game.copy();
 			// No legal move, so the player can only confirm an empty move.
 			if (game.generateMoves(rollIndex, dice.dieTwo, dice.dieOne, moves) == 0) {
@@ -805,9 +805,9 @@ public final class BackgammonGame extends PlayerBase
 		if (Obmevex.tutor && owner.playerFor(this).isBusy()) {
 			tutorFinished = false;
 			if (tutorSession == null)
-				tutorSession = new TutorThread(new PositionInfo(owner), this);
+				tutorSession = new TutorThread(new SearchOptions(owner), this);
 			else {
-				tutorSession.setPosition(new PositionInfo(owner));
+				tutorSession.setPosition(new SearchOptions(owner));
 			}
 		}
 	}
@@ -885,11 +885,11 @@ public final class BackgammonGame extends PlayerBase
 					}
 				}
 				if (tutorSession.lastHint.size > 0) {
-					PositionInfo mePos = new PositionInfo(owner);
+					SearchOptions mePos = new SearchOptions(owner);
 					mePos.position.applyMove(currentMove);
 					// The position after the move is scored from the opponent's side, so
 					// equityFor(false) gives the mover's equity.
-					mePos.score = (short) Board.flipSide(mePos.score);
+					mePos.score = (short) Board.opponentOf(mePos.score);
 					mePos.levelA = 0;
 					mePos.levelB = 0;
 					MoveResult betterHint = TutorThread.getTutor().evaluate(
@@ -899,16 +899,16 @@ public final class BackgammonGame extends PlayerBase
 					int equityAfterHint = worseHint.equity.equityFor(true);
 					// With a pip count set, both equities go through the same Segment cost before
 					// they are compared.
-					if (owner.totalPips >= 1) {
-						int total = owner.totalPips;
+					if (owner.matchLength >= 1) {
+						int total = owner.matchLength;
 						int meLeft = total
-								- (rollIndex == -1 ? owner.pipsOne
-										: owner.pipsTwo);
+								- (rollIndex == -1 ? owner.score1
+										: owner.score2);
 						int oppLeft = total
-								- (rollIndex != -1 ? owner.pipsOne
-										: owner.pipsTwo);
+								- (rollIndex != -1 ? owner.score1
+										: owner.score2);
 						Segment s = new Segment(meLeft, oppLeft, null,
-								owner.gameBoard.cubeValue);
+								owner.board.cubeValue);
 						equityAfterMove = s.cost(equityAfterMove);
 						equityAfterHint = s.cost(equityAfterHint);
 					}
@@ -953,7 +953,7 @@ public final class BackgammonGame extends PlayerBase
 			BackgammonCanvas.showMessage((String) null);
 			restoreCommands();
 			removeAllCommands();
-			owner.offerDouble(this);
+			owner.acceptDouble(this);
 			return;
 		} else if (cmd == diceAutoCommand) {
 			BackgammonCanvas.showMessage((String) null);
@@ -999,7 +999,7 @@ public final class BackgammonGame extends PlayerBase
 			BackgammonCanvas.showMessage((String) null);
 			restoreCommands();
 			removeAllCommands();
-			owner.acceptDouble(this);
+			owner.acceptResign(this);
 			return;
 		} else if (cmd == dropCommand || cmd == dropAutoCommand
 				|| cmd == dropDoubleCommand) {
@@ -1015,7 +1015,7 @@ public final class BackgammonGame extends PlayerBase
 			restoreCommands();
 			inputState = 0;
 			removeAllCommands();
-			owner.dropDouble(this);
+			owner.resign(this);
 			return;
 		} else if (cmd == showMoveCommand) {
 			BackgammonCanvas.getInstance().animateMove(owner.board,
@@ -1056,7 +1056,7 @@ public final class BackgammonGame extends PlayerBase
 					BackgammonGame.this.removeAllCommands();
 					((Game) BackgammonGame.this.owner)
 							.setBoard(new Board());
-					((Game) BackgammonGame.this.owner).startNextTurn();
+					((Game) BackgammonGame.this.owner).wakeRunner();
 					BackgammonGame.this.restoreCommands();
 				}
 			}.start();
@@ -1079,7 +1079,7 @@ public final class BackgammonGame extends PlayerBase
 			PlayerListScreen.restoreList();
 			return;
 		} else if (cmd == okResultCommand) {
-			BackgammonCanvas.getInstance().setList((Vector) null);
+			BackgammonCanvas.getInstance().setPreview((Vector) null);
 			BackgammonCanvas.showMessage(previousTitle);
 			hideCommand(okResultCommand);
 			restoreCommands();
@@ -1108,11 +1108,11 @@ public final class BackgammonGame extends PlayerBase
 		} else if (cmd == separatorCommand) {
 			return;
 		} else if (cmd == messageCommand) {
-			MessageForm2.open(this);
+			MessageForm2.show(this);
 			return;
 		} else if (cmd == sendMessageCommand) {
 			Obmevex.getDisplay().setCurrent(
-					new ComposeMessageScreen(owner.playerFor(this).name,
+					new MessageForm(owner.playerFor(this).name,
 							Obmevex.getDisplay().getCurrent()));
 		}
 	}
@@ -1123,7 +1123,7 @@ public final class BackgammonGame extends PlayerBase
 	 */
 	private void applyHint() {
 		BackgammonCanvas.showMessage((String) null);
-		currentMove = ((Move) tutorSession.lastHint.get(0)).move;
+		currentMove = ((Move) tutorSession.lastHint.get(0)).turn;
 		if (Obmevex.animation != 0) {
 			game.copyFrom(board);
 			BackgammonCanvas.getInstance().setBoard(game);
@@ -1169,7 +1169,7 @@ public final class BackgammonGame extends PlayerBase
 		game.copyFrom(board);
 		BackgammonCanvas.getInstance().setBoard(game);
 		BackgammonCanvas.getInstance().setDiceLeft(0);
-		Dice rolled = Game.rollDice();
+		Dice rolled = Game.getSession();
 		board.generateMoves(rollIndex, rolled.dieTwo, rolled.dieOne, moves);
 		refreshMovable(true);
 		selectTarget(0, true);
@@ -1206,14 +1206,14 @@ public final class BackgammonGame extends PlayerBase
 				.append(positionMode ? ".pos" : ".mat").toString();
 	}
 
-	public final void askFileName(String prefix, boolean z) {
+	public final void setStatus(String prefix, boolean z) {
 		this.saveNamePrefix = prefix;
-		FileNameForm form = new FileNameForm(Localizer.translate("Save"),
+		NameEntryForm form = new NameEntryForm(Localizer.translate("Save"),
 				Localizer.translate("Save"), defaultFileName(), this, z);
 		Obmevex.getDisplay().setCurrent(form);
 	}
 
-	public final void cancelled() {
+	public final void finish() {
 		returnFromSave();
 	}
 
@@ -1240,8 +1240,8 @@ public final class BackgammonGame extends PlayerBase
 			lastDiceValue = keyCode;
 			previousTitle = BackgammonCanvas.getMessage();
 		}
-		engine.setPly(ply);
-		final PositionInfo position = new PositionInfo(owner);
+		engine.setLevel(ply);
+		final SearchOptions position = new SearchOptions(owner);
 		boolean listMoves = false;
 		if (keyCode == 51) {
 			if (dice == null)
@@ -1276,15 +1276,15 @@ public final class BackgammonGame extends PlayerBase
 			suspendCommands();
 			showCommand(twoPlyCommand);
 		} else {
-			BackgammonCanvas.setProgress((byte) 50);
+			BackgammonCanvas.setTimer((byte) 50);
 			hideCommand(twoPlyCommand);
 		}
 		showCommand(okCommand);
 		if (listMoves) {
 			new Thread() {
 				public final void run() {
-					PositionInfo current = new PositionInfo(owner);
-					ObjectList hints = engine.findMoves(current);
+					SearchOptions current = new SearchOptions(owner);
+					ObjectList hints = engine.fetchPlayers(current);
 					StringBuffer buffer = new StringBuffer();
 					if (hints.size == 0) {
 						buffer.append(Localizer.translate("No move."));
@@ -1294,21 +1294,21 @@ public final class BackgammonGame extends PlayerBase
 							buffer.append('\n');
 						}
 					}
-					BackgammonCanvas.showText(buffer.toString(), true);
-					BackgammonCanvas.setProgress((byte) -1);
+					BackgammonCanvas.showMessageText(buffer.toString(), true);
+					BackgammonCanvas.setTimer((byte) -1);
 				}
 			}.start();
 			return;
 		}
 		new Thread() {
 			public final void run() {
-				BackgammonCanvas.showText(
-						engine.evaluate(position, dice == null).summary(
+				BackgammonCanvas.showMessageText(
+						engine.evaluate(position, dice == null).format(
 								position.score == rollIndex
 										? Obmevex.getTheme().firstSideName
 										: Obmevex.getTheme().secondSideName,
 								true), true);
-				BackgammonCanvas.setProgress((byte) -1);
+				BackgammonCanvas.setTimer((byte) -1);
 			}
 		}.start();
 	}
@@ -1381,20 +1381,20 @@ public final class BackgammonGame extends PlayerBase
 		if ((inputState & 3) == 3) {
 			if (key == 57 && owner.playerFor(this).isBusy()) {
 				previousTitle = BackgammonCanvas.getMessage();
-				Vector vector = Dice.rollHistory();
+				Vector vector = Dice.fillPending();
 				suspendCommands();
 				showCommand(okResultCommand);
-				BackgammonCanvas.getInstance().setList(vector);
+				BackgammonCanvas.getInstance().setPreview(vector);
 			} else if (key == 55) {
 				previousTitle = BackgammonCanvas.getMessage();
 				suspendCommands();
 				showCommand(okCommand);
-				PipCount pips = owner.gameBoard.pipCount();
+				Point pips = owner.board.getPipCounts();
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(Localizer.translate(Obmevex.getTheme().firstSideName))
-						.append(": ").append(pips.firstCount).append("  ")
+						.append(": ").append(pips.positionY).append("  ")
 						.append(Localizer.translate(Obmevex.getTheme().secondSideName))
-						.append(": ").append(pips.secondCount);
+						.append(": ").append(pips.positionX);
 				BackgammonCanvas.showMessage(buffer.toString());
 			} else if (key != 49 && key != 51
 					|| !owner.playerFor(this).isBusy()) {
@@ -1417,8 +1417,8 @@ public final class BackgammonGame extends PlayerBase
 		}
 	}
 
-	public final void messageReceived(String from, String text) {
-		MessageForm2.addMessage(new ChatMessage(from, text));
+	public final void onEvent(String from, String text) {
+		MessageForm2.enqueue(new NameValuePair(from, text));
 		if (MessageForm2.pendingCount() > 0) {
 			showCommand(messageCommand);
 			hideCommand(sendMessageCommand);
@@ -1429,7 +1429,7 @@ public final class BackgammonGame extends PlayerBase
 	 * A local game, with both players on this device, offers dice replay choices. z chooses a
 	 * final acknowledgement over continuing the match.
 	 */
-	public final void gameOver(boolean z) {
+	public final void onToggle(boolean z) {
 		tutorMode = owner.playerFor(this).isBusy();
 		if (owner.playerFor(this).isBusy()) {
 			showCommand(sameDiceCommand);
@@ -1455,14 +1455,14 @@ public final class BackgammonGame extends PlayerBase
 	 * at one half, so 3 moves give 4 values.
 	 */
 	private void showEquityGraph() {
-		TurnRecord turn = owner.turnLog.get(owner.turnLog.size() - 1);
+		Position turn = owner.gameLog.get(owner.gameLog.getMaxSize() - 1);
 		int count = turn.moveCount();
 		if (count == 0) {
 			return;
 		}
 		previousTitle = BackgammonCanvas.getMessage();
-		Board position = new Board().copyFrom(turn.startBoard);
-		PositionInfo info = new PositionInfo(position);
+		Board position = new Board().copyFrom(turn.board);
+		SearchOptions info = new SearchOptions(position);
 		info.score = (short) rollIndex;
 		// first value is the even starting point
 		int[] values = new int[count + 1];
@@ -1470,7 +1470,7 @@ public final class BackgammonGame extends PlayerBase
 		for (int i = 0; i < count; i++) {
 			position.applyMove((Action) turn.moves.elementAt(i));
 			// info wraps position, so each evaluation sees the moves applied so far.
-			values[i + 1] = engine.evaluate(info, false).winChance(true);
+			values[i + 1] = engine.evaluate(info, false).winFor(true);
 		}
 		BackgammonCanvas.getInstance().graphData = values;
 		suspendCommands();
@@ -1510,23 +1510,23 @@ public final class BackgammonGame extends PlayerBase
 	 * Called on the resign thread. If the offer is turned down, the turn menu is shown again.
 	 */
 	public final void run() {
-		if (!owner.offerResign(this, resignChoice)) {
+		if (!owner.rollOrResign(this, resignChoice)) {
 			BackgammonCanvas.showMessage(Localizer.translate("Resign rejected"));
-			BackgammonCanvas.setReturnCanvas((Canvas) null);
+			BackgammonCanvas.startMessageTimer((Canvas) null);
 			setState(true, false);
 		}
 	}
 
-	public final boolean isLocal() {
+	public final boolean isReady() {
 		return true;
 	}
 
-	public final void saveTo(String name, boolean z) {
+	public final void onMessage(String name, boolean z) {
 		new Thread(new FileSaver(new StringBuffer().append(saveNamePrefix)
 				.append(name).toString(), this, z)).start();
 	}
 
-	public final void finished() {
+	public final void onClosed() {
 		returnFromSave();
 	}
 
@@ -1539,7 +1539,7 @@ public final class BackgammonGame extends PlayerBase
 		Obmevex.returnToMenu();
 	}
 
-	public final void messageCountChanged(int count) {
+	public final void setPendingCount(int count) {
 		if (count > 0) {
 			showCommand(messageCommand);
 			hideCommand(sendMessageCommand);
@@ -1554,7 +1554,7 @@ public final class BackgammonGame extends PlayerBase
 		BackgammonCanvas.showMessage((String) null);
 		restoreCommands();
 		removeAllCommands();
-		owner.startTurn(rollIndex);
+		owner.offerDouble(rollIndex);
 		setState(false, true);
 	}
 
@@ -1562,7 +1562,7 @@ public final class BackgammonGame extends PlayerBase
 	 * Plays the turn for the player. It rolls if a roll is pending, then confirms. If confirm is
 	 * not available yet, it sets a flag that setState checks.
 	 */
-	public final synchronized void forceMove() {
+	public final synchronized void forceDanceMove() {
 		if (activeCommands.contains(diceCommand)) {
 			Log.log(1, "Forcing comThrow");
 			runComTurn();
@@ -1575,7 +1575,7 @@ public final class BackgammonGame extends PlayerBase
 		}
 		BackgammonCanvas.showMessage(Localizer
 				.translate("Forced move due to dancing"));
-		BackgammonCanvas.setReturnCanvas((Canvas) null);
+		BackgammonCanvas.startMessageTimer((Canvas) null);
 	}
 
 	/**

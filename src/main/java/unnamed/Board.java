@@ -197,7 +197,7 @@ public final class Board {
         if( pieces == 1 && oldOwner != player ) {
             // The hit must come first. If the mover's checker landed on the blot first, the
             // opposing counts would cancel to 0. flipIndex turns red's 5 into green's 20.
-            movePiece(  negate( player ), flipIndex( to ), 25 );
+            movePiece(  opponentOf( player ), flipIndex( to ), 25 );
         }
         movePiece( player, from, to );
     }
@@ -443,7 +443,7 @@ public final class Board {
 
     /** 1 for a single game, 2 for a gammon, 3 for a backgammon won by the argument player */
     public final int getWinType( final int player ) {
-    	final int opponent = negate( player );
+    	final int opponent = opponentOf( player );
     	int result = 1;
     	// A gammon when the opponent has borne off nothing. It becomes a backgammon when the
     	// opponent also has a checker in the winner's points 1-6 or on the bar.
@@ -473,7 +473,7 @@ public final class Board {
         return ( c < 0 ? -1 : +1 );
     }
 	
-    public final static int negate( final int ve ) {
+    public final static int opponentOf( final int ve ) {
         return ve * -1;
     }
 
@@ -497,7 +497,7 @@ public final class Board {
 	 *            a list which may be reused between searches
 	 * @return the number of moves found
 	 */
-	public final int searchMoves( int player, final int dice1, final int dice2, ObjectList results ) {
+	public final int generateMoves( int player, final int dice1, final int dice2, ObjectList results ) {
         // The search state is static and shared by all boards, so only one search runs at a time.
         synchronized( workBoards ) {  
 	        if( player != 1 && player != -1 ) {
@@ -689,7 +689,7 @@ public final class Board {
 	}
 
     /** applies a recorded action: a double, taking back a double, or a move of up to four steps */
-    public final void applyRecord( Action move ) {
+    public final void applyMove( Action move ) {
         // State 7 marks a cube action: kind 1 doubles and kind 3 takes the double back. Any other
         // kind changes nothing.
         if( move.state == 7 ) {
@@ -710,7 +710,7 @@ public final class Board {
     }
 
     /** returns true while the checkers of both sides are still in contact */
-    public final boolean isStuck() {        
+    public final boolean hasContact() {        
         int highestGreen = 1;
         int lowestRed = 24;        
         if( ( getPoint( 1, 25 ) ) != 0 && ( getPoint( -1, 0 ) ) != 15 ) {

@@ -16,8 +16,8 @@ public final class BoardStyle {
 	public boolean hasPalette=false;
 	public String name, fontName;
 	public String cursorName;
-	public String boardFile, pictureName;
-	public String bgFile;
+	public String secondSideName, pictureName;
+	public String firstSideName;
 	public int[] palette, lightColors={0xffffff, 0xffffff, 0xaaaaaa}, darkColors={0,0,0};
 
 	public BoardStyle(String textStyle) {
@@ -86,10 +86,10 @@ public final class BoardStyle {
 				diceOffsets[1] = Integer.parseInt(token, 16);
 				break;
 			case 11:
-				bgFile = token;
+				firstSideName = token;
 				break;
 			case 12:
-				boardFile = token;
+				secondSideName = token;
 				break;
 			case 13:
 				dieSize = Integer.parseInt(token, 16);

@@ -22,16 +22,16 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 
 	public boolean createAllowed = false;
 
-	public Command enterCommand = new Command(Localizer.localize("Enter"), Command.SCREEN, 2);
-	public Command makeDirCommand = new Command(Localizer.localize("Make dir"), Command.SCREEN, 3);
-	public Command cancelCommand = new Command(Localizer.localize("Cancel"), Command.SCREEN, 4);
-	public Command saveCommand = new Command(Localizer.localize("Save"), Command.SCREEN, 1);
+	public Command enterCommand = new Command(Localizer.translate("Enter"), Command.SCREEN, 2);
+	public Command makeDirCommand = new Command(Localizer.translate("Make dir"), Command.SCREEN, 3);
+	public Command cancelCommand = new Command(Localizer.translate("Cancel"), Command.SCREEN, 4);
+	public Command saveCommand = new Command(Localizer.translate("Save"), Command.SCREEN, 1);
 
 	/**
 	 * Creates a list containing all the  subdirectories of the current dir
 	 */
 	public DirectoryList(StatusListener fileListener, boolean export, boolean createDirAllowed) {
-		super(Localizer.localize(export ? "Save failed" : "Select directory"), List.IMPLICIT);
+		super(Localizer.translate(export ? "Save failed" : "Select directory"), List.IMPLICIT);
 		String s = null;
 		try {
 			// The saved directory is read from record 1 of the "SaveDir" store; on any failure s
@@ -66,7 +66,7 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 			dirTree.start2();
 		} else if (command == makeDirCommand) {
 			// The form reports back through onMessage or onClosed on this list.
-			new NameEntryForm(Localizer.localize("Create directory"), Localizer.localize("Name"),Localizer.localize("BGBlitz2Go"), this,createAllowed);
+			new NameEntryForm(Localizer.translate("Create directory"), Localizer.translate("Name"),Localizer.translate("BGBlitz2Go"), this,createAllowed);
 		} else if (command == saveCommand) {
 			try {
 				RecordStore rs = RecordStore.openRecordStore("SaveDir", true);

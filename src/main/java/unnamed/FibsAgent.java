@@ -93,19 +93,19 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
    */
   public synchronized final void setState(boolean visual, boolean animatedMove) {
     Log.pushTrace(getClass(), "chooseMove");
-    Action action = owner.nextMove();
+    Action action = owner.getLastMove();
     if (action != null && !action.isDecided()) {
       sendMove(action);
     }
     if (moveCached) {
       Log.log(1, "moveReady is true, sending move: " + action);
       moveCached = false;
-      owner.submitMove(this, pendingMove);
+      owner.applyMove(this, pendingMove);
     } else {
       wantMove = true;
       if (dicesCached) {
         dicesCached = false;
-        owner.requestDice(rollIndex);
+        owner.offerDouble(rollIndex);
       }
     }
     Log.popTrace(getClass(), "chooseMove");
@@ -158,7 +158,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
     // next call.
     if (wantMove) {
       Log.log(1, "FA: Move received " + pendingMove);
-      owner.submitMove(this, pendingMove);
+      owner.applyMove(this, pendingMove);
       wantMove = false;
     }
     else {
@@ -205,7 +205,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
           if (!gettingDice) {
             if (wantMove) {
               Log.log(1, "Getting dice for FibsAgent");
-              owner.requestDice(rollIndex);
+              owner.offerDouble(rollIndex);
             }
             else {
               Log.log(1, "Setting dicesReady true");
@@ -215,21 +215,25 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
         }
       }
     } else if (line.equals(name + " can't move.")) {
-      owner.submitMove(this, (Action) null);
+      owner.applyMove(this, (Action) null);
     } else if (line.equals("You can't move.")) {
       ((BackgammonGame)owner.playerFor(this)).forceDanceMove();
     } else if (line.startsWith(name + " gives up.")) {
-      owner.resignGame(this);
+      owner.resign(this);
     } else if (line.startsWith(name + " accepts the double.")) {
-      new Thread(() -> gameOf(this).acceptDouble(selfOf(this))).start();
+      new Thread(new Runnable() {
+        public void run() {
+          gameOf(FibsAgent.this).acceptResign(selfOf(FibsAgent.this));
+        }
+      }).start();
     } else if (line.startsWith(name + " doubles")) {
-      owner.doubleCube(this);
+      owner.acceptDouble(this);
     } else if (line.startsWith(name + " wants to resign")) {
       resignPending = true;
       final String[] parsed = PositionParser.split(line, ' ');
-      // Token 7 of the resign line holds a point value, which is divided by pointsPerGame before
+      // Token 7 of the resign line holds a point value, which is divided by the cube value before
       // the owner decides; a missing token throws here.
-      if (!owner.acceptResign(this, Integer.parseInt(parsed[7]) / owner.matchInfo.pointsPerGame)) {
+      if (!owner.rollOrResign(this, Integer.parseInt(parsed[7]) / owner.board.cubeValue)) {
         FibsConnection.sendCommand("reject");
         resignPending = false;
       }
@@ -260,13 +264,13 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
       // The message text starts after the third space, so the first three tokens are skipped.
       final String message = line.substring(
         line.indexOf(' ', line.indexOf(' ', line.indexOf(' ') + 1) + 1) + 1);
-      owner.deliverMessage(this, message, sender);
+      owner.sendMessage(this, message, sender);
     } else if (line.startsWith("12 ") || line.startsWith("14 ") || line.startsWith("15 ")) {
       final String[] ar = PositionParser.split(line, ' ');
       final String sender = ar[1];
       // These lines carry one fewer header token, so the message starts after the second space.
       final String message = line.substring(line.indexOf(' ', line.indexOf(' ') + 1) + 1);
-      owner.deliverMessage(this, message, sender);
+      owner.sendMessage(this, message, sender);
     } else if (line.startsWith("rating calculation")) {
       opponentRating = null;
       ownRating = null;
@@ -319,9 +323,9 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
     Log.pushTrace(getClass(), "_getDice");
     gettingDice = true;
     Log.log(1, "_getDice entering " + dices[0] + ":" + dices[1]);
-    if (owner.doubleOffer != null &&
-        owner.doubleOffer.isOpen() &&
-        owner.doubleOffer.turn == owner.playerFor(this).rollIndex) {
+    if (owner.lastMove != null &&
+        owner.lastMove.isAccept() &&
+        owner.lastMove.player == owner.playerFor(this).rollIndex) {
       FibsConnection.sendCommand("accept");
     }
     synchronized (dices) {
@@ -356,7 +360,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
   
   public final void onStart() {
     dices[0] = -1;
-    final Action action = owner.nextMove();
+    final Action action = owner.getLastMove();
     // A move is sent here only when it belongs to the other player and is not yet decided;
     // otherwise a resign that was kept pending is accepted.
     if (action.player != rollIndex && !action.isDecided()) {
@@ -386,7 +390,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
   public static boolean showRatingChange() {
     if (ownRating != null && opponentRating != null) {
       BackgammonCanvas.showMessageText(
-        Localizer.localize("Rating change") + "\n" +
+        Localizer.translate("Rating change") + "\n" +
         Obmevex.fibsUser + ": " + opponentRating + "\n" +
         ratingName + ": " + ownRating, true);
       return true;

@@ -22,7 +22,7 @@ public final class ForwardingPosition implements Settings {
 	 */
 	public final Board getBoard() {
 		Board board = inner.getBoard();
-		Board mirror = board.mirror();
+		Board mirror = board.copy().flip();
 		return mirror.copy();
 	}
 

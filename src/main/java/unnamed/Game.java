@@ -43,6 +43,7 @@ public final class Game implements Runnable, Settings
     public boolean crawford;
     private boolean postCrawford;
     public Action lastMove;
+    public Board rules;
     private boolean stopped;
     private int seedLimit;
     private SearchOptions resumeGame;
@@ -62,13 +63,13 @@ public final class Game implements Runnable, Settings
         this.settings = nSettings;
         Game.sharedSession = new Dice();
         nSettings.addListener(this);
-        this.crawford = nSettings.drawMode;
+        this.crawford = nSettings.needsRedraw;
         this.score1 = nSettings.getLimit(-1);
         this.score2 = nSettings.getLimit(1);
         this.soundOrDisplayOn = nSettings.visible;
         Game.session = new Dice();
-        this.setBoard(new Board(nSettings.simpleMode));
-        (this.boardSnapshot = new Board(nSettings.simpleMode)).strictMode = nSettings.restrictedMode;
+        this.setBoard(new Board(nSettings.fastMode));
+        (this.boardSnapshot = new Board(nSettings.fastMode)).strictMode = nSettings.paused;
         BackgammonCanvas.getInstance().setBoard(this.board);
         (this.thread = new Thread(this)).start();
         BackgammonCanvas.getInstance().setCounts(this.score1, this.score2, this.matchLength);
@@ -77,7 +78,7 @@ public final class Game implements Runnable, Settings
         new Date().toString();
     }
     
-    public final boolean restoreSavedGame() {
+    public final boolean loadResume() {
         try {
             SearchOptions searchOptions = new SearchOptions();
             final RecordStore open = RecordStore.openRecordStore("BgResume", true);
@@ -85,7 +86,7 @@ public final class Game implements Runnable, Settings
             // method returns false. Any read error also returns false.
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(open.getRecord(1)));
             open.closeRecordStore();
-            final Board position = new Board();
+            final Board position = this.rules = new Board();
             // Records that start straight with the cube value carry no version and count as
             // version 100. saveGame writes -1 and then 120, so only its records reach the seed
             // block below.
@@ -185,7 +186,7 @@ public final class Game implements Runnable, Settings
                 try {
                     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    // The -1 marker and version 120 tell restoreSavedGame to read a version number
+                    // The -1 marker and version 120 tell loadResume to read a version number
                     // and the trailing seed and roll count.
                     dataOutputStream.writeInt(-1);
                     dataOutputStream.writeInt(120);
@@ -215,7 +216,7 @@ public final class Game implements Runnable, Settings
                     dataOutputStream.writeInt(Dice.rollCount);
                     final RecordStore open = RecordStore.openRecordStore("BgResume", true);
                     // The first record added to a new store gets id 1, which is the id that
-                    // restoreSavedGame reads.
+                    // loadResume reads.
                     if (open.getNumRecords() > 0) {
                         open.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
                     }
@@ -276,7 +277,7 @@ public final class Game implements Runnable, Settings
         if (b) {
             this.currentRecord = new Position();
             this.gameLog.add(this.currentRecord);
-            if (this.settings.simpleMode) {
+            if (this.settings.fastMode) {
                 this.currentRecord.setNackgammon();
             }
             this.currentRecord.name = this.name1;
@@ -297,7 +298,7 @@ public final class Game implements Runnable, Settings
         Log.log(3, "Function " + str + " was called in state:" + n);
     }
     
-    public final PlayerBase getOpponent(final PlayerBase playerBase) {
+    public final PlayerBase playerFor(final PlayerBase playerBase) {
         if (playerBase.asBase() == this.player1) {
             return this.player2.asBase();
         }
@@ -305,7 +306,7 @@ public final class Game implements Runnable, Settings
     }
     
     public final void sendMessage(final PlayerBase playerBase, final String s, final String s2) {
-        final PlayerBase opponent = this.getOpponent(playerBase);
+        final PlayerBase opponent = this.playerFor(playerBase);
         opponent.onEvent(s, s2);
     }
     
@@ -401,7 +402,7 @@ public final class Game implements Runnable, Settings
             this.board.offerDouble(playerBase.rollIndex);
             this.addMove(Action.ofDouble(playerBase.rollIndex), true);
             this.state = 3;
-            final PlayerBase opponent = this.getOpponent(playerBase);
+            final PlayerBase opponent = this.playerFor(playerBase);
             opponent.execute();
         }
         else {
@@ -422,7 +423,7 @@ public final class Game implements Runnable, Settings
             this.addMove(Action.ofReject(playerBase.rollIndex), true);
             this.player2.onAttach(playerBase);
             this.player1.onAttach(playerBase);
-            this.addMove(Action.ofWin(this.getOpponent(playerBase).rollIndex), false);
+            this.addMove(Action.ofWin(this.playerFor(playerBase).rollIndex), false);
             this.state = 4;
             this.resigned = true;
             synchronized (this) {
@@ -445,7 +446,7 @@ public final class Game implements Runnable, Settings
         if (this.state == 3) {
             this.boardSnapshot.copyFrom(this.board);
             this.addMove(Action.ofAccept(playerBase.rollIndex), true);
-            final PlayerBase opponent = this.getOpponent(playerBase);
+            final PlayerBase opponent = this.playerFor(playerBase);
             this.state = 1;
             this.offerDouble(opponent.rollIndex);
             opponent.setState(false, true);
@@ -561,7 +562,7 @@ public final class Game implements Runnable, Settings
             if (!this.restoredFlag) {
                 this.currentRecord.board = this.resumeGame.position.copy();
             }
-            this.board.shortSetup = this.settings.simpleMode;
+            this.board.shortSetup = this.settings.fastMode;
             // A stored roll with both dice in 1..6 is replayed, and that side moves at once.
             if (this.resumeGame.levelB >= 1 && this.resumeGame.levelB <= 6 && this.resumeGame.levelA >= 1 && this.resumeGame.levelA <= 6) {
                 Game.session.dieTwo = this.resumeGame.levelB;
@@ -637,7 +638,7 @@ public final class Game implements Runnable, Settings
             winType = this.pendingMove.x;
         }
         // With autoStart set, wins with the cube at 1 count as a single game.
-        if (this.settings.autoStart && this.board.cubeValue == 1) {
+        if (this.settings.autoPlay && this.board.cubeValue == 1) {
             winType = 1;
         }
         final int n = winType * this.board.cubeValue;
@@ -659,7 +660,7 @@ public final class Game implements Runnable, Settings
                 this.shutdown(false);
             }
             String s;
-            if (this.settings.getModeFlag()) {
+            if (this.settings.hasDifficulty()) {
                 final StringBuffer sb = new StringBuffer(48);
                 sb.append(Localizer.translate(playerBase.name)).append(Localizer.translate(" wins the ")).append(Localizer.translate("game"));
                 sb.append(Localizer.translate(" with ")).append(n).append(Localizer.translate(" points"));
@@ -701,7 +702,7 @@ public final class Game implements Runnable, Settings
                 this.postCrawford = true;
                 if (this.isSoundOn()) {}
             }
-            else if (this.settings.autoDouble && !this.postCrawford) {
+            else if (this.settings.animated && !this.postCrawford) {
                 boolean crawford = false;
                 if (this.score1 == this.matchLength - 1 && this.score2 != this.matchLength - 1) {
                     crawford = true;
@@ -765,7 +766,7 @@ public final class Game implements Runnable, Settings
             throw new IllegalStateException("it's not your turn");
         }
         else {
-            final PlayerBase opponent = this.getOpponent(playerBase);
+            final PlayerBase opponent = this.playerFor(playerBase);
             // The opponent decides whether to accept a resign of level n. The decision uses the
             // position at the start of the turn and the current dice, which are -1 before the
             // roll.
@@ -831,18 +832,18 @@ public final class Game implements Runnable, Settings
             instance.setBoard(this.board);
             instance.redraw();
         }
-        this.board.strictMode = this.settings.restrictedMode;
+        this.board.strictMode = this.settings.paused;
     }
     
     public final boolean isSoundOn() {
-        if (!this.trialExpired && this.settings.isSoundEnabled()) {
+        if (!this.trialExpired && this.settings.isReady()) {
             return true;
         }
         return false;
     }
     
     public final boolean isAutoPlay() {
-        return this.settings.autoDouble;
+        return this.settings.animated;
     }
     
     public static Dice getSession() {
@@ -948,7 +949,7 @@ public final class Game implements Runnable, Settings
                 s = this.player1.name;
             }
             else {
-                s = Localizer.translate(Obmevex.getTheme().defaultName1);
+                s = Localizer.translate(Obmevex.getTheme().firstSideName);
             }
         }
         String s2 = this.settings.getAgentName(1);
@@ -957,7 +958,7 @@ public final class Game implements Runnable, Settings
                 s2 = this.player2.name;
             }
             else {
-                s2 = Localizer.translate(Obmevex.getTheme().defaultName2);
+                s2 = Localizer.translate(Obmevex.getTheme().secondSideName);
             }
         }
         this.name1 = s;
@@ -983,6 +984,14 @@ public final class Game implements Runnable, Settings
     
     public final int getWidth() {
         return this.currentPlayer.rollIndex;
+    }
+    
+    /**
+     * Puts the live board back to the position at the start of the turn, dropping any steps
+     * entered so far.
+     */
+    public final void resetTurn() {
+        this.board.copyFrom(this.boardSnapshot);
     }
     
     public final Action getLastMove() {
@@ -1023,11 +1032,11 @@ public final class Game implements Runnable, Settings
     }
     
     public final boolean isMusicOn() {
-        return this.settings.autoStart;
+        return this.settings.autoPlay;
     }
     
     public final boolean isVibrating() {
-        return this.settings.spokenMode;
+        return this.settings.verbose;
     }
     
     public final void setResumeGame(final SearchOptions resumeGame, final boolean restoredFlag) {
@@ -1050,7 +1059,7 @@ public final class Game implements Runnable, Settings
         final Board board = new Board(this.currentRecord.nackgammon);
         for (int i = 0; i < this.currentRecord.currentMove; ++i) {
             try {
-                board.applyRecord((Action)this.currentRecord.moves.elementAt(i));
+                board.applyMove((Action)this.currentRecord.moves.elementAt(i));
             }
             catch (RuntimeException ex) {
                 Log.log(3, "Applymove threw IllegalArgumentException on move " + (i + 1));

@@ -98,16 +98,16 @@ public final class GameStats {
                 GameStats.experience += length;
             }
 
-            int difference = FixedPoint.toFixed(Math.abs(GameStats.rating - GameStats.ratingLevels[Obmevex.aiLevel]));
+            int difference = FixedMath.fromInt(Math.abs(GameStats.rating - GameStats.ratingLevels[Obmevex.aiLevel]));
             // Rating win chance 1/(10^(D*sqrt(L)/2000)+1); with rating difference 0 it is 0.5.
-            int rw = FixedPoint.div(
-                    FixedPoint.ONE,
-                    FixedPoint.pow10(
-                    FixedPoint.mul(
+            int rw = FixedMath.divFix(
+                    FixedMath.ONE,
+                    FixedMath.ln(
+                    FixedMath.mulFix(
                     difference,
-                    FixedPoint.sqrt(
-                    FixedPoint.toFixed(length))) / 2000) + FixedPoint.ONE);
-            int ra = FixedPoint.ONE - rw;
+                    FixedMath.sqrt(
+                    FixedMath.fromInt(length))) / 2000) + FixedMath.ONE);
+            int ra = FixedMath.ONE - rw;
             // The two probabilities swap when the result goes against the favourite, so an upset
             // moves the rating more.
             if ((GameStats.rating > GameStats.ratingLevels[Obmevex.aiLevel] && !win) || (GameStats.rating < GameStats.ratingLevels[Obmevex.aiLevel] && win)) {
@@ -119,15 +119,15 @@ public final class GameStats {
             // The experience factor drops by 1 for every 100 points of match length played and
             // never goes below 1, so newer players' ratings change faster.
             int delta =
-                    4 * FixedPoint.mul(
-                    FixedPoint.mul(
+                    4 * FixedMath.mulFix(
+                    FixedMath.mulFix(
                     Math.max(
-                    FixedPoint.ONE,
-                    -FixedPoint.toFixed(GameStats.experience) / 100 + FixedPoint.START_FACTOR),
-                    FixedPoint.sqrt(
-                    FixedPoint.toFixed(length))),
+                    FixedMath.ONE,
+                    -FixedMath.fromInt(GameStats.experience) / 100 + FixedMath.FIVE),
+                    FixedMath.sqrt(
+                    FixedMath.fromInt(length))),
                     rw);
-            GameStats.rating += FixedPoint.toInt(win ? delta : -delta);
+            GameStats.rating += FixedMath.toInt(win ? delta : -delta);
 
             GameStats.pointsScored += pointsForWin;
             GameStats.pointsConceded += pointsForLoss;

@@ -41,7 +41,7 @@ public final class Loader extends Canvas implements Runnable, CommandListener {
      * Shows the splash if its image was loaded. A delay of -1 shows it
      * with an Ok command instead of closing it after loading.
      */
-    public final void show(final long delay) {
+    public final void showSplash(final long delay) {
         this.loadDelay = delay;
     	if ( image != null ) {
             if ( delay == -1 ){
@@ -168,7 +168,7 @@ public final class Loader extends Canvas implements Runnable, CommandListener {
     }
 
     public final void commandAction( final Command c, final Displayable d ) {
-        // Removing the Ok command means a later show(-1) adds it again rather than a second time.
+        // Removing the Ok command means a later showSplash(-1) adds it again rather than a second time.
         removeCommand( c );
         Obmevex.returnToMenu();        
     }

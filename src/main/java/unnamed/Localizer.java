@@ -8,11 +8,11 @@ import java.util.Hashtable;
  * from the language resources, and the names of the game options.
  */
 public final class Localizer {
-    public static final String[] difficultyNames = { "Very Easy", "Easy", "Medium", "Hard", "Extreme" };
-    public static final String[] resignNames = { "Resign normal", "Resign gammon", "Resign backgammon" };
-    public static final String[] speedNames = { "Disabled", "Slow", "Fast" };
-    public static final String[] forcedNames = { "No", "Forced", "All" };
-    public static final String[] hintNames = { "None", "Left", "Up", "Left/Up" };
+    public static final String[] levelNames = { "Very Easy", "Easy", "Medium", "Hard", "Extreme" };
+    public static final String[] phrases = { "Resign normal", "Resign gammon", "Resign backgammon" };
+    public static final String[] animationNames = { "Disabled", "Slow", "Fast" };
+    public static final String[] autoMoveNames = { "No", "Forced", "All" };
+    public static final String[] flipNames = { "None", "Left", "Up", "Left/Up" };
     public static final Hashtable translations = new Hashtable();
 
     /**
@@ -27,7 +27,7 @@ public final class Localizer {
     /**
      * Gets two translation keys, looks up the translations and concatenates them.
      */
-    public static String translateConcat(final String key1,  final String key2) {
+    public static String formatOption(final String key1,  final String key2) {
         return new StringBuffer().append(translate(key1)).append(translate(key2)).toString();
     }
 
@@ -35,7 +35,7 @@ public final class Localizer {
      * Translates the given key and appends the translation of "Yes" or "No"
      * depending on the boolean parameter.
      */
-    public static String translateWithFlag(final String key, final boolean flag) {
+    public static String formatFlag(final String key, final boolean flag) {
         return new StringBuffer().append(translate(key)).append(flag ? translate("Yes") : translate("No")).toString();
     }
 
@@ -44,7 +44,7 @@ public final class Localizer {
    * the untranslated texts. Each line of the resource holds a key and its
    * translation separated by ';'.
    */
-  public static void loadLanguage(final int country) {
+  public static void setLanguage(final int country) {
 	    // Index 0, or any index outside this array, leaves the table untouched. Index 1 reads the
 	    // resource "/lang/de".
 	    String[] languages = { null, "de", "sv" };

@@ -14,10 +14,10 @@ public final class MessageForm2 extends Form implements CommandListener {
 
     private static final Command RESPOND_COMMAND = new Command("Respond", Command.SCREEN, 5);
 
-    private static final Command DONE_COMMAND = new Command(Localizer.localize("Done"),
+    private static final Command DONE_COMMAND = new Command(Localizer.translate("Done"),
 	    Command.SCREEN, 10);
 
-    private static final Command NEXT_COMMAND = new Command(Localizer.localize("Next"),
+    private static final Command NEXT_COMMAND = new Command(Localizer.translate("Next"),
 	    Command.SCREEN, 7);
 
     private Displayable returnScreen;
@@ -37,9 +37,7 @@ public final class MessageForm2 extends Form implements CommandListener {
 	pending.addElement(m);
 	if (active != null)
 	    active.listener.setPendingCount(pendingCount());
-	Localizer.localize("Message received");
-	Obmevex.getDisplay().getCurrent();
-	new MessageNotifier();
+	new MessageNotifier(Localizer.translate("Message received"), Obmevex.getDisplay().getCurrent());
     }
 
     public static int pendingCount() {

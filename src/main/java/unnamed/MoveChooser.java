@@ -41,13 +41,13 @@ public final class MoveChooser {
 	private static boolean isPriming(Board p) {
 		int i, sumMe = 0, sumYou = 0;
 		for (i = 1; i <= 6; i++) {
-			sumMe += p.checkersAt(-1, i) * i;
-			sumYou += p.checkersAt(1, i) * i;
+			sumMe += p.getPoint(-1, i) * i;
+			sumYou += p.getPoint(1, i) * i;
 		}
 		sumMe = Math.abs(sumMe);
 		sumYou = Math.abs(sumYou);
 		// Counts may be signed by side, hence the absolute values.
-		return Math.abs(p.checkersAt(-1, 0)) >= 11 && (Math.abs(p.checkersAt(1, 0)) >= 11 && (sumMe <= 6 && sumYou <= 6));
+		return Math.abs(p.getPoint(-1, 0)) >= 11 && (Math.abs(p.getPoint(1, 0)) >= 11 && (sumMe <= 6 && sumYou <= 6));
 	}
 
 	public final boolean shouldDouble(Board p, EquityStats ns, int depth, int roll) {
@@ -225,10 +225,10 @@ public final class MoveChooser {
 			if (myRace <= trys << 1 && equityLimit > 0) {
 				// Close races with a positive limit take the cubeful value from upperEquity with
 				// four times trys.
-				result.cubefulEquity = evaluator.model.upperEquity(trys << 2, myRace, yourRace, ns);
+				result.cubefulEquity = evaluator.model.totalCost(trys << 2, myRace, yourRace, ns);
 			} else
 				result.cubefulEquity = evaluator.currentCostC();
-			result.cubelessEquity = evaluator.model.cubeEquity(myRace - trys, yourRace);
+			result.cubelessEquity = evaluator.model.cost(myRace - trys, yourRace);
 			if (result.cubefulEquity > result.equity) {
 				result.action = 2;
 				if (result.equity > result.cubelessEquity && ns.gammonFor(true) > largeEpsilon) {
@@ -238,11 +238,11 @@ public final class MoveChooser {
 		} else {
 			result.equity = evaluator.currentCostB();
 			if (myRace <= trys << 1 && equityLimit > 0) {
-				result.cubefulEquity = evaluator.model.upperEquity(trys << 2, myRace, yourRace, ns);
+				result.cubefulEquity = evaluator.model.totalCost(trys << 2, myRace, yourRace, ns);
 			} else {
                 result.cubefulEquity = evaluator.currentCostC();
             }
-			result.cubelessEquity = evaluator.model.cubeEquity(myRace - trys, yourRace);
+			result.cubelessEquity = evaluator.model.cost(myRace - trys, yourRace);
 			if (result.cubefulEquity > result.equity) {
 				result.action = 3;
 				if (result.equity > result.cubelessEquity && ns.gammonFor(true) > largeEpsilon) {

@@ -148,13 +148,13 @@ public final class MoveFinder extends GameEngine {
             tempBoard.copyFrom(workingBoard);
             // Hashing the board after the move, not the action, lets any move order that reaches
             // the same position count as the forced move.
-            tempBoard.applyAction(forcedMove);
+            tempBoard.applyMove(forcedMove);
             forcedMoveHash = tempBoard.hashCode();
         }
 
         if (this.hasDistances) {
             // The filter needs the pip count of the position before any move is played.
-            filter = new ScheduledRender(this.scoreTable, this.nearBearoff, this.distanceA, this.distanceB, workingBoard.pipCount);
+            filter = new ScheduledRender(this.scoreTable, this.nearBearoff, this.distanceA, this.distanceB, workingBoard.cubeValue);
         } else {
             filter = null;
         }
@@ -163,7 +163,7 @@ public final class MoveFinder extends GameEngine {
         // (i.e. quick) evaluation.
         for (int i = 0; i < numMoves; i++) {
             tempBoard.copyFrom(workingBoard);
-            tempBoard.applyAction((Action) this.moveList.get(i));
+            tempBoard.applyMove((Action) this.moveList.get(i));
             int boardHash = tempBoard.hashCode();
             // Positions reached by another dice order are skipped, so each position gets evaluated
             // only once.
@@ -181,7 +181,7 @@ public final class MoveFinder extends GameEngine {
             }
 
             // Worked out on every iteration, though it depends only on params.score.
-            int onRoll = Board.sideIndex(params.score);
+            int onRoll = Board.opponentOf(params.score);
             this.moveGenerator.evaluateAtLevel(tempBoard, onRoll, params.score, this.moveResult);
 
             // Profit from the match equity table if it exists.
@@ -252,10 +252,10 @@ public final class MoveFinder extends GameEngine {
         if (this.evalMode >= 2) {
             for (int i = 0; i < numCandidates; i++) {
                 tempBoard.copyFrom(workingBoard);
-                tempBoard.applyAction(candidateMoves[i].turn);
+                tempBoard.applyMove(candidateMoves[i].turn);
 
                 this.moveGenerator.evaluate(tempBoard,
-                        Board.sideIndex(params.score),
+                        Board.opponentOf(params.score),
                         params.score, this.moveResult, this.evalMode, FilterSettings.maxTwo, filter);
 
                 if (this.hasDistances) {
@@ -307,12 +307,12 @@ public final class MoveFinder extends GameEngine {
      * Evaluates the position itself at the configured level and, if asked, adds the cube decision;
      * the result object is replaced on each call.
      */
-    public final MoveResult createMatch(SearchOptions params, boolean evaluateCube) {
+    public final MoveResult evaluate(SearchOptions params, boolean evaluateCube) {
         this.moveResult = new MoveResult();
         ScheduledRender filter;
         this.updateDistances(params);
         if (this.hasDistances) {
-            filter = new ScheduledRender(this.scoreTable, this.nearBearoff, this.distanceA, this.distanceB, params.position.pipCount);
+            filter = new ScheduledRender(this.scoreTable, this.nearBearoff, this.distanceA, this.distanceB, params.position.cubeValue);
         } else {
             filter = null;
         }

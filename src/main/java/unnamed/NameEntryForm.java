@@ -14,8 +14,8 @@ import javax.microedition.lcdui.TextField;
 public final class NameEntryForm extends Form implements CommandListener {
 	public ChatListener listener;
 	public TextField nameField;
-	public Command okCommand = new Command(Localizer.localize("Ok"), Command.SCREEN, 0), cancelCommand = new Command(
-			Localizer.localize("Cancel"), Command.SCREEN, 1);
+	public Command okCommand = new Command(Localizer.translate("Ok"), Command.SCREEN, 0), cancelCommand = new Command(
+			Localizer.translate("Cancel"), Command.SCREEN, 1);
 	public boolean createFlag;
 
 	public NameEntryForm(String title, String message, String defaultName, ChatListener listener, boolean value) {

@@ -31,9 +31,9 @@ public final class Position {
 
     public final void setNackgammon() {
         // Nackgammon setup is only applied on an initial board; otherwise it just logs.
-        if (board.isInitialState()) {
-            board.nackgammon = true;
-            board.setupPosition();
+        if (board.isStartingPosition()) {
+            board.shortSetup = true;
+            board.setupStart();
             nackgammon=true;
         } else {
             Log.log(3, "setNackgammon only usable when board is in initial State!");

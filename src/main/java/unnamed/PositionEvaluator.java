@@ -79,7 +79,7 @@ public final class PositionEvaluator {
     public static final int SCALE_G = FixedMath.fromInt(49) / 3;
     public static final int SCALE_H = FixedMath.fromInt(49) / 3;
 
-    private EvalMode searchParams; // depth, width, threshold
+    private FilterSettings searchParams; // depth, width, threshold
     private ExpertNet primaryWeights;
     private ExpertNet secondaryWeights;
     private ExpertNet activeWeights; // points to either contact or race
@@ -162,7 +162,7 @@ public final class PositionEvaluator {
      * @param equity the object to set to the computed equity
      */
     public final void evaluate(Board board, int turn, int me,
-        EquityStats equity, int level, EvalMode params, BearoffEvaluator bearoff) {
+        EquityStats equity, int level, FilterSettings params, ScheduledRender bearoff) {
         if ((turn != -1) && (turn != 1)) {
             throw new RuntimeException("evaluate: turn invalid:" + turn);
         }
@@ -183,7 +183,7 @@ public final class PositionEvaluator {
      */
     private void searchMoves(Board board, int turn, int me,
         EquityStats equity, int depth,
-        BearoffEvaluator bearoff) {
+        ScheduledRender bearoff) {
         // First check for game over, or maximum search done
 
         if ((depth <= 1) ||
@@ -252,7 +252,7 @@ public final class PositionEvaluator {
                         }
 
                         newBoard.copyFrom(board);
-                        newBoard.applyAction(topMoves[i].turn);
+                        newBoard.applyMove(topMoves[i].turn);
                         searchMoves(newBoard, Board.opponentOf(turn), me,
                             best, depth - 1, bearoff);
 
@@ -336,7 +336,7 @@ public final class PositionEvaluator {
      * return the top <code>n</code> moves sorted by equity.
      */
     public final Move[] searchTopMoves(Board board, int turn, int me,
-        int die1, int die2, EquityStats equity, int n, BearoffEvaluator bearoff) {
+        int die1, int die2, EquityStats equity, int n, ScheduledRender bearoff) {
         Move[] topMoves = null;
         int topCount = 0;
 
@@ -370,7 +370,7 @@ public final class PositionEvaluator {
         for (int i = 0; i < maxMoves; i++) {
             // get board situation
             newBoard.copyFrom(board);
-            newBoard.applyAction(((Action) this.moveGen.get(i)));
+            newBoard.applyMove(((Action) this.moveGen.get(i)));
 
             // Different move sequences can reach the same board, and such repeats are skipped by
             // hash. Boards with a hash collision are also skipped.
@@ -463,7 +463,7 @@ public final class PositionEvaluator {
                 // The scan runs down from point 25 to the farthest checker of the losing side. It
                 // relies on that side still having a checker on the board, which holds because it
                 // has not borne off all 15.
-                while (Board.colorOf(currentBoard.getPoint(opponentTurn, location)) != opponentTurn) {
+                while (Board.sign(currentBoard.getPoint(opponentTurn, location)) != opponentTurn) {
                     location--;
                 }
 
@@ -481,7 +481,7 @@ public final class PositionEvaluator {
 
                 int location = 25;
 
-                while (Board.colorOf(currentBoard.getPoint(turn, location)) != turn) {
+                while (Board.sign(currentBoard.getPoint(turn, location)) != turn) {
                     location--;
                 }
 
@@ -607,7 +607,7 @@ public final class PositionEvaluator {
             if (!contact) {
                 int location = 25;
 
-                while (Board.colorOf(currentBoard.getPoint(meOpponent, location)) != meOpponent) {
+                while (Board.sign(currentBoard.getPoint(meOpponent, location)) != meOpponent) {
                     location--;
                 }
 
@@ -617,7 +617,7 @@ public final class PositionEvaluator {
 
                 location = 25;
 
-                while (Board.colorOf(currentBoard.getPoint(me, location)) != me) {
+                while (Board.sign(currentBoard.getPoint(me, location)) != me) {
                     location--;
                 }
 
@@ -640,7 +640,7 @@ public final class PositionEvaluator {
     private int getRunLength(int color, int position) {
         int man = currentBoard.getPoint(color, position);
 
-        if (Board.colorOf(man) == color) {
+        if (Board.sign(man) == color) {
             // It has that color placed
             if (man > 0) {
                 return man;
@@ -1067,7 +1067,7 @@ public final class PositionEvaluator {
         features[221] = FixedMath.fromInt(myHigh) / 8;
         features[222] = FixedMath.fromInt(oppHigh) / 8;
 
-        Box pr = currentBoard.getBox();
+        Box pr = currentBoard.getScoreInfo();
 
         // Difference of the Box values from the side to move, stored in feature 223
         int myReduceH = ((turn) == 1)

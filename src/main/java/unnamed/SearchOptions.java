@@ -72,7 +72,7 @@ public final class SearchOptions implements Settings
 		kind = 0;
 		tag = "";
 		
-		position.flag = defaultFlag;
+		position.strictMode = defaultFlag;
 	}
 
 	public SearchOptions(Settings s)
@@ -82,8 +82,8 @@ public final class SearchOptions implements Settings
 		enabled = s.isSoundOn();
 		
 		// Copy the settings
-		boardWidth = (short)s.getBoard().moveCount;
-		boardHeight = (short)s.getBoard().cubeSide;
+		boardWidth = (short)s.getBoard().cubeValue;
+		boardHeight = (short)s.getBoard().turn;
 		score = (short)s.getWidth();
 		levelA = (short)s.getHeight();
 		levelB = (short)s.getScore();

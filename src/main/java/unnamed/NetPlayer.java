@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Random;
 
-public class SearchThread extends PlayerBase
+public class NetPlayer extends PlayerBase
 {    
     /**
      * Tolerance used when checking whether a probability is close enough to zero or one
@@ -52,9 +52,10 @@ public class SearchThread extends PlayerBase
 	 * Construct a search thread object 
 	 * 
 	 */ 
-	public SearchThread(String s, Game g)
+	public NetPlayer(String s, Game g)
 	{
 		super(s);
+		generator = new PositionEvaluator();
 		
 		// Keep a reference to the game class
 		owner = g;
@@ -74,11 +75,35 @@ public class SearchThread extends PlayerBase
 		
 		seen = new Hashtable();
 	}
+
+
+	public NetPlayer(String s, Game g, int engineId)
+	{
+		this(s, g);
+	}
+
+	/**
+	 * Sets the search depth in plies (1 to 3)
+	 */
+	public final void setDepth(int depth)
+	{
+		generator.setLevel(depth);
+	}
+
+	/**
+	 * Accepts a resignation of the given level (1 single, 2 gammon, 3 backgammon) when it
+	 * gives at least the points expected from playing on
+	 */
+	public final boolean canMove(int level, Board b, int die1, int die2)
+	{
+		generator.evaluateAtLevel(b, Board.opponentOf(rollIndex), rollIndex, window);
+		return FixedMath.fromInt(level) >= window.computeEquity();
+	}
 	
     /**
      * Sets the amount of random noise added to evaluations
      */
-    public final void setLimit(int n)
+    public final void setMaxNodes(int n)
     {
     	if (n < 0) n = 0;
     	// Values are first clamped to 0..796917, then only the four exact levels below are kept;
@@ -121,7 +146,7 @@ public class SearchThread extends PlayerBase
 	/**
 	 * Set the depth/complexity of calculations. 
 	 */
-	public final void setCounter(int t)
+	public final void setCubeMode(int t)
 	{
 		stats.setLevel(t);
 	}
@@ -154,7 +179,7 @@ public class SearchThread extends PlayerBase
 
 		// A position with 256 or more moves that still has contact counts as simple, and no
 		// analysis is run on it.
-		if (b.moveCount >= 256 && b.hasContact())
+		if (b.cubeValue >= 256 && b.hasContact())
 			return true;
 		
 		return false;
@@ -163,45 +188,43 @@ public class SearchThread extends PlayerBase
 	/* Try to make a chooser movement based on move frequency values */
 	public boolean tryQuickMove()
 	{    	
-		if (owner.isActive() == false) return false;
+		if (owner.isSoundOn() == false) return false;
 		
 	    // Check if there are features that prohibit quick moves from being made
-		if (owner.isHumanTurn() == true && owner.autoRoll == true) return false;
+		if (owner.getWidth() != rollIndex && owner.isMusicOn()) return false;
 		Board board = owner.board;
 
 		// Note: only roll matching a double cube is allowed
-		if (board.cubeSide != 0 && rollIndex != board.cubeSide) return false;
+		if (board.turn != 0 && rollIndex != board.turn) return false;
 		
 		// Skip positions that are too simple to analyse
 		if ( this.isSimple() == true ) return false;
-
-		stats.setLevel( owner.getDifficulty() );
 		
         generator.evaluateAtLevel( board, rollIndex, rollIndex, window);
         clampWindow(window, null);
 	
         // In match play the match score is taken into account
 		if (owner.matchLength > 0 && offsetX < 50 && offsetY < 50)
-			return stats.shouldTakeAt(board, window, rollIndex, owner.matchLength, owner.scoreA, owner.scoreB, board.moveCount, owner.getRuleFlags());
+			return stats.shouldTakeAt(board, window, rollIndex, owner.matchLength, owner.score2, owner.score1, board.cubeValue, owner.getCrawfordState());
 		
-		return stats.shouldTake(board, window, rollIndex, board.moveCount);
+		return stats.shouldTake(board, window, rollIndex, board.cubeValue);
 	}
 	
 	/* Try to make a cube decision based on move frequency values */
 	public boolean tryHalfDepth()
     {
         Board b = owner.board;
-        int side = Board.opponent(rollIndex);
+        int side = Board.opponentOf(rollIndex);
         
         generator.evaluateAtLevel(b, side, side, window);
         clampWindow(window, null);
         
     	// In match play the match score is taken into account
 		if (owner.matchLength > 0 && offsetX < 50 && offsetY < 50)
-			return stats.evaluateMove(b, window, side, owner.matchLength, owner.scoreA, owner.scoreB, b.moveCount >> 1, owner.getRuleFlags());
+			return stats.shouldDoubleAt(b, window, side, owner.matchLength, owner.score2, owner.score1, b.cubeValue >> 1, owner.getCrawfordState());
 		
 		// The move count is halved before it is passed to the cube decision.
-		return stats.shouldDouble(b, window, side, b.moveCount >> 1);
+		return stats.shouldDouble(b, window, side, b.cubeValue >> 1);
     }
 
 	/**
@@ -210,7 +233,7 @@ public class SearchThread extends PlayerBase
 	 */
 	public final void dispatch()
 	{
-	    if (tryHalfDepth() == true) owner.accept(this); else owner.reject(this);
+	    if (tryHalfDepth() == true) owner.acceptResign(this); else owner.resign(this);
 	}
 	
 	/**
@@ -219,20 +242,20 @@ public class SearchThread extends PlayerBase
 	 */
 	public final void prepare(Game g)
 	{
-		scaled = (g.getMatchLength() > 0);
+		scaled = (g.getLevel() > 0);
 		
 		if (scaled)
 		{
 			costModel = CostModel.getInstance();
-			costModel.setLength(g.getMatchLength());
+			costModel.setLength(g.getLevel());
 			
 			// Calculate the score differences
-			offsetX = g.getMatchLength() - (rollIndex == -1 ? g.getScoreB() : g.getScoreA());
-			offsetY = g.getMatchLength() - (rollIndex == -1 ? g.getScoreA() : g.getScoreB());
+			offsetX = g.getLevel() - (rollIndex == -1 ? g.getScore1() : g.getScore2());
+			offsetY = g.getLevel() - (rollIndex == -1 ? g.getScore2() : g.getScore1());
 			
 			// A score at or past the match length, or a negative score, would give an offset
 			// outside 1..length, so match equities are turned off.
-			if ( offsetX <= 0 || offsetY <= 0 || offsetX > g.getMatchLength() || offsetY > g.getMatchLength())
+			if ( offsetX <= 0 || offsetY <= 0 || offsetX > g.getLevel() || offsetY > g.getLevel())
 			{
 				scaled = false;
 			}
@@ -266,7 +289,7 @@ public class SearchThread extends PlayerBase
 		long start = System.currentTimeMillis();
 
 		// Use the default dice values
-		Dice dice = Game.defaultDice();
+		Dice dice = Game.getSession();
 		
 		// Temporary working board
 		currentBoard = new Board();
@@ -276,7 +299,7 @@ public class SearchThread extends PlayerBase
 		// Generate the movements
 		if ((queueMax = board.generateMoves(rollIndex, dice.dieTwo, dice.dieOne, moveList)) == 0)
 		{
-			owner.endTurn(this, null);
+			owner.applyMove(this, null);
 			return;
 		}
 		
@@ -307,7 +330,7 @@ public class SearchThread extends PlayerBase
 	    		if (seen.get(key) != null) continue;
 	    		seen.put(key, key);
 				
-	    		generator.evaluateAtLevel(currentBoard, Board.opponent(rollIndex), rollIndex, window);
+	    		generator.evaluateAtLevel(currentBoard, Board.opponentOf(rollIndex), rollIndex, window);
 	
 	    		// Take chances of a blitz and race scenario into account
 	    		if (contact) clampWindow( window, null );
@@ -316,9 +339,9 @@ public class SearchThread extends PlayerBase
 	            if (scaled == true && offsetX < 50 && offsetY < 50)
 	            {
 	            	if (nearEdge == true)
-	                    window.setMatchEquity(costModel.totalCostReversed(board.moveCount, offsetX, offsetY, window), true);
+	                    window.setMatchEquity(costModel.totalCostReversed(board.cubeValue, offsetX, offsetY, window), true);
 	            	else
-	            		window.setMatchEquity(costModel.totalCost(board.moveCount, offsetX, offsetY, window), true);
+	            		window.setMatchEquity(costModel.totalCost(board.cubeValue, offsetX, offsetY, window), true);
 	            }
 				
 				// Maximize the equity for the given side and pick the index where the equity
@@ -343,7 +366,7 @@ public class SearchThread extends PlayerBase
 		// Prepare for the next move evaluation
 		moveList.clear();
 		
-		owner.endTurn(this, m);
+		owner.applyMove(this, m);
 	}
 	
 	/**
@@ -358,7 +381,7 @@ public class SearchThread extends PlayerBase
 		// Java's % keeps the sign of the dividend, so the noise falls anywhere in (-limit, limit)
 		// and can move wins up or down.
 		int w0 = nextRandom(limit);
-		int w1 = r.getWins(true);
+		int w1 = r.winFor(true);
 		// Wins plus noise are clamped to [0, ONE] and losses are set to the rest, so the two
 		// always sum to ONE. With wins at 0.9 and noise of 0.2, wins become exactly ONE and losses
 		// zero.
@@ -371,8 +394,8 @@ public class SearchThread extends PlayerBase
 		for (int i = 0; i < 2; i++)
 		{
 			boolean side = (i == 0);
-			if (r.getGammons(side) > r.getWins(side)) r.setGammons(r.getWins(side), side);
-			if (r.getBackgammons(side) > r.getGammons(side)) r.setBackgammons(r.getGammons(side), side);
+			if (r.gammonFor(side) > r.winFor(side)) r.setGammon(r.winFor(side), side);
+			if (r.backgammonFor(side) > r.gammonFor(side)) r.setBackgammon(r.gammonFor(side), side);
 		}
 		
 		if (d != null) d.render(r);
@@ -398,18 +421,18 @@ public class SearchThread extends PlayerBase
         // Fires only when this side's win chance and both backgammon rates are within EPSILON of
         // zero. Then either neither side has gammons (action 1) or the opponent's gammon rate is
         // within EPSILON of ONE (action 2).
-        if (Math.abs(e.getWins(true)) < EPSILON && 
-        		e.getBackgammons(true) < EPSILON && 
-        		e.getBackgammons(false) < EPSILON)
+        if (Math.abs(e.winFor(true)) < EPSILON && 
+        		e.backgammonFor(true) < EPSILON && 
+        		e.backgammonFor(false) < EPSILON)
         {
-        	if (e.getGammons(true) < EPSILON && e.getGammons(false) < EPSILON)
+        	if (e.gammonFor(true) < EPSILON && e.gammonFor(false) < EPSILON)
         	{
-        		r = owner.tryCubeAction(this, 1);
+        		r = owner.rollOrResign(this, 1);
         	}
         	else 
-        	if (e.getGammons(true) < EPSILON && Math.abs(e.getGammons(false) - FixedMath.ONE) < EPSILON)
+        	if (e.gammonFor(true) < EPSILON && Math.abs(e.gammonFor(false) - FixedMath.ONE) < EPSILON)
         	{
-        		r = owner.tryCubeAction(this, 2);
+        		r = owner.rollOrResign(this, 2);
         	}
         }
         
@@ -428,7 +451,7 @@ public class SearchThread extends PlayerBase
 				{
 				    
 					// The loop re-checks pending after every wake, so a spurious wakeup or the
-					// notify from onUpdate cannot start a job. The stopped check lets onUpdate end
+					// notify from onStop cannot start a job. The stopped check lets onStop end
 					// the thread while it is idle.
 					while (pending == 0) 
 					{
@@ -446,8 +469,8 @@ public class SearchThread extends PlayerBase
 						search();
 						break;
 					case 2: // try quick move
-						if (tryQuickMove() == true) owner.submitMove(this);
-						else {owner.skipTurn(rollIndex); search();}
+						if (tryQuickMove() == true) owner.acceptDouble(this);
+						else {owner.offerDouble(rollIndex); search();}
 						break;
 					case 3: // try cube action
 						dispatch();
@@ -468,7 +491,7 @@ public class SearchThread extends PlayerBase
     /**
      * Stops the worker thread
      */
-    public final void onUpdate()
+    public final void onStop()
     {
 		// Kill the current thread
 		if (thread != null)

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told how many chat messages are waiting.
+ */
+public interface ActionHandler {
+	void setPendingCount(int n);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a player's reputation as FibsConnection reads it from RepBot.
+ */
+public interface RatingListener {
+	void setRating(int rating);
+}
