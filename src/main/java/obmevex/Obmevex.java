@@ -126,6 +126,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                 Loader.getInstance().showSplash(2000);
                 Obmevex.loadSettings();
                 Obmevex.loadThemes();
+                Obmevex.loaded = true;
             }
         }
     }

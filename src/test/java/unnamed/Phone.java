@@ -1,0 +1,171 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator with no window, in this JVM and with an in-memory RMS, and
+ * reaches its classes through the emulator's MIDlet class loader, as on a phone.
+ */
+public final class Phone {
+	private static Phone phone;
+	public final MIDlet midlet;
+
+	private Phone(MIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	/** starts the MIDlet once per JVM, with the given extra JAD lines (key: value) */
+	public static synchronized Phone start() throws Exception {
+		if (phone == null) {
+			Headless.main(new String[] { "--propertiesjad", "obmevex.jad", "--appclasspath", "target/classes",
+					"obmevex.Obmevex" });
+			phone = new Phone(MIDletBridge.getCurrentMIDlet());
+			phone.waitFor(new Check() {
+				public boolean done() throws Exception {
+					return phone.current() != null && phone.current().getClass().getName().equals("unnamed.BoardCanvas")
+							&& phone.get("obmevex.Obmevex", "instance") != null && ((Displayable) phone.current()).isShown();
+				}
+			});
+		}
+		return phone;
+	}
+
+	public interface Check {
+		boolean done() throws Exception;
+	}
+
+	public void waitFor(Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.done()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; screen is " + current());
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	public Class type(String name) throws ClassNotFoundException {
+		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	private static Field field(Class c, String name) throws NoSuchFieldException {
+		for (; c != null; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** a field of an object, or a static field of the class named by a String */
+	public Object get(Object target, String name) throws Exception {
+		Class c = target instanceof String ? type((String) target) : target.getClass();
+		return field(c, name).get(target instanceof String ? null : target);
+	}
+
+	public void set(Object target, String name, Object value) throws Exception {
+		Class c = target instanceof String ? type((String) target) : target.getClass();
+		field(c, name).set(target instanceof String ? null : target, value);
+	}
+
+	/** calls a method of an object, or a static method of the class named by a String */
+	public Object call(Object target, String name, Object... args) throws Exception {
+		Class c = target instanceof String ? type((String) target) : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(target instanceof String ? null : target, args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw (Exception) e.getCause();
+					}
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** creates an object of the MIDlet's class with the constructor that takes as many arguments */
+	public Object create(String className, Object... args) throws Exception {
+		for (java.lang.reflect.Constructor k : type(className).getDeclaredConstructors()) {
+			if (k.getParameterTypes().length == args.length) {
+				k.setAccessible(true);
+				return k.newInstance(args);
+			}
+		}
+		throw new NoSuchMethodException(className);
+	}
+
+	public Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** presses a key on the current screen */
+	public void key(int keyCode) throws Exception {
+		call(current(), "keyPressed", Integer.valueOf(keyCode));
+		Thread.sleep(100);
+	}
+
+	/** the labels of the commands on the current screen */
+	public String commands() throws Exception {
+		StringBuffer sb = new StringBuffer();
+		for (Object c : (Vector) call(current(), "getCommands")) {
+			sb.append(((Command) c).getLabel()).append('|');
+		}
+		return sb.toString();
+	}
+
+	/** selects the command with the given label on the current screen */
+	public void command(String label) throws Exception {
+		Displayable d = current();
+		for (Object c : (Vector) call(d, "getCommands")) {
+			if (((Command) c).getLabel().equals(label)) {
+				((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
+				Thread.sleep(100);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " in " + commands());
+	}
+
+	/** the labels of the menu items, as MenuItem holds them */
+	public String menu() throws Exception {
+		StringBuffer sb = new StringBuffer();
+		Vector items = (Vector) get("unnamed.MenuItem", "_items");
+		for (int i = 0; i < items.size(); i++) {
+			sb.append(get(items.elementAt(i), "_str")).append('|');
+		}
+		return sb.toString();
+	}
+
+	/** moves the menu cursor down to the item whose label starts with the text and presses a key on it */
+	public void choose(String label, int key) throws Exception {
+		for (int i = 0; i < 30; i++) {
+			if (((String) get(get("unnamed.MenuItem", "_cursorItem"), "_str")).startsWith(label)) {
+				key(key);
+				return;
+			}
+			key('8');
+		}
+		throw new AssertionError("no menu item " + label + " in " + menu());
+	}
+
+	public void choose(String label) throws Exception {
+		choose(label, '5');
+	}
+}
