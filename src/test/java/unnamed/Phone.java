@@ -156,13 +156,26 @@ public final class Phone {
 	/** moves the menu cursor down to the item whose label starts with the text and presses a key on it */
 	public void choose(String label, int key) throws Exception {
 		for (int i = 0; i < 30; i++) {
-			if (((String) get(get("unnamed.MenuItem", "_cursorItem"), "_str")).startsWith(label)) {
+			final Object item = cursorItem(null);
+			if (((String) get(item, "_str")).startsWith(label)) {
 				key(key);
 				return;
 			}
 			key('8');
+			cursorItem(item);
 		}
 		throw new AssertionError("no menu item " + label + " in " + menu());
+	}
+
+	/** waits until the menu has painted its cursor on another item than the given one */
+	private Object cursorItem(final Object before) throws Exception {
+		waitFor(new Check() {
+			public boolean done() throws Exception {
+				Object item = get("unnamed.MenuItem", "_cursorItem");
+				return item != null && item != before && ((Vector) get("unnamed.MenuItem", "_items")).contains(item);
+			}
+		});
+		return get("unnamed.MenuItem", "_cursorItem");
 	}
 
 	public void choose(String label) throws Exception {
