@@ -71,8 +71,8 @@ public class Obmevex extends MIDlet implements CommandListener {
     public static boolean touchOnly = false;
     public static boolean showPip;
     private static int positionsPerSecond;
-    public static String fibsUser;
-    public static String fibsPassword;
+    public static String fibsUser = "";
+    public static String fibsPassword = "";
     public static byte fibsSorting;
     public static boolean fibsAlwaysLogin;
     public static String fibsNewGameMessage = Localizer.translate("Good luck. For a mobile phone FIBS client visit www.bgblitz2go.com.");

@@ -742,6 +742,7 @@ public final class BackgammonGame extends PlayerBase
 		BackgammonCanvas.setListener(this);
 		BoardCanvas.setInputHandler(this);
 		removeAllCommands();
+		showCommand(savePositionCommand);
 		tutorHint = null;
 		owner.resetTurn();
 		turnMoves = 0;
@@ -1430,6 +1431,8 @@ public final class BackgammonGame extends PlayerBase
 	 * final acknowledgement over continuing the match.
 	 */
 	public final void onToggle(boolean z) {
+		if (z)
+			showCommand(saveCommand);
 		tutorMode = owner.playerFor(this).isBusy();
 		if (owner.playerFor(this).isBusy()) {
 			showCommand(sameDiceCommand);

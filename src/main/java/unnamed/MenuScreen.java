@@ -100,13 +100,13 @@ public final class MenuScreen extends List  implements CommandListener, StatusLi
 	    	// The path is joined directly with the entered name, with no separator added; e.g. a
 	    	// path "logs/" and the name "debug.log" give "logs/debug.log".
 	    	final String fileName = logPrefix + msg;
+	    	// Shown first, so an alert about a failed save comes on top of this list.
+	    	Obmevex.getDisplay().setCurrent( this );
 	    	new Thread() {
 		        public final void run() {
-		           
-					
+		        	new FileSaver( fileName, null, true ).run();
 		        }
 	    	}.start();
-	    	Obmevex.getDisplay().setCurrent( this );
 	    	}
 	    	
 	    

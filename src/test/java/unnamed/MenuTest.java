@@ -90,6 +90,10 @@ public class MenuTest {
 		p.choose("Exit");
 		p.choose("Exit");
 		assertMenu("New game|");
+		// the settings and the five FIBS texts
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("BgSettings", false);
+		assertEquals(6, store.getNumRecords());
+		store.closeRecordStore();
 		// a restart reads the settings record again
 		p.set("obmevex.Obmevex", "gameLength", Byte.valueOf((byte) 7));
 		p.set("obmevex.Obmevex", "aiLevel", Byte.valueOf((byte) 0));
