@@ -83,7 +83,7 @@ public final class MoveChooser {
 				result.equity = scoreModel.currentEquity();
 				result.cubefulEquity = scoreModel.currentDoubledLower();
 				result.cubelessEquity = FixedMath.ONE;
-				if (result.equity > result.cubefulEquity) {
+				if (result.cubefulEquity > result.equity) {
 					result.action = 2;
 					if (result.equity > FixedMath.ONE && ns.gammonFor(true) > largeEpsilon && scoreModel.centerBound <= pw && !doubled) {
 						result.action = 4;
