@@ -49,7 +49,7 @@ public final class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		while (!check.done()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; screen is " + current());
+				throw new AssertionError("timed out; screen is " + current() + " " + commands());
 			}
 			Thread.sleep(50);
 		}
@@ -180,5 +180,35 @@ public final class Phone {
 
 	public void choose(String label) throws Exception {
 		choose(label, '5');
+	}
+
+	/** the game in progress */
+	public Object game() throws Exception {
+		return get("obmevex.Obmevex", "gameContext");
+	}
+
+	/** the checkers of the live board: index p - 1 is the human's point p, 24 - q the AI's point q */
+	public int[] points() throws Exception {
+		return (int[]) get(get(game(), "board"), "points");
+	}
+
+	/** puts the checkers on the live board and on the board the turn started from */
+	public void setPoints(int[] points) throws Exception {
+		System.arraycopy(points, 0, points(), 0, 28);
+		System.arraycopy(points, 0, (int[]) get(call(game(), "getBoard"), "points"), 0, 28);
+	}
+
+	/** waits until the commands on the current screen contain the given text */
+	public void waitCommand(final String part) throws Exception {
+		waitFor(new Check() {
+			public boolean done() throws Exception {
+				return commands().contains(part);
+			}
+		});
+	}
+
+	/** the message on the board */
+	public String message() throws Exception {
+		return (String) get("unnamed.BackgammonCanvas", "message");
 	}
 }
