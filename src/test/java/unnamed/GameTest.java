@@ -77,4 +77,173 @@ public class GameTest {
 		assertEquals(15, checkers(answered, 1));
 		assertEquals(15, checkers(answered, -1));
 	}
+
+	/** plays the human's turns with the keys, taking every double, until the human may roll */
+	private void toHumanRoll() throws Exception {
+		while (!p.commands().startsWith("Dice|")) {
+			String c = p.commands();
+			if (c.startsWith("Accept|")) {
+				p.command("Accept");
+			} else if (c.contains("Confirm|")) {
+				p.command("Confirm");
+			} else if (c.contains("Switch dice|") || c.contains("Reset|")) {
+				p.key('5');
+			}
+			waitForHumanTurn();
+		}
+	}
+
+	/** sets the position, with the cube at the value and owner (0 centred), at the human's roll */
+	private void position(int cube, int owner, int... triples) throws Exception {
+		toHumanRoll();
+		p.setPoints(RulesTest.board(triples).points);
+		// as in a resumed game, the record is not replayed from the start position
+		p.call(p.game(), "setResumeGame", p.create("unnamed.SearchOptions"), Boolean.TRUE);
+		for (Object board : new Object[] { p.get(p.game(), "board"), p.call(p.game(), "getBoard") }) {
+			p.set(board, "cubeValue", Integer.valueOf(cube));
+			p.set(board, "turn", Integer.valueOf(owner));
+		}
+	}
+
+	/** the human's last checker on the 1-point and the AI's all at home: any roll wins a gammon */
+	private void humanBearsOffTheLast(int cube, int owner) throws Exception {
+		position(cube, owner, -1, 1, 1, -1, 0, 14, 1, 6, 5, 1, 5, 5, 1, 4, 5);
+		p.command("Dice");
+		waitForHumanTurn();
+		p.key('5');
+	}
+
+	private void waitMessage(final String part) throws Exception {
+		p.waitFor(new Phone.Check() {
+			public boolean done() throws Exception {
+				return p.message() != null && p.message().contains(part);
+			}
+		});
+	}
+
+	@Test
+	public void aMatchToThreeEndsWithItsCrawfordGameAndCountsInTheStatistics() throws Exception {
+		int wins = ((Integer) p.get("unnamed.GameStats", "wins")).intValue();
+		humanBearsOffTheLast(1, 0);
+		waitMessage("White wins the game with 2 points. (2-0)");
+		p.command("Continue");
+		waitForHumanTurn();
+		toHumanRoll();
+		assertEquals(Boolean.TRUE, p.get(p.game(), "crawford"));
+		assertFalse(p.commands(), p.commands().contains("Double|"));
+		humanBearsOffTheLast(1, 0);
+		waitMessage("White wins the game with 2 points and the match. (4-0)");
+		assertTrue(p.commands().startsWith("Ok|"));
+		assertEquals(Integer.valueOf(wins + 1), p.get("unnamed.GameStats", "wins"));
+	}
+
+	@Test
+	public void theCubeMultipliesThePointsAndTheMoneyScoreGoesOn() throws Exception {
+		p.call("obmevex.Obmevex", "returnToMenu");
+		p.set("obmevex.Obmevex", "gameLength", Byte.valueOf((byte) -1));
+		int[] money = (int[]) p.get("obmevex.Obmevex", "moneyScore");
+		money[0] = 3;
+		money[1] = 1;
+		p.choose("New game");
+		waitForHumanTurn();
+		humanBearsOffTheLast(2, -1);
+		waitMessage("White wins the game with 4 points. Money score 7-1.");
+		assertEquals(7, money[0]);
+	}
+
+	/** the human 18 pips behind in a short race: after the human's move the AI doubles */
+	private void aiDoubles() throws Exception {
+		position(1, 0, -1, 6, 2, -1, 5, 2, -1, 4, 2, -1, 0, 9, 1, 3, 2, 1, 2, 2, 1, 1, 2, 1, 0, 9);
+		dice(2, 1);
+		p.command("Dice");
+		waitForHumanTurn();
+		toHumanRoll();
+	}
+
+	@Test
+	public void theAiDoublesWhenStrongAndTheHumanTakes() throws Exception {
+		aiDoubles();
+		// toHumanRoll took the double, so the human owns the cube at 2
+		Object board = p.get(p.call("unnamed.BackgammonCanvas", "getInstance"), "board");
+		assertEquals(Integer.valueOf(2), p.get(board, "cubeValue"));
+		assertEquals(Integer.valueOf(-1), p.get(board, "turn"));
+	}
+
+	@Test
+	public void theAiDoublesWhenStrongAndTheHumanDrops() throws Exception {
+		position(1, 0, -1, 6, 2, -1, 5, 2, -1, 4, 2, -1, 0, 9, 1, 3, 2, 1, 2, 2, 1, 1, 2, 1, 0, 9);
+		dice(2, 1);
+		p.command("Dice");
+		while (!p.commands().startsWith("Accept|")) {
+			p.key('5');
+			if (p.commands().contains("Confirm|")) {
+				p.command("Confirm");
+			}
+			waitForHumanTurn();
+		}
+		assertEquals("Double?", p.message());
+		p.command("Drop");
+		waitMessage("Red wins the game with 1 points. (0-1)");
+	}
+
+	@Test
+	public void theAiTakesAnEvenDoubleAndDropsAHopelessOne() throws Exception {
+		position(1, 0, -1, 6, 5, -1, 8, 3, -1, 13, 5, -1, 24, 2, 1, 6, 5, 1, 8, 3, 1, 13, 5, 1, 24, 2);
+		p.command("Double");
+		waitForHumanTurn();
+		assertEquals(Integer.valueOf(2), p.get(p.get(p.game(), "board"), "cubeValue"));
+		assertEquals(Integer.valueOf(1), p.get(p.get(p.game(), "board"), "turn"));
+		p.call("obmevex.Obmevex", "returnToMenu");
+		p.choose("New game");
+		waitForHumanTurn();
+		position(1, 0, -1, 1, 1, -1, 0, 14, 1, 6, 5, 1, 5, 5, 1, 4, 5);
+		p.command("Double");
+		waitMessage("White wins the game with 1 points. (1-0)");
+	}
+
+	@Test
+	public void theAiRejectsTooSmallAResignAndAcceptsAGammon() throws Exception {
+		// the AI's last checker on its 1-point and all the human's in its outfield
+		position(1, 0, 1, 1, 1, 1, 0, 14, -1, 13, 15);
+		p.command("Resign normal");
+		p.command("Yes");
+		waitMessage("Resign rejected");
+		p.waitCommand("Dice|");
+		p.command("Resign gammon");
+		p.command("Yes");
+		waitMessage("Red wins the game with 2 points. (0-2)");
+	}
+
+	/** the next roll */
+	private void dice(int one, int two) throws Exception {
+		((java.util.Vector) p.get("unnamed.Dice", "pending")).addElement(p.create("unnamed.Dice", Integer.valueOf(-1),
+				Integer.valueOf(one), Integer.valueOf(two)));
+	}
+
+	/** the human rolls 2-1 from three checkers on the 1-point; the AI can't bear off its ten before the last goes */
+	private void aiOffersToResign() throws Exception {
+		position(1, 0, -1, 1, 3, -1, 0, 12, 1, 9, 2, 1, 5, 2, 1, 4, 2, 1, 3, 2, 1, 2, 2, 1, 0, 5);
+		dice(2, 1);
+		p.command("Dice");
+		p.waitCommand("Confirm|");
+		p.command("Confirm");
+		p.waitCommand("Reject|");
+		assertEquals("Resign normal?", p.message());
+	}
+
+	@Test
+	public void theAiOffersToResignALostGameAndTheHumanAnswers() throws Exception {
+		aiOffersToResign();
+		p.command("Reject");
+		p.waitCommand("Dice|");
+		p.command("Dice");
+		p.waitCommand("Confirm|");
+		p.command("Confirm");
+		waitMessage("White wins the game with 1 points. (1-0)");
+		p.command("Continue");
+		waitForHumanTurn();
+		aiOffersToResign();
+		p.command("Accept");
+		waitMessage("White wins the game with 1 points. (2-0)");
+	}
 }

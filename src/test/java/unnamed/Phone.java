@@ -49,6 +49,11 @@ public final class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		while (!check.done()) {
 			if (System.currentTimeMillis() > end) {
+				if (System.getProperty("stacks") != null) {
+					for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+						System.out.println("THREAD " + e.getKey() + java.util.Arrays.toString(e.getValue()).replace(", ", "\n  "));
+					}
+				}
 				throw new AssertionError("timed out; screen is " + current() + " " + commands());
 			}
 			Thread.sleep(50);

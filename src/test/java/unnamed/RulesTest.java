@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The backgammon rules that Board applies, from the human's side (-1, green) unless said. */
 public class RulesTest {
 	/** an empty board with checkers put as (side, point, count) triples; point 0 is off, 25 the bar */
-	private static Board board(int... triples) {
+	static Board board(int... triples) {
 		Board b = new Board();
 		b.points = new int[28];
 		for (int i = 0; i < triples.length; i += 3) {
