@@ -246,4 +246,29 @@ public class GameTest {
 		p.command("Accept");
 		waitMessage("White wins the game with 1 points. (2-0)");
 	}
+
+	@Test
+	public void exitGameThenResumeGoesOnInTheSamePositionWithTheSameScore() throws Exception {
+		humanBearsOffTheLast(1, 0);
+		waitMessage("(2-0)");
+		p.command("Continue");
+		waitForHumanTurn();
+		position(2, -1, -1, 6, 4, -1, 5, 4, -1, 4, 4, -1, 3, 3, 1, 6, 5, 1, 5, 5, 1, 4, 5);
+		p.command("Dice");
+		p.waitCommand("Switch dice|");
+		p.key('5');
+		p.key('5');
+		p.command("Confirm");
+		toHumanRoll();
+		int[] points = p.points().clone();
+		p.command("Exit game");
+		assertEquals(null, p.game());
+		p.choose("Resume");
+		waitForHumanTurn();
+		assertTrue(Arrays.toString(p.points()), Arrays.equals(points, p.points()));
+		assertEquals(Integer.valueOf(2), p.get(p.game(), "score1"));
+		assertEquals(Boolean.TRUE, p.get(p.game(), "crawford"));
+		assertEquals(Integer.valueOf(2), p.get(p.get(p.game(), "board"), "cubeValue"));
+		assertTrue(p.commands(), p.commands().startsWith("Dice|"));
+	}
 }
