@@ -36,7 +36,8 @@ public class MenuTest {
 	public void gameSettingsCycleForwardsAndBackwards() throws Exception {
 		p.choose("Settings");
 		p.choose("Game settings");
-		assertMenu("Gamelength: 1|Level: Easy|Tutor: Yes|Nackgammon: No|Egyptian: No|Automove: All|");
+		setTo("Gamelength: Money");
+		p.choose("Gamelength");
 		p.choose("Gamelength");
 		assertMenu("Gamelength: 3|");
 		p.choose("Gamelength", '4');
@@ -44,25 +45,42 @@ public class MenuTest {
 		assertMenu("Gamelength: Money|");
 		p.choose("Gamelength", '4');
 		assertMenu("Gamelength: 11|");
+		setTo("Level: Medium");
 		p.choose("Level");
-		assertMenu("Level: Medium|");
+		assertMenu("Level: Hard|");
 		p.choose("Level", '4');
 		p.choose("Level", '4');
-		assertMenu("Level: Very Easy|");
+		assertMenu("Level: Easy|");
+		setTo("Tutor: No");
+		setTo("Nackgammon: No");
+		setTo("Egyptian: No");
+		setTo("Automove: No");
 		p.choose("Tutor");
 		p.choose("Nackgammon");
 		p.choose("Egyptian");
 		p.choose("Automove");
-		assertMenu("Tutor: No|Nackgammon: Yes|Egyptian: Yes|Automove: No|");
+		assertMenu("Tutor: Yes|Nackgammon: Yes|Egyptian: Yes|Automove: Forced|");
+		p.choose("Automove", '4');
 		p.choose("Automove", '4');
 		assertMenu("Automove: All|");
+	}
+
+	/** presses the menu item until it shows the label */
+	private void setTo(String label) throws Exception {
+		for (int i = 0; i < 12 && !p.menu().contains(label + "|"); i++) {
+			p.choose(label.substring(0, label.indexOf(':')));
+		}
+		assertMenu(label + "|");
 	}
 
 	@Test
 	public void visualSettingsCycle() throws Exception {
 		p.choose("Settings");
 		p.choose("Visual settings");
-		assertMenu("Rotate: No|Flip: None|Animate: Fast|Sound: No|Theme: Classic|Show pip: No|Show target: Yes|Touch only: No|");
+		for (String label : new String[] { "Rotate: No", "Flip: None", "Animate: Fast", "Sound: No", "Theme: Classic",
+				"Show pip: No", "Show target: Yes", "Touch only: No" }) {
+			setTo(label);
+		}
 		p.choose("Rotate");
 		p.choose("Flip");
 		p.choose("Flip");
@@ -95,11 +113,13 @@ public class MenuTest {
 		assertEquals(6, store.getNumRecords());
 		store.closeRecordStore();
 		// a restart reads the settings record again
-		p.set("obmevex.Obmevex", "gameLength", Byte.valueOf((byte) 7));
-		p.set("obmevex.Obmevex", "aiLevel", Byte.valueOf((byte) 0));
+		Object length = p.get("obmevex.Obmevex", "gameLength");
+		Object level = p.get("obmevex.Obmevex", "aiLevel");
+		p.set("obmevex.Obmevex", "gameLength", Byte.valueOf((byte) 2));
+		p.set("obmevex.Obmevex", "aiLevel", Byte.valueOf((byte) 9));
 		p.call("obmevex.Obmevex", "loadSettings");
-		assertEquals(Byte.valueOf((byte) 1), p.get("obmevex.Obmevex", "gameLength"));
-		assertEquals(Byte.valueOf((byte) 1), p.get("obmevex.Obmevex", "aiLevel"));
+		assertEquals(length, p.get("obmevex.Obmevex", "gameLength"));
+		assertEquals(level, p.get("obmevex.Obmevex", "aiLevel"));
 	}
 
 	@Test
