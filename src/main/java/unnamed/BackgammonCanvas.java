@@ -1248,7 +1248,8 @@ public final class BackgammonCanvas extends BoardCanvas {
 				instance.serviceRepaints();
 				// calculate time it took to draw the point and compensate by delaying the drawing a
 				// little more
-				long d = (250 / Obmevex.animation) / cellSize;
+				// Show move replays at the slow speed when animation is off
+				long d = (250 / Math.max(Obmevex.animation, 1)) / cellSize;
 				try {
 					Thread.sleep(d - (System.currentTimeMillis() - start));
 				} catch(Exception e) {

@@ -190,7 +190,7 @@ public final class BackgammonGame extends PlayerBase
 	 */
 	public static void disposeTutor() {
 		if (tutorSession != null) {
-			tutorSession.stop();
+			tutorSession.shutdown();
 			tutorSession = null;
 		}
 	}
@@ -635,6 +635,8 @@ public final class BackgammonGame extends PlayerBase
 	 */
 	private void startMove(Action act) {
 		currentMove = act.copy();
+		// counted as entered steps, so the analysis keys look at the position after the move
+		turnMoves = act.firstFreeSlot();
 		game.copyFrom(board);
 		game.applyMove(act);
 		BackgammonCanvas.getInstance().setBoard(game);
@@ -830,7 +832,8 @@ public final class BackgammonGame extends PlayerBase
 
 	/**
 	 * For a remote opponent, shows the read command if messages are waiting, otherwise the send
-	 * command.
+	 * command. Against any other opponent both are taken off, as an online match leaves them on
+	 * the shared canvas.
 	 */
 	private void rollIfNeeded() {
 		if (!owner.playerFor(this).isBusy()) {
@@ -839,6 +842,9 @@ public final class BackgammonGame extends PlayerBase
 			} else {
 				showCommand(messageCommand);
 			}
+		} else {
+			hideCommand(sendMessageCommand);
+			hideCommand(messageCommand);
 		}
 	}
 
@@ -1019,8 +1025,13 @@ public final class BackgammonGame extends PlayerBase
 			owner.resign(this);
 			return;
 		} else if (cmd == showMoveCommand) {
-			BackgammonCanvas.getInstance().animateMove(owner.board,
-					owner.lastMove, false);
+			// replayed off the UI thread, from the position before the move, so it is drawn
+			new Thread() {
+				public final void run() {
+					BackgammonCanvas.getInstance().animateMove(owner.undoBoard,
+							owner.lastMove, false);
+				}
+			}.start();
 			return;
 		} else if (cmd == switchDiceCommand) {
 			commitMove();
@@ -1071,7 +1082,8 @@ public final class BackgammonGame extends PlayerBase
 				return;
 			}
 			if (OnlineSession.isActive()) {
-				showCommand(okFinalCommand);
+				if (FibsAgent.showRatingChange())
+					showCommand(okFinalCommand);
 				return;
 			}
 		} else if (cmd == okFinalCommand) {
