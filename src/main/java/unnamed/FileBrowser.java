@@ -6,6 +6,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
+import obmevex.Obmevex;
+
 /**
  * Walks the phone's file system for a DirectoryList: the roots first, then the directories below
  * the chosen root. path is the URL of the current directory and always ends in '/'.
@@ -51,7 +53,7 @@ public final class FileBrowser implements Runnable {
 			}
 		} catch (Exception e) {
 			newDir = null;
-			FileSaver.fail(Localizer.translate("Create directory"), e, ui);
+			Obmevex.getDisplay().setCurrent(FileSaver.alert(Localizer.translate("Create directory"), e), ui);
 		}
 		ui.deleteAll();
 		Enumeration entries = null;

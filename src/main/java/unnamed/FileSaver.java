@@ -7,7 +7,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Displayable;
 
 import obmevex.Obmevex;
 
@@ -20,6 +19,7 @@ public final class FileSaver implements Runnable {
 	private String url;
 	private BackgammonGame game;
 	private boolean debug;
+	private Alert alert;
 
 	public FileSaver(String url, BackgammonGame game, boolean debug) {
 		this.url = url;
@@ -28,7 +28,11 @@ public final class FileSaver implements Runnable {
 	}
 
 	public final void run() {
-		Exception error = null;
+		if (alert != null) {
+			// called serially, so the screen the game went back to is current by now
+			Obmevex.getDisplay().setCurrent(alert, Obmevex.getDisplay().getCurrent());
+			return;
+		}
 		try {
 			byte[] data = text().getBytes("UTF-8");
 			FileConnection fc = (FileConnection) Connector.open(url);
@@ -42,20 +46,20 @@ public final class FileSaver implements Runnable {
 				fc.close();
 			}
 		} catch (Exception e) {
-			error = e;
+			alert = alert(Localizer.translate("Save failed"), e);
 		}
 		if (game != null)
 			game.onClosed();
-		if (error != null)
-			fail(Localizer.translate("Save failed"), error, Obmevex.getDisplay().getCurrent());
+		if (alert != null)
+			Obmevex.getDisplay().callSerially(this);
 	}
 
-	/** shows the error until it is dismissed, then the next screen */
-	static void fail(String title, Exception e, Displayable next) {
+	/** an error alert that stays until it is dismissed */
+	static Alert alert(String title, Exception e) {
 		Log.log(3, title + ": " + e);
 		Alert alert = new Alert(title, e.toString(), null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		Obmevex.getDisplay().setCurrent(alert, next);
+		return alert;
 	}
 
 	private String text() {
@@ -100,7 +104,8 @@ public final class FileSaver implements Runnable {
 	 * less this game's.
 	 */
 	private static void match(StringBuffer sb, Game g) {
-		sb.append(' ').append(g.matchLength).append(" point match\n");
+		// a money session (no match length) is a 0 point match
+		sb.append(' ').append(Math.max(0, g.matchLength)).append(" point match\n");
 		int games = g.gameLog.getMaxSize();
 		for (int i = 0; i < games; i++) {
 			Position p = g.gameLog.get(i);
@@ -123,7 +128,7 @@ public final class FileSaver implements Runnable {
 				if (s == null) {
 					int won = a.player == -1 ? won1 : won2;
 					pad(sb, "", a.player == -1 ? 6 : 38).append("Wins ").append(won).append(won == 1 ? " point" : " points")
-							.append(i + 1 == games && (g.score1 >= g.matchLength || g.score2 >= g.matchLength) ? " and the match\n" : "\n");
+							.append(i + 1 == games && g.matchLength > 0 && (g.score1 >= g.matchLength || g.score2 >= g.matchLength) ? " and the match\n" : "\n");
 				} else if (a.player == -1) {
 					left = s;
 				} else {

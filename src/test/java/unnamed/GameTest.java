@@ -254,6 +254,7 @@ public class GameTest {
 		p.command("Continue");
 		waitForHumanTurn();
 		position(2, -1, -1, 6, 4, -1, 5, 4, -1, 4, 4, -1, 3, 3, 1, 6, 5, 1, 5, 5, 1, 4, 5);
+		dice(3, 1);
 		p.command("Dice");
 		p.waitCommand("Switch dice|");
 		p.key('5');

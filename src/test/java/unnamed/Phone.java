@@ -25,10 +25,10 @@ public final class Phone {
 		this.midlet = midlet;
 	}
 
-	/** starts the MIDlet once per JVM, with the given extra JAD lines (key: value) */
+	/** starts the MIDlet once per JVM, with the JAD named by the system property "jad", else obmevex.jad */
 	public static synchronized Phone start() throws Exception {
 		if (phone == null) {
-			Headless.main(new String[] { "--propertiesjad", "obmevex.jad", "--appclasspath", "target/classes",
+			Headless.main(new String[] { "--propertiesjad", System.getProperty("jad", "obmevex.jad"), "--appclasspath", "target/classes",
 					"obmevex.Obmevex" });
 			phone = new Phone(MIDletBridge.getCurrentMIDlet());
 			phone.waitFor(new Check() {
@@ -120,10 +120,48 @@ public final class Phone {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** presses a key on the current screen */
-	public void key(int keyCode) throws Exception {
-		call(current(), "keyPressed", Integer.valueOf(keyCode));
+	/** runs the work on the display's event thread, as the phone runs key presses and commands */
+	private void onEventThread(final Runnable work) throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					work.run();
+				} catch (Throwable t) {
+					thrown[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			while (!done[0]) {
+				done.wait();
+			}
+		}
+		if (thrown[0] instanceof Exception) {
+			throw (Exception) thrown[0];
+		} else if (thrown[0] != null) {
+			throw (Error) thrown[0];
+		}
 		Thread.sleep(100);
+	}
+
+	/** presses a key on the current screen */
+	public void key(final int keyCode) throws Exception {
+		final Displayable d = current();
+		onEventThread(new Runnable() {
+			public void run() {
+				try {
+					call(d, "keyPressed", Integer.valueOf(keyCode));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 	}
 
 	/** the labels of the commands on the current screen */
@@ -138,10 +176,14 @@ public final class Phone {
 	/** selects the command with the given label on the current screen */
 	public void command(String label) throws Exception {
 		Displayable d = current();
-		for (Object c : (Vector) call(d, "getCommands")) {
+		for (final Object c : (Vector) call(d, "getCommands")) {
 			if (((Command) c).getLabel().equals(label)) {
-				((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
-				Thread.sleep(100);
+				final CommandListener listener = (CommandListener) call(d, "getCommandListener");
+				onEventThread(new Runnable() {
+					public void run() {
+						listener.commandAction((Command) c, d);
+					}
+				});
 				return;
 			}
 		}
