@@ -854,11 +854,11 @@ public class Obmevex extends MIDlet implements CommandListener {
                     showTarget = data[34] == 1;
                 }
 
-                fibsUser = new String(store.getRecord(2));
-                fibsPassword = new String(store.getRecord(3));
-                fibsNewGameMessage = new String(store.getRecord(4));
-                fibsEndGameMessage = new String(store.getRecord(5));
-                fibsDeclineMessage = new String(store.getRecord(6));
+                fibsUser = readRecord(store, 2);
+                fibsPassword = readRecord(store, 3);
+                fibsNewGameMessage = readRecord(store, 4);
+                fibsEndGameMessage = readRecord(store, 5);
+                fibsDeclineMessage = readRecord(store, 6);
 
             }
         }
@@ -878,6 +878,12 @@ public class Obmevex extends MIDlet implements CommandListener {
         if (save) {
             save();
         }
+    }
+
+    /** an empty text is stored as a record without data, which reads as null */
+    private static String readRecord(RecordStore store, int index) throws RecordStoreException {
+        byte[] data = store.getRecord(index);
+        return data == null ? "" : new String(data);
     }
 
     private static void writeRecord(RecordStore store, int index, String value)

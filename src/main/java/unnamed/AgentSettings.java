@@ -131,6 +131,9 @@ public final class AgentSettings{
 			Log.log(3,"setAgentType: type not recognized:"+name);
 		}
 	}
+	public final void setAgentName(int agentId,String name){
+		agentSlots[toIndex(agentId)].note=name;
+	}
 	public final String getAgentName(int agentId){
 		int id=toIndex(agentId);
 		return agentSlots[id].note;

@@ -192,17 +192,20 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
       // thread are left alone.
       if (params.levelB != 0) {
         // The dice are written under the array's own monitor and notifyAll wakes createState when
-        // it is blocked in wait.
+        // it is blocked in wait. gettingDice is read under it too, so a createState woken here
+        // still counts as collecting these dice.
+        boolean free;
         synchronized (dices) {
           dices[0] = params.levelB;
           dices[1] = params.levelA;
           dices.notifyAll();
           Log.log(1, "Dices notified");
+          free = !gettingDice;
         }
         if (params.score == rollIndex) {
           // While createState is already collecting dice, no new request is made; otherwise the
           // request is made now or held back until a move is wanted.
-          if (!gettingDice) {
+          if (free) {
             if (wantMove) {
               Log.log(1, "Getting dice for FibsAgent");
               owner.offerDouble(rollIndex);
@@ -252,7 +255,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
       if (Obmevex.fibsEndGameMessage != null && Obmevex.fibsEndGameMessage.length() > 0) {
         FibsConnection.sendCommand("TELL " + name + " " + Obmevex.fibsEndGameMessage);
       }
-    } else if (line.startsWith("8 " + name)) {
+    } else if (line.startsWith("8 " + name + " ")) {
       final Alert alert = new Alert("Game end",
         "Your opponent left the game which will be saved to resume later.",
         null, AlertType.INFO);
@@ -316,21 +319,25 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
   }
   
   /**
-   * A pending double aimed at this player is accepted first. After that, roll is sent only when no
-   * dice are cached, and the call blocks until receiveLine supplies them.
+   * A pending double aimed at this player is accepted first; the doubler's roll then comes from the
+   * server, as a roll sent now would fall on the next turn. Otherwise roll is sent only when no
+   * dice are cached. The call blocks until receiveLine supplies them.
    */
   public synchronized final Dice createState(boolean unsorted) {
     Log.pushTrace(getClass(), "_getDice");
     gettingDice = true;
     Log.log(1, "_getDice entering " + dices[0] + ":" + dices[1]);
-    if (owner.lastMove != null &&
+    final boolean taken = owner.lastMove != null &&
         owner.lastMove.isAccept() &&
-        owner.lastMove.player == owner.playerFor(this).rollIndex) {
+        owner.lastMove.player == owner.playerFor(this).rollIndex;
+    if (taken) {
       FibsConnection.sendCommand("accept");
     }
     synchronized (dices) {
       if (dices[0] == -1) {
-        FibsConnection.sendCommand("roll");
+        if (!taken) {
+          FibsConnection.sendCommand("roll");
+        }
         try {
           dices.wait();
         } catch(InterruptedException e) {

@@ -45,16 +45,17 @@ public final class FibsConnection extends Thread {
             // writer exists.
             instance = this;
             this.loginState = 0;
-            this.connection =
-                    (StreamConnection) Connector.open(
-                    "socket://fibs.com:4321");
+            String url = Obmevex.getInstance().getAppProperty("Fibs-Url");
+            this.connection = (StreamConnection) Connector.open(url != null ? url : "socket://fibs.com:4321");
             this.input = this.connection.openInputStream();
             this.output = this.connection.openOutputStream();
             this.writer = new FibsWriter(this, output);
             setPriority(3);
             this.start();
         } catch (Exception ioe) {
-            // On failure the thread is never started and the user is sent back to the menu.
+            // On failure the thread is never started, no session is left open and the user is sent
+            // back to the menu.
+            instance = null;
             Alert alert = new Alert("Fibs", "There was an error connecting to Fibs. Please make sure that you configured your internet accounts for Java properly.", null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Obmevex.getDisplay().setCurrent(alert, Obmevex.getMenuCanvas());
@@ -67,8 +68,10 @@ public final class FibsConnection extends Thread {
         while (!this.closing) {
             try {
                 int ib;
-                // A -1 read does not end the loop; only closing does.
-                if ((ib = this.input.read()) != -1) {
+                // A -1 read means the server closed the connection.
+                if ((ib = this.input.read()) == -1) {
+                    throw new IOException("closed by the server");
+                } else {
                     // A line ends at CR; LF bytes are dropped further down, so CRLF ends each line
                     // only once.
                     if (ib == 13) {
@@ -107,8 +110,14 @@ public final class FibsConnection extends Thread {
                         buf.setLength(0);
                         yield();
                     } else if (this.loginState == 0 && ib == 32 && buf.toString().trim().startsWith("login:")) {
+                        // The prompt has no line end; it is passed on, or kept like a line until a
+                        // listener is set.
                         if (this.listener != null) {
                             this.listener.receiveLine(buf.toString().trim());
+                        } else {
+                            synchronized (this.bufferedLines) {
+                                this.bufferedLines.addElement(buf.toString().trim());
+                            }
                         }
                         this.loginState = 1;
                         buf.setLength(0);
@@ -217,7 +226,8 @@ public final class FibsConnection extends Thread {
     }
 
     /**
-     * Stops the writer and closes the connection's streams.
+     * Stops the writer, closes the connection's streams and gives the dice back to the random
+     * source.
      */
     public static synchronized void close() {
         FibsConnection current = FibsConnection.instance;
@@ -240,6 +250,7 @@ public final class FibsConnection extends Thread {
                 ex.printStackTrace();
             }
             FibsConnection.instance = null;
+            Dice.source = new RandomDice();
         }
     }
 

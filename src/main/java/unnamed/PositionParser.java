@@ -92,6 +92,7 @@ public final class PositionParser {
 		}
 		settings.valueD = Short.parseShort(fields[4]);
 		settings.valueC = Short.parseShort(fields[5]);
+		settings.count = Short.parseShort(fields[3]);
 		board.cubeValue = Math.abs(Integer.parseInt(fields[37]));
 		// The turn is the sign of field 37 times field 41, and the cube value is the magnitude of
 		// field 37.
