@@ -64,7 +64,7 @@ public final class LoginScreen implements Runnable, GameListener {
         notifyAll();
         if (!success) {
             FibsConnection.close();
-            Alert alert = new Alert(Localizer.translate("Fibs"), "Login failed", null, AlertType.ERROR);
+            Alert alert = new Alert(Localizer.translate("Fibs"), Localizer.translate("Login failed"), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Obmevex.getDisplay().setCurrent(alert, Obmevex.getMenuCanvas());
         }
