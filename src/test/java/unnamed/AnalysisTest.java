@@ -116,14 +116,6 @@ public class AnalysisTest {
 		p.call(human(), "onPointPressed", Byte.valueOf((byte) point));
 	}
 
-	private void waitMessage(final String part) throws Exception {
-		p.waitFor(new Phone.Check() {
-			public boolean done() throws Exception {
-				return p.message() != null && p.message().contains(part);
-			}
-		});
-	}
-
 	@Test
 	public void tutorWarnsOfAWorseMoveAndHintPlaysTheBest() throws Exception {
 		newGame();
@@ -134,7 +126,7 @@ public class AnalysisTest {
 		tap(8);
 		tap(6);
 		p.command("Confirm");
-		waitMessage("Tutor warning");
+		p.waitMessage("Tutor warning");
 		assertTrue(p.commands().contains("Continue|") && p.commands().contains("Rethink|") && p.commands().contains("Hint|"));
 		p.command("Rethink");
 		assertEquals(-3, p.points()[7]);
@@ -144,7 +136,7 @@ public class AnalysisTest {
 		assertEquals(-2, p.points()[7]);
 		// key 1 evaluates the hint's move as it evaluates the same move entered by hand
 		p.key('1');
-		waitMessage("Win:");
+		p.waitMessage("Win:");
 		String hinted = p.message();
 		p.command("Ok");
 		p.command("Reset");
@@ -152,7 +144,7 @@ public class AnalysisTest {
 		tap(8);
 		assertEquals(-2, p.points()[6]);
 		p.key('1');
-		waitMessage("Win:");
+		p.waitMessage("Win:");
 		assertEquals(hinted, p.message());
 		p.command("Ok");
 		// the best move passes the tutor
@@ -170,7 +162,7 @@ public class AnalysisTest {
 		// the turn starts again in the new position, as Game starts it
 		p.call(human(), "setState", Boolean.TRUE, Boolean.FALSE);
 		p.command("Double");
-		waitMessage("Tutor recommends you not to double");
+		p.waitMessage("Tutor recommends you not to double");
 		roll();
 		p.set("obmevex.Obmevex", "tutor", Boolean.FALSE);
 	}
@@ -193,7 +185,7 @@ public class AnalysisTest {
 		p.key('9');
 		Object next = ((Vector) p.get("unnamed.Dice", "pending")).elementAt(0);
 		int one = ((Integer) p.get(next, "dieOne")).intValue(), two = ((Integer) p.get(next, "dieTwo")).intValue();
-		waitMessage("1)  " + two + " - " + one);
+		p.waitMessage("1)  " + two + " - " + one);
 		p.command("Ok");
 		// the graph of the game's moves is drawn once, with Ok to go back
 		p.key('*');
@@ -201,13 +193,13 @@ public class AnalysisTest {
 		p.command("Ok");
 		// before the roll key 1 evaluates the position for the side to roll
 		p.key('1');
-		waitMessage("Win:");
+		p.waitMessage("Win:");
 		p.command("Ok");
 		roll();
 		Object rolled = p.call("unnamed.Game", "getSession");
 		assertEquals(one + two, ((Integer) p.get(rolled, "dieOne")).intValue() + ((Integer) p.get(rolled, "dieTwo")).intValue());
 		p.key('3');
-		waitMessage("/");
+		p.waitMessage("/");
 		final String list = p.message();
 		assertTrue(p.commands().contains("2-Ply|"));
 		p.command("2-Ply");

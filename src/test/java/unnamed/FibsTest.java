@@ -377,14 +377,6 @@ public class FibsTest {
 		assertEquals(Integer.valueOf(3), p.get(p.game(), "matchLength"));
 	}
 
-	private void waitMessage(final String part) throws Exception {
-		p.waitFor(new Phone.Check() {
-			public boolean done() throws Exception {
-				return p.message() != null && p.message().contains(part);
-			}
-		});
-	}
-
 	/** the human rolls if it has to and plays with the fire key */
 	private void humanMoves(Remote r) throws Exception {
 		p.waitFor(new Phone.Check() {
@@ -429,7 +421,7 @@ public class FibsTest {
 		humanMoves(bob);
 		// the remote doubles, the human takes and the server rolls for the remote
 		bob.send("double");
-		waitMessage("Double?");
+		p.waitMessage("Double?");
 		p.command("Accept");
 		bob.waitFor(user + " accepts the double. The cube shows 2.");
 		remoteMoves(bob, false);
@@ -439,7 +431,7 @@ public class FibsTest {
 		p.command("Yes");
 		bob.waitFor(user + " wants to resign. You will win 2 points.");
 		bob.send("reject");
-		waitMessage("Resign rejected");
+		p.waitMessage("Resign rejected");
 		// the human redoubles, the remote takes and the human rolls at once
 		p.command("Double");
 		bob.waitFor(user + " doubles.");
@@ -447,18 +439,18 @@ public class FibsTest {
 		humanMoves(bob);
 		// the remote offers a resign, the human rejects
 		bob.send("resign n");
-		waitMessage("Resign normal?");
+		p.waitMessage("Resign normal?");
 		p.command("Reject");
 		bob.waitFor(user + " rejects. The game continues.");
 		remoteMoves(bob, true);
 		humanMoves(bob);
 		// the remote redoubles, the human drops: 4 points end the match
 		bob.send("double");
-		waitMessage("Double?");
+		p.waitMessage("Double?");
 		p.command("Drop");
 		bob.waitFor(user + " gives up. You win 4 points.");
 		bob.waitFor("You win the 3 point match 4-0 .");
-		waitMessage(bob.name + " wins the game with 4 points and the match. (0-4)");
+		p.waitMessage(bob.name + " wins the game with 4 points and the match. (0-4)");
 		bob.waitFor("12 " + user + " " + p.get(O, "fibsEndGameMessage"));
 		p.command("Ok");
 		assertEquals("Rating change\n" + user + ": -17.32\n" + bob.name + ": 17.32", p.message());

@@ -113,26 +113,18 @@ public class GameTest {
 		p.key('5');
 	}
 
-	private void waitMessage(final String part) throws Exception {
-		p.waitFor(new Phone.Check() {
-			public boolean done() throws Exception {
-				return p.message() != null && p.message().contains(part);
-			}
-		});
-	}
-
 	@Test
 	public void aMatchToThreeEndsWithItsCrawfordGameAndCountsInTheStatistics() throws Exception {
 		int wins = ((Integer) p.get("unnamed.GameStats", "wins")).intValue();
 		humanBearsOffTheLast(1, 0);
-		waitMessage("White wins the game with 2 points. (2-0)");
+		p.waitMessage("White wins the game with 2 points. (2-0)");
 		p.command("Continue");
 		waitForHumanTurn();
 		toHumanRoll();
 		assertEquals(Boolean.TRUE, p.get(p.game(), "crawford"));
 		assertFalse(p.commands(), p.commands().contains("Double|"));
 		humanBearsOffTheLast(1, 0);
-		waitMessage("White wins the game with 2 points and the match. (4-0)");
+		p.waitMessage("White wins the game with 2 points and the match. (4-0)");
 		assertTrue(p.commands().startsWith("Ok|"));
 		assertEquals(Integer.valueOf(wins + 1), p.get("unnamed.GameStats", "wins"));
 	}
@@ -147,7 +139,7 @@ public class GameTest {
 		p.choose("New game");
 		waitForHumanTurn();
 		humanBearsOffTheLast(2, -1);
-		waitMessage("White wins the game with 4 points. Money score 7-1.");
+		p.waitMessage("White wins the game with 4 points. Money score 7-1.");
 		assertEquals(7, money[0]);
 	}
 
@@ -183,7 +175,7 @@ public class GameTest {
 		}
 		assertEquals("Double?", p.message());
 		p.command("Drop");
-		waitMessage("Red wins the game with 1 points. (0-1)");
+		p.waitMessage("Red wins the game with 1 points. (0-1)");
 	}
 
 	@Test
@@ -198,7 +190,7 @@ public class GameTest {
 		waitForHumanTurn();
 		position(1, 0, -1, 1, 1, -1, 0, 14, 1, 6, 5, 1, 5, 5, 1, 4, 5);
 		p.command("Double");
-		waitMessage("White wins the game with 1 points. (1-0)");
+		p.waitMessage("White wins the game with 1 points. (1-0)");
 	}
 
 	@Test
@@ -207,11 +199,11 @@ public class GameTest {
 		position(1, 0, 1, 1, 1, 1, 0, 14, -1, 13, 15);
 		p.command("Resign normal");
 		p.command("Yes");
-		waitMessage("Resign rejected");
+		p.waitMessage("Resign rejected");
 		p.waitCommand("Dice|");
 		p.command("Resign gammon");
 		p.command("Yes");
-		waitMessage("Red wins the game with 2 points. (0-2)");
+		p.waitMessage("Red wins the game with 2 points. (0-2)");
 	}
 
 	/** the next roll */
@@ -239,18 +231,18 @@ public class GameTest {
 		p.command("Dice");
 		p.waitCommand("Confirm|");
 		p.command("Confirm");
-		waitMessage("White wins the game with 1 points. (1-0)");
+		p.waitMessage("White wins the game with 1 points. (1-0)");
 		p.command("Continue");
 		waitForHumanTurn();
 		aiOffersToResign();
 		p.command("Accept");
-		waitMessage("White wins the game with 1 points. (2-0)");
+		p.waitMessage("White wins the game with 1 points. (2-0)");
 	}
 
 	@Test
 	public void exitGameThenResumeGoesOnInTheSamePositionWithTheSameScore() throws Exception {
 		humanBearsOffTheLast(1, 0);
-		waitMessage("(2-0)");
+		p.waitMessage("(2-0)");
 		p.command("Continue");
 		waitForHumanTurn();
 		position(2, -1, -1, 6, 4, -1, 5, 4, -1, 4, 4, -1, 3, 3, 1, 6, 5, 1, 5, 5, 1, 4, 5);

@@ -258,4 +258,13 @@ public final class Phone {
 	public String message() throws Exception {
 		return (String) get("unnamed.BackgammonCanvas", "message");
 	}
+
+	/** waits until the message on the board contains the text */
+	public void waitMessage(final String part) throws Exception {
+		waitFor(new Check() {
+			public boolean done() throws Exception {
+				return message() != null && message().contains(part);
+			}
+		});
+	}
 }
