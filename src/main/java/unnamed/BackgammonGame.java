@@ -1221,9 +1221,8 @@ public final class BackgammonGame extends PlayerBase
 
 	public final void setStatus(String prefix, boolean z) {
 		this.saveNamePrefix = prefix;
-		NameEntryForm form = new NameEntryForm(Localizer.translate("Save"),
+		new NameEntryForm(Localizer.translate("Save"),
 				Localizer.translate("Save"), defaultFileName(), this, z);
-		Obmevex.getDisplay().setCurrent(form);
 	}
 
 	public final void finish() {

@@ -86,8 +86,7 @@ public final class MenuScreen extends List  implements CommandListener, StatusLi
 	    public final void setStatus( String path, boolean debug ) {
 					// Kept until the name is entered, then used as the prefix of the file name.
 					logPrefix = path;
-	                NameEntryForm nef = new NameEntryForm( Localizer.translate( "Save" ), Localizer.translate( "Save" ), "debug.log", this, debug );
-	                Obmevex.getDisplay().setCurrent( nef );
+	                new NameEntryForm( Localizer.translate( "Save" ), Localizer.translate( "Save" ), "debug.log", this, debug );
 		}
 		
 	    

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.awt.Canvas;
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -12,6 +14,11 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Runs the MIDlet in MicroEmulator with no window, in this JVM and with an in-memory RMS, and
@@ -162,6 +169,23 @@ public final class Phone {
 				}
 			}
 		});
+	}
+
+	/** types the text on the PC keyboard, '\b' for BackSpace, as the emulator's window passes the keys to the phone */
+	public void typeKeys(String text) throws Exception {
+		final J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		waitFor(new Check() { // a text field on the screen has the keyboard
+			public boolean done() throws Exception {
+				return get(input, "inputMethodListener") != null;
+			}
+		});
+		J2SEDeviceButtonsHelper.getButton(ButtonName.BACK_SPACE); // the first lookup adds the BackSpace button to the device
+		for (char c : text.toCharArray()) {
+			J2SEButton button = c == '\b' ? J2SEDeviceButtonsHelper.getButton(ButtonName.BACK_SPACE)
+					: input.getButton(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+			input.buttonPressed(button, c);
+			input.buttonReleased(button, c);
+		}
 	}
 
 	/** the labels of the commands on the current screen */

@@ -318,10 +318,14 @@ public class SaveTest {
 				list.setSelectedIndex(i, true);
 	}
 
-	/** enters the name in the name form and confirms it */
+	/** types the name over the one in the name form and confirms it */
 	static void name(String name) throws Exception {
 		show("NameEntryForm", null);
-		((TextField) p.get(p.current(), "nameField")).setString(name);
+		TextField field = (TextField) p.get(p.current(), "nameField");
+		for (int i = field.size(); i > 0; i--)
+			p.typeKeys("\b");
+		p.typeKeys(name);
+		assertEquals(name, field.getString());
 		p.command("Ok");
 	}
 
