@@ -237,6 +237,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                     Obmevex.gameContext = new Game(aSettings);
                     Obmevex.gameContext.loadResume();
                     GameStats.recordResult(false, 0, Obmevex.gameContext.matchLength, Obmevex.gameContext.matchLength, false);
+                    Obmevex.gameContext.deleteSavedGame();
                 }
 
                 aSettings.fastMode = nackgammon;

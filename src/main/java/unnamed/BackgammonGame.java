@@ -1067,7 +1067,7 @@ public final class BackgammonGame extends PlayerBase
 					BackgammonCanvas.showMessage((String) null);
 					BackgammonGame.this.removeAllCommands();
 					((Game) BackgammonGame.this.owner)
-							.setBoard(new Board());
+							.setBoard(new Board(((Game) BackgammonGame.this.owner).board.shortSetup));
 					((Game) BackgammonGame.this.owner).wakeRunner();
 					BackgammonGame.this.restoreCommands();
 				}

@@ -162,7 +162,7 @@ public final class Game implements Runnable, Settings
         }
     }
     
-    private void deleteSavedGame() {
+    public final void deleteSavedGame() {
         try {
             if (!(this.player1 instanceof FibsAgent)) {
                 if (!(this.player2 instanceof FibsAgent)) {

@@ -24,8 +24,8 @@ public class GameTest {
 		p.set("obmevex.Obmevex", "tutor", Boolean.FALSE);
 		p.set("obmevex.Obmevex", "animation", Byte.valueOf((byte) 0));
 		p.set("obmevex.Obmevex", "aiLevel", Byte.valueOf((byte) 3));
-		// every game plays to its end; the trial limit has a test of its own
-		p.set("unnamed.Game", "paused", Boolean.TRUE);
+		p.set("obmevex.Obmevex", "nackgammon", Boolean.FALSE);
+		// the trial version ends a game no earlier than its tenth turn, which no game here reaches
 		p.call("obmevex.Obmevex", "returnToMenu");
 		p.choose("New game");
 		waitForHumanTurn();
@@ -143,6 +143,39 @@ public class GameTest {
 		assertEquals(7, money[0]);
 	}
 
+	@Test
+	public void everyGameOfANackgammonMatchStartsFromItsSetup() throws Exception {
+		p.call("obmevex.Obmevex", "returnToMenu");
+		p.set("obmevex.Obmevex", "nackgammon", Boolean.TRUE);
+		p.set("obmevex.Obmevex", "gameLength", Byte.valueOf((byte) 5));
+		p.choose("New game");
+		toHumanRoll();
+		p.command("Resign backgammon");
+		p.command("Yes");
+		p.waitMessage("Red wins the game with 3 points. (0-3)");
+		p.command("Continue");
+		waitForHumanTurn();
+		// the human's checkers stand as Nackgammon sets them up, two on the 23-point and four on the 13-point
+		assertEquals(-2, p.points()[22]);
+		assertEquals(-4, p.points()[12]);
+	}
+
+	@Test
+	public void newGameCountsTheGameLeftAsLostOnceAndResumeNoLongerOffersIt() throws Exception {
+		toHumanRoll();
+		dice(2, 1);
+		p.command("Dice"); // every roll saves the game
+		waitForHumanTurn();
+		p.key(-11); // the phone's key that leaves the game
+		assertTrue(p.menu().startsWith("Resume|"));
+		int losses = ((Integer) p.get("unnamed.GameStats", "losses")).intValue();
+		p.choose("New game");
+		waitForHumanTurn();
+		p.key(-11);
+		assertEquals(Integer.valueOf(losses + 1), p.get("unnamed.GameStats", "losses"));
+		assertFalse(p.menu(), p.menu().contains("Resume|"));
+	}
+
 	/** the human 18 pips behind in a short race: after the human's move the AI doubles */
 	private void aiDoubles() throws Exception {
 		position(1, 0, -1, 6, 2, -1, 5, 2, -1, 4, 2, -1, 0, 9, 1, 3, 2, 1, 2, 2, 1, 1, 2, 1, 0, 9);
@@ -181,6 +214,7 @@ public class GameTest {
 	@Test
 	public void theAiTakesAnEvenDoubleAndDropsAHopelessOne() throws Exception {
 		position(1, 0, -1, 6, 5, -1, 8, 3, -1, 13, 5, -1, 24, 2, 1, 6, 5, 1, 8, 3, 1, 13, 5, 1, 24, 2);
+		dice(2, 1); // not a double, so the human's turn shows Switch dice
 		p.command("Double");
 		waitForHumanTurn();
 		assertEquals(Integer.valueOf(2), p.get(p.get(p.game(), "board"), "cubeValue"));
