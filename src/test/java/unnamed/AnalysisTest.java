@@ -28,8 +28,7 @@ public class AnalysisTest {
 		p.set("obmevex.Obmevex", "egyptian", Boolean.FALSE);
 		p.set("obmevex.Obmevex", "vertical", Boolean.FALSE);
 		p.set("obmevex.Obmevex", "flip", Byte.valueOf((byte) 0));
-		// every game plays on; the trial limit has a test of its own
-		p.set("unnamed.Game", "paused", Boolean.TRUE);
+		// the trial version ends a game no earlier than its tenth turn, which no game here reaches
 		p.call("obmevex.Obmevex", "returnToMenu");
 	}
 

@@ -353,8 +353,7 @@ public class FibsTest {
 
 	/** the remote invites, the human accepts; true if the remote moves first */
 	private boolean startMatch(Remote r, int length) throws Exception {
-		// the game plays to its end; the trial limit has a test of its own
-		p.set("unnamed.Game", "paused", Boolean.TRUE);
+		// the trial version ends a game no earlier than its tenth turn, which no match here reaches
 		r.send("invite " + user + " " + length);
 		waitAlert(r.name + " wants to play a " + length + " point match with you.");
 		p.command("Accept");
@@ -433,6 +432,7 @@ public class FibsTest {
 		bob.send("reject");
 		p.waitMessage("Resign rejected");
 		// the human redoubles, the remote takes and the human rolls at once
+		p.waitCommand("Double|");
 		p.command("Double");
 		bob.waitFor(user + " doubles.");
 		bob.send("accept");
