@@ -904,8 +904,8 @@ public final class BackgammonGame extends PlayerBase
 					Move worseHint = (Move) tutorSession.lastHint.get(0);
 					int equityAfterMove = betterHint.equityFor(false);
 					int equityAfterHint = worseHint.equity.equityFor(true);
-					// With a pip count set, both equities go through the same Segment cost before
-					// they are compared.
+					// In a match, both equities go through the same Segment cost before they are
+					// compared.
 					if (owner.matchLength >= 1) {
 						int total = owner.matchLength;
 						int meLeft = total
@@ -1170,7 +1170,7 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	/**
-	 * Starts the move again from the start position. The dice are rolled again with Game.rollDice
+	 * Starts the move again from the start position, with the turn's dice from Game.getSession,
 	 * and the moves are generated from board.
 	 */
 	private void resetMove() {

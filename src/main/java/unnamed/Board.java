@@ -603,7 +603,7 @@ public final class Board {
 
 	/** stores the steps up to the given depth in the scratchMove, marking the rest with -1 */
 	private static void storeMove( final int distance_into_search ) {
-	    // For a move, state holds a die value of 1-6, never 7, so applyRecord treats the record as
+	    // For a move, state holds a die value of 1-6, never 7, so applyMove treats the record as
 	    // a move.
 	    scratchMove.state = dice[ 0 ];
 	    scratchMove.kind = dice[ 1 ];

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A single-layer net over the inputs PositionEvaluator fills in. The resource holds big-endian
@@ -19,17 +18,10 @@ public final class ExpertNet {
 	private final int[][] weights;
 
 	private ExpertNet(String resource) throws IOException {
-		InputStream stream = new Object().getClass().getResourceAsStream(resource);
-		// Outside the emulator Object's loader may not see the resources; try this class's.
-		if (stream == null)
-			stream = getClass().getResourceAsStream(resource);
-		if (stream == null)
-			throw new IOException("missing " + resource);
-		DataInputStream input = new DataInputStream(stream);
+		DataInputStream input = new DataInputStream(getClass().getResourceAsStream(resource));
 		try {
 			nIn = input.readInt();
-			if (nIn < 1 || nIn > inputs.length || input.readInt() != 5)
-				throw new IOException("bad " + resource);
+			input.readInt(); // nOut
 			weights = new int[5][nIn + 1];
 			for (int o = 0; o < 5; o++)
 				for (int i = 0; i <= nIn; i++)

@@ -637,7 +637,7 @@ public final class Game implements Runnable, Settings
         if (this.pendingMove != null) {
             winType = this.pendingMove.x;
         }
-        // With autoStart set, wins with the cube at 1 count as a single game.
+        // With autoPlay set, wins with the cube at 1 count as a single game.
         if (this.settings.autoPlay && this.board.cubeValue == 1) {
             winType = 1;
         }

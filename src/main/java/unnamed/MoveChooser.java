@@ -223,8 +223,8 @@ public final class MoveChooser {
 		if (trys == 1) {
 			result.equity = evaluator.currentCost();
 			if (myRace <= trys << 1 && equityLimit > 0) {
-				// Close races with a positive limit take the cubeful value from upperEquity with
-				// four times trys.
+				// Close races with a positive limit take the cubeful value from the model's totalCost
+				// with four times trys.
 				result.cubefulEquity = evaluator.model.totalCost(trys << 2, myRace, yourRace, ns);
 			} else
 				result.cubefulEquity = evaluator.currentCostC();

@@ -153,7 +153,7 @@ public final class MoveFinder extends GameEngine {
         }
 
         if (this.hasDistances) {
-            // The filter needs the pip count of the position before any move is played.
+            // The filter takes the cube value of the position before any move is played.
             filter = new ScheduledRender(this.scoreTable, this.nearBearoff, this.distanceA, this.distanceB, workingBoard.cubeValue);
         } else {
             filter = null;

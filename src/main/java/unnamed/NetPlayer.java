@@ -223,7 +223,7 @@ public class NetPlayer extends PlayerBase
 		if (owner.matchLength > 0 && offsetX < 50 && offsetY < 50)
 			return stats.shouldDoubleAt(b, window, side, owner.matchLength, owner.score2, owner.score1, b.cubeValue >> 1, owner.getCrawfordState());
 		
-		// The move count is halved before it is passed to the cube decision.
+		// The cube value is halved before it is passed to the cube decision.
 		return stats.shouldDouble(b, window, side, b.cubeValue >> 1);
     }
 
