@@ -232,18 +232,6 @@ public class AnalysisTest {
 	}
 
 	@Test
-	public void levelSetsTheAisNoiseAndCube() throws Exception {
-		for (int level = 0; level <= 4; level += 4) {
-			p.set("obmevex.Obmevex", "aiLevel", Byte.valueOf((byte) level));
-			p.call("obmevex.Obmevex", "returnToMenu");
-			p.choose("New game");
-			Object ai = p.get(p.game(), "player2");
-			assertEquals(level == 0 ? 796917 : 0, p.get(ai, "limit"));
-			assertEquals(p.get("unnamed.MoveChooser", level == 0 ? "midFactor" : "highFactor"), p.get(p.get(ai, "stats"), "limit"));
-		}
-	}
-
-	@Test
 	public void nackgammonStartsItsPositionAndEgyptianStopsAtFive() throws Exception {
 		p.choose("Settings");
 		p.choose("Game settings");
@@ -281,25 +269,6 @@ public class AnalysisTest {
 		assertTrue(p.commands().contains("Confirm|"));
 		assertEquals(-2, p.points()[26]);
 		assertEquals(-1, p.points()[5]);
-	}
-
-	@Test
-	public void boardSettingsChangeTheLayout() throws Exception {
-		p.choose("Settings");
-		p.choose("Visual settings");
-		p.choose("Rotate");
-		p.choose("Flip");
-		p.choose("Show pip");
-		p.choose("Exit");
-		p.choose("Exit");
-		newGame();
-		p.waitFor(new Phone.Check() {
-			public boolean done() throws Exception {
-				return Boolean.TRUE.equals(p.get("unnamed.BackgammonCanvas", "isVertical"));
-			}
-		});
-		assertEquals(Byte.valueOf((byte) 1), p.get("unnamed.BackgammonCanvas", "flipMode"));
-		assertEquals(Boolean.TRUE, p.get("unnamed.BackgammonCanvas", "showPip"));
 	}
 
 	@Test

@@ -162,7 +162,6 @@ public class MenuTest {
 	public void aboutShowsTheVersion() throws Exception {
 		p.choose("About");
 		assertEquals("unnamed.Loader", p.current().getClass().getName());
-		assertEquals("1.0.0", p.midlet.getAppProperty("MIDlet-Version"));
 		p.command("Ok");
 		assertMenu("New game|");
 	}

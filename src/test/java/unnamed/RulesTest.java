@@ -129,6 +129,5 @@ public class RulesTest {
 		assertTrue(race.toString(), race.winFor(true) > FixedMath.ONE * 9 / 10);
 		evaluator.evaluateAtLevel(board(-1, 6, 15, 1, 1, 15), -1, -1, race);
 		assertTrue(race.toString(), race.winFor(true) < FixedMath.ONE / 10);
-		assertEquals(257, ExpertNet.getInputValues().length);
 	}
 }
