@@ -432,7 +432,6 @@ public class FibsTest {
 		bob.send("reject");
 		p.waitMessage("Resign rejected");
 		// the human redoubles, the remote takes and the human rolls at once
-		p.waitCommand("Double|");
 		p.command("Double");
 		bob.waitFor(user + " doubles.");
 		bob.send("accept");

@@ -197,8 +197,9 @@ public final class Phone {
 		return sb.toString();
 	}
 
-	/** selects the command with the given label on the current screen */
+	/** selects the command with the given label on the current screen, once the screen shows it */
 	public void command(String label) throws Exception {
+		waitCommand(label + "|");
 		Displayable d = current();
 		for (final Object c : (Vector) call(d, "getCommands")) {
 			if (((Command) c).getLabel().equals(label)) {
