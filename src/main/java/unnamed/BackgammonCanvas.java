@@ -445,7 +445,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 				int start = Math.min(y1 + dir, y1);
 				// figure out how much
 				if(Obmevex.vertical) {
-					g.setClip(start, x1 + j, height, cellSize - 2 * j + 1);
+					g.setClip(boardWidth - start - height, x1 + j, height, cellSize - 2 * j + 1);
 				} else {
 					g.setClip(x1 + j, start, cellSize - 2 * j + 1, height);
 				}
@@ -460,8 +460,9 @@ public final class BackgammonCanvas extends BoardCanvas {
 					int a = (dir < 0) ? (y1 + dir + i) : (i + margin);
 					// draw two images per line
 					if(Obmevex.vertical) {
-						g.drawImage(image, a, oi, Graphics.TOP | Graphics.LEFT);
-						g.drawImage(image, a, ii, Graphics.TOP | Graphics.LEFT);
+						// mirrored from the opposite edge, as the lines are
+						g.drawImage(image, boardWidth - a, oi, Graphics.TOP | Graphics.RIGHT);
+						g.drawImage(image, boardWidth - a, ii, Graphics.TOP | Graphics.RIGHT);
 					} else {
 						g.drawImage(image, oi, a, Graphics.TOP | Graphics.LEFT);
 						g.drawImage(image, ii, a, Graphics.TOP | Graphics.LEFT);
@@ -540,8 +541,12 @@ public final class BackgammonCanvas extends BoardCanvas {
 				if(np >= 0) {
 					l = np;
 				}
+				// a line without a break or space is kept whole
+				if(l < 0) {
+					l = rest.length();
+				}
 				// shift until the text reaches the width
-				while(f.stringWidth(rest.substring(0, l)) > getWidth() - 10) {
+				while(f.stringWidth(rest.substring(0, l)) > getWidth() - 10 && rest.lastIndexOf(' ', l - 1) >= 0) {
 					l = rest.lastIndexOf(' ', l - 1);
 				}
 				// save piece
@@ -550,7 +555,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 					maxString = f.stringWidth(rest.substring(0, l));
 				}
 				// rest is trimmed
-				rest = rest.substring(l + 1);
+				rest = rest.substring(Math.min(l + 1, rest.length()));
 			} else {
 				// this is just one line
 				if(f.stringWidth(rest) > maxString) {
@@ -670,6 +675,9 @@ public final class BackgammonCanvas extends BoardCanvas {
 			// paint the graph
 			if(graphData != null) {
 				drawGraph(b);
+				if(!isDoubleBuffered()) {
+					g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+				}
 				return;
 			}
 			// draws board with background
@@ -1025,9 +1033,9 @@ public final class BackgammonCanvas extends BoardCanvas {
 		}
 	}
 
-	/* hides the message and starts a timer that clears it */
+	/* keeps the message on the board until a timer clears it */
 	public final static void startMessageTimer(Canvas canvas) {
-		// the message is hidden until the timer informs the canvas
+		// a timed message is not handed out by getMessage, so it is never shown again later
 		messageHidden = true;
 		// RepaintTask clears the message after 3000 milliseconds. Each call starts its
 		// own Timer thread.

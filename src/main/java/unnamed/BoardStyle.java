@@ -27,7 +27,7 @@ public final class BoardStyle {
 		while (j >= 0) {
 			// The sentinel -1 makes the first token start at index 0; later passes start just
 			// after the previous semicolon.
-			if (j == 0)
+			if (i == 0)
 				j = -1;
 			k = textStyle.indexOf(';', j + 1);
 			String token = null;

@@ -37,8 +37,14 @@ public final class Log {
 	s2.removeElement(sline);
     }
 
+    /** A copy, so that messages logged meanwhile on other threads do not shift it. */
     public static Vector getRecentMessages() {
-	return recentMessages;
+	Vector copy = new Vector();
+	synchronized (recentMessages) {
+	    for (int i = 0; i < recentMessages.size(); i++)
+		copy.addElement(recentMessages.elementAt(i));
+	}
+	return copy;
     }
 
     private static void addRecent(String s) {

@@ -173,18 +173,18 @@ public final class MenuItem implements Painter, CommandListener{
 		}
 	}
 	public static final void handlePointer(int x, int y, Canvas c) {
-		for(int i=0;i<_items.size();i++){
+		for(int i=0,enabledCtr=-1;i<_items.size();i++){
 			MenuItem mi=((MenuItem)_items.elementAt(i));
 			if(!mi._enabled)
 				continue;
+			enabledCtr++;
 			// The hit box uses the row index over all items, so disabled rows still take up space,
 			// matching drawItems.
 			if (x>=_textX && y >= i*_textHeight +_listTop && x<=(_textX+_fontPlain.stringWidth(mi._str))
 					     &&	y<=i*_textHeight +_listTop+_fontPlain.getHeight())
 			{
-				// This stores the row index, not the enabled index that the cursor counts
-				// elsewhere.
-				_cursor=i;
+				// The cursor counts enabled items only, as drawItems does.
+				_cursor=enabledCtr;
 				c.repaint();
 				Obmevex.menuAction(mi._actionId,Canvas.FIRE);
 				return;

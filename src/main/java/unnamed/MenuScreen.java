@@ -54,7 +54,7 @@ public final class MenuScreen extends List  implements CommandListener, StatusLi
 		}
 
 		public final void commandAction( Command c, Displayable d ) {
-			if( c == cmdShow ) {
+			if( c == cmdShow && getSelectedIndex() >= 0 ) {
 				// Shows the selected message in full, since a list row may be cut short; FOREVER
 				// keeps the alert until it is dismissed, and dismissing it returns to this list.
 				Alert alert = new Alert( "", getString( getSelectedIndex() ), null, AlertType.INFO );				

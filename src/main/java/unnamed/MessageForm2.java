@@ -31,12 +31,14 @@ public final class MessageForm2 extends Form implements CommandListener {
     private ActionHandler listener;
 
     /**
-     * Updates the open form's pending count so its display stays current.
+     * Updates the open form's pending count so its display stays current, and offers Next on it.
      */
     public static void enqueue(NameValuePair m) {
 	pending.addElement(m);
-	if (active != null)
+	if (active != null) {
 	    active.listener.setPendingCount(pendingCount());
+	    active.addCommand(NEXT_COMMAND);
+	}
 	new MessageNotifier(Localizer.translate("Message received"), Obmevex.getDisplay().getCurrent());
     }
 

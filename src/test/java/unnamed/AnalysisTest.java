@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -208,6 +210,18 @@ public class AnalysisTest {
 			}
 		});
 		p.command("Ok");
+	}
+
+	@Test
+	public void aMessageWithoutASpaceIsDrawn() throws Exception {
+		newGame();
+		Object canvas = p.get("unnamed.BackgammonCanvas", "instance");
+		// a line that ends in a break, and a word wider than the board
+		for (String message : new String[] { "12/8\n", "x".repeat(80) }) {
+			p.call("unnamed.BackgammonCanvas", "showMessage", message);
+			p.call(canvas, "drawMessage", Image.createImage(240, 320).getGraphics());
+		}
+		p.call("unnamed.BackgammonCanvas", "showMessage", (Object) null);
 	}
 
 	@Test

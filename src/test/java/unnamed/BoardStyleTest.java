@@ -16,6 +16,10 @@ public class BoardStyleTest {
 		assertTrue(style.hasPalette);
 		assertEquals(0x20, style.palette[1]);
 		assertEquals(0xaaaaaa, style.lightColors[2]);
+		// an empty name is read once, and the colours after it
+		style = new BoardStyle(";1;2");
+		assertEquals("", style.name);
+		assertEquals(2, style.bgColor);
 		try {
 			new BoardStyle("Bad;red");
 			fail();

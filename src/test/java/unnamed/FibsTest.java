@@ -470,6 +470,12 @@ public class FibsTest {
 		Form form = (Form) p.current();
 		assertEquals(bob.name, form.getTitle());
 		assertEquals("hello there", ((StringItem) form.get(0)).getText());
+		// a message that comes while the form is open is offered with Next
+		bob.send("tell " + user + " still there?");
+		waitAlert("Message received");
+		p.waitCommand("Next|");
+		p.command("Next");
+		assertEquals("still there?", ((StringItem) form.get(0)).getText());
 		p.command("Respond");
 		((TextField) ((Form) p.current()).get(0)).setString("hi");
 		p.command("Send");
