@@ -178,7 +178,7 @@ public final class BackgammonGame extends PlayerBase
 			"Send message", Command.SCREEN, 20);
 	public static final Command twoPlyCommand = new Command(
 			Localizer.translate("2-Ply"), Command.SCREEN, 2);
-	private boolean offerResult;
+	private boolean offerResult, offerAnswered;
 	private Object offerLock = new Object();
 	/**
 	 * -2 means nothing is suspended. restoreCommands does nothing while it holds that value.
@@ -701,6 +701,7 @@ public final class BackgammonGame extends PlayerBase
 	 * commandAction answers, so it must not run on the UI event thread.
 	 */
 	public final boolean canMove(int myIndex, Board cb, int db, int dt) {
+		offerAnswered = false;
 		BackgammonCanvas.showMessage(new StringBuffer().append(Localizer
 				.translate(Localizer.phrases[myIndex - 1])).append("?")
 				.toString());
@@ -708,11 +709,11 @@ public final class BackgammonGame extends PlayerBase
 		showCommand(rejectOfferCommand);
 		BackgammonCanvas.setListener(this);
 		BackgammonCanvas.getInstance().setCommandListener(this);
-		// wait has no condition loop. A notify sent before the wait starts is lost and the thread
-		// stays blocked.
+		// An answer given before the wait starts is seen by the loop.
 		synchronized (offerLock) {
 			try {
-				offerLock.wait();
+				while (!offerAnswered)
+					offerLock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1059,6 +1060,7 @@ public final class BackgammonGame extends PlayerBase
 			BackgammonCanvas.showMessage((String) null);
 			synchronized (offerLock) {
 				offerResult = cmd == acceptOfferCommand;
+				offerAnswered = true;
 				offerLock.notify();
 			}
 		} else if (cmd == continueCommand) {

@@ -59,7 +59,7 @@ public final class Board {
 
 	private static void fillHashKeys( int[][] hks, Random random ){
 		for( int i = 0; i < 28; i++ ) {
-			for( int ii = 0; ii < 28; ii++ ) {
+			for( int ii = 0; ii < hks[ i ].length; ii++ ) {
 				hks[ i ][ ii ]  = random.nextInt();
 			}
 		}

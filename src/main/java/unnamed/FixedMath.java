@@ -83,11 +83,12 @@ public final class FixedMath {
 			buf.append('-');
 			x = -x;
 		}
+		// Adds one unit before splitting so truncation rounds up slightly, and a fraction of all
+		// ones carries into the integer part; n must be 0 to 8 to index POWERS_OF_TEN.
+		x += 1;
 		buf.append(String.valueOf(x >> 20));
 		buf.append('.');
-		// Adds one unit before scaling so truncation rounds up slightly; n must be 0 to 8 to index
-		// POWERS_OF_TEN.
-		long thd = (((x & ((1 << 20) - 1)) + 1) * FixedMath.POWERS_OF_TEN[n]) >> 20;
+		long thd = ((x & ((1 << 20) - 1)) * FixedMath.POWERS_OF_TEN[n]) >> 20;
 		String thdS = String.valueOf(thd);
 		// Pads with leading zeros so 0.05 at n=2 prints as .05, not .5.
 		for (int i = thdS.length(); i < n; i++)

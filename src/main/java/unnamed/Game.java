@@ -84,8 +84,13 @@ public final class Game implements Runnable, Settings
             final RecordStore open = RecordStore.openRecordStore("BgResume", true);
             // With no saved game the store is created empty and getRecord(1) throws, so this
             // method returns false. Any read error also returns false.
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(open.getRecord(1)));
-            open.closeRecordStore();
+            final DataInputStream dataInputStream;
+            try {
+                dataInputStream = new DataInputStream(new ByteArrayInputStream(open.getRecord(1)));
+            }
+            finally {
+                open.closeRecordStore();
+            }
             final Board position = this.rules = new Board();
             // Records that start straight with the cube value carry no version and count as
             // version 100. saveGame writes -1 and then 120, so only its records reach the seed
@@ -478,7 +483,8 @@ public final class Game implements Runnable, Settings
     /**
      * Worker loop. Each wakeRunner call queues one processTurn step, and steps run one at a time
      * while holding this object's monitor. Exceptions are logged and the loop goes on. It ends
-     * only when shutdown sets wakeFlag and the wait returns; steps queued by then are dropped.
+     * once shutdown has set wakeFlag and no step is queued, whether it was waiting or running a
+     * step; steps queued after a wait that shutdown ended are dropped.
      */
     public final void run() {
         loop:
@@ -492,8 +498,11 @@ public final class Game implements Runnable, Settings
                             continue loop;
                         }
                         // Reached only with no queued steps. A wake without wakeFlag (from
-                        // wakeRunner) goes round again and picks up the new step.
-                        this.wait();
+                        // wakeRunner) goes round again and picks up the new step; a shutdown
+                        // during a step ends the loop here without waiting.
+                        if (!this.wakeFlag) {
+                            this.wait();
+                        }
                     } while (!this.wakeFlag);
                 }
                 catch (InterruptedException ex) {

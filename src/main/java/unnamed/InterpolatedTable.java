@@ -45,6 +45,7 @@ public final class InterpolatedTable {
 			for (int i = 0; i < count; i++) {
 				table[i] = input.readInt();
 			}
+			input.close();
 		} catch (Exception ex) {
 			return;
 		}

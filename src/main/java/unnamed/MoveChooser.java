@@ -187,8 +187,7 @@ public final class MoveChooser {
 		if (trys >= myRace) {
 			return buildResult(false, true);
 		}
-		// usDiff 2 decides from race parity and win or gammon chances only, returning result
-		// itself rather than a copy.
+		// usDiff 2 decides from race parity and win or gammon chances only.
 		if (usDiff == 2) {
 			if (myRace > 1) {
 				if (myRace % 2 == 0) {
@@ -209,7 +208,7 @@ public final class MoveChooser {
 				result.action = 1;
 				result.status = 5;
 			}
-			return result;
+			return (Outcome) result.copy();
 		}
 		int equityLimit = computeEquityLimit(board, ns);
 		// A race at most twice trys disables the equity limit.

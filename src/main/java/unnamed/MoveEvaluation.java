@@ -192,8 +192,8 @@ public final class MoveEvaluation {
 	 * @return the current doubled equity in fixed point arithmetic
 	 */
 	public final int currentDoubledLower() {
-		// Unlike the other two accessors, this one does not check for a missing winning
-		// probability.
+		if (equityValue == FixedMath.MINUS_ONE)
+			throw new IllegalStateException(noWinMessage);
 		return doubledLowerAt(equityValue);
 	}
 }

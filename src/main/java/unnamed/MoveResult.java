@@ -48,7 +48,7 @@ public final class MoveResult extends EquityStats {
         if (this.accepted != other.accepted) {
             return false;
         }
-        if (!this.accepted != other.accepted) {
+        if (this.accepted != other.accepted) {
             return false;
         }
         return true;

@@ -90,8 +90,10 @@ public final class TutorThread extends Thread {
 			}
 			try {
 				// A notify that arrives while the thread is not waiting is not lost: callers
-				// cannot take the monitor until run reaches wait().
-				wait();
+				// cannot take the monitor until run reaches wait(), and a shutdown before run
+				// started is seen here.
+				if (running)
+					wait();
 			} catch (InterruptedException ex) {
 			}
 			// Running is checked only after waking, so a position set together with shutdown is

@@ -213,6 +213,12 @@ public class AnalysisTest {
 	}
 
 	@Test
+	public void numbersRoundUpIntoTheWholePart() {
+		assertEquals("1.0000", FixedMath.formatFixed(FixedMath.ONE - 1, 4));
+		assertEquals("-0.1000", FixedMath.formatFixed(-FixedMath.ONE / 10, 4));
+	}
+
+	@Test
 	public void aMessageWithoutASpaceIsDrawn() throws Exception {
 		newGame();
 		Object canvas = p.get("unnamed.BackgammonCanvas", "instance");

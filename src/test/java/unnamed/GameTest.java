@@ -116,6 +116,7 @@ public class GameTest {
 	@Test
 	public void aMatchToThreeEndsWithItsCrawfordGameAndCountsInTheStatistics() throws Exception {
 		int wins = ((Integer) p.get("unnamed.GameStats", "wins")).intValue();
+		final Thread runner = (Thread) p.get(p.game(), "thread");
 		humanBearsOffTheLast(1, 0);
 		p.waitMessage("White wins the game with 2 points. (2-0)");
 		p.command("Continue");
@@ -127,6 +128,12 @@ public class GameTest {
 		p.waitMessage("White wins the game with 2 points and the match. (4-0)");
 		assertTrue(p.commands().startsWith("Ok|"));
 		assertEquals(Integer.valueOf(wins + 1), p.get("unnamed.GameStats", "wins"));
+		// the game's thread ends with the match
+		p.waitFor(new Phone.Check() {
+			public boolean done() throws Exception {
+				return !runner.isAlive();
+			}
+		});
 	}
 
 	@Test
