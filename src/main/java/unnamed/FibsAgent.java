@@ -204,15 +204,18 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
         }
         if (params.score == rollIndex) {
           // While createState is already collecting dice, no new request is made; otherwise the
-          // request is made now or held back until a move is wanted.
+          // request is made now or held back until a move is wanted. setState holds this object
+          // too, so it cannot ask for a move between the check and the caching.
           if (free) {
-            if (wantMove) {
-              Log.log(1, "Getting dice for FibsAgent");
-              owner.offerDouble(rollIndex);
-            }
-            else {
-              Log.log(1, "Setting dicesReady true");
-              dicesCached = true;
+            synchronized (this) {
+              if (wantMove) {
+                Log.log(1, "Getting dice for FibsAgent");
+                owner.offerDouble(rollIndex);
+              }
+              else {
+                Log.log(1, "Setting dicesReady true");
+                dicesCached = true;
+              }
             }
           }
         }
@@ -306,8 +309,9 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
       cmd += "n";
       break;
     }
-    FibsConnection.sendCommand(cmd);
+    // Sent while holding the lock, so the reply cannot be handled before this thread waits.
     synchronized (resignLock) {
+      FibsConnection.sendCommand(cmd);
       try {
         // There is no timeout here: if neither reply line ever arrives, this thread waits forever.
         resignLock.wait();

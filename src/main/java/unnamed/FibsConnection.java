@@ -88,13 +88,19 @@ public final class FibsConnection extends Thread {
                                 this.handleRatingLine(buf.toString());
                             }
                         } else if (this.listener != null) {
-                            this.listener.receiveLine(buf.toString());
+                            synchronized (this.bufferedLines) {
+                                this.listener.receiveLine(buf.toString());
+                            }
                         } else {
                             // Lines that arrive before any listener is set are kept in order and
-                            // replayed by setListener.
+                            // replayed by setListener; one set meanwhile takes the line at once.
                             synchronized (this.bufferedLines) {
-                                Log.log(0, new StringBuffer().append("Buffering string: ").append(buf.toString()).toString());
-                                this.bufferedLines.addElement(buf.toString());
+                                if (this.listener != null) {
+                                    this.listener.receiveLine(buf.toString());
+                                } else {
+                                    Log.log(0, new StringBuffer().append("Buffering string: ").append(buf.toString()).toString());
+                                    this.bufferedLines.addElement(buf.toString());
+                                }
                             }
                         }
                         // The non-short-circuit & still works, since both operands are plain
@@ -182,13 +188,13 @@ public final class FibsConnection extends Thread {
     }
 
     /**
-     * Replays the buffered lines under the buffer lock, so the reader thread cannot slip a new
-     * line in between them.
+     * Sets the listener and replays the buffered lines under the buffer lock, which the reader
+     * thread also holds to pass a line on, so it cannot slip a new line in before or between them.
      */
     public static void setListener(GameListener listener) {
         Log.log(0, new StringBuffer().append("setListener size=").append(FibsConnection.instance.bufferedLines.size()).toString());
-        FibsConnection.instance.listener = listener;
         synchronized (FibsConnection.instance.bufferedLines) {
+            FibsConnection.instance.listener = listener;
             while (FibsConnection.instance.bufferedLines.size() > 0 && FibsConnection.instance.listener != null) {
                 String str = (String) FibsConnection.instance.bufferedLines.elementAt(0);
                 Log.log(0, new StringBuffer().append("Buffered: ").append(str).toString());

@@ -20,10 +20,10 @@ public final class FibsWriter extends Thread {
     }
 
     /**
-     * The whole loop holds the lock, so enqueue waits while a command is being written and the one
-     * second pause runs.
+     * Only the wait holds the lock, so enqueue does not wait while a command is being written or
+     * the one second pause runs.
      */
-    public synchronized final void run() {
+    public final void run() {
         while (!this.stopped) {
             while (this.pending.size() > 0) {
                 if (this.stopped) {
@@ -45,14 +45,16 @@ public final class FibsWriter extends Thread {
                 }
             }
 
-            try {
-                // Checks stopped again before waiting, so a shutdown that came in during the last
-                // send is not missed.
-                if (!this.stopped) {
-                    wait();
+            synchronized (this) {
+                try {
+                    // Checks stopped and the queue again before waiting, so a shutdown or a
+                    // command that came in during the last send is not missed.
+                    if (!this.stopped && this.pending.isEmpty()) {
+                        wait();
+                    }
+                } catch (InterruptedException ie) {
+                    FibsConnection.handleError(ie);
                 }
-            } catch (InterruptedException ie) {
-                FibsConnection.handleError(ie);
             }
         }
     }

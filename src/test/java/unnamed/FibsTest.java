@@ -556,5 +556,12 @@ public class FibsTest {
 		assertEquals("00: 25/3 19/0", p.get(agent, "pendingMove").toString());
 		p.call(agent, "sendMove", own);
 		log.waitFor(user + "> move b 3 12 18 19 o");
+		// commands are queued at once while the writer sends and pauses
+		long start = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++) {
+			p.call("unnamed.FibsConnection", "sendCommand", "set delay " + i);
+		}
+		assertTrue(System.currentTimeMillis() - start < 500);
+		log.waitFor(user + "> set delay 2");
 	}
 }
