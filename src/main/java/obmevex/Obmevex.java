@@ -850,6 +850,8 @@ public class Obmevex extends MIDlet implements CommandListener {
                 // newer version
                 if (data != null && data.length >= 32) {
                     sound = data[31] == 1;
+                }
+                if (data != null && data.length >= 35) {
                     fibsSorting = data[32];
                     fibsAlwaysLogin = data[33] == 1;
                     showTarget = data[34] == 1;

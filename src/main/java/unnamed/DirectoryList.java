@@ -38,6 +38,7 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 			// stays null and the browser starts from its default.
 			RecordStore rs = RecordStore.openRecordStore("SaveDir", false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
+			rs.closeRecordStore();
 			DataInputStream dis = new DataInputStream(bais);
 			s = dis.readUTF();
 			dis.close();
@@ -79,6 +80,7 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 					rs.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
 				else
 					rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+				rs.closeRecordStore();
 				dos.close();
 				baos.close();
 			} catch (Exception e) {
