@@ -87,13 +87,10 @@ public final class FibsConnection extends Thread {
                             if (this.ratingListener != null) {
                                 this.handleRatingLine(buf.toString());
                             }
-                        } else if (this.listener != null) {
-                            synchronized (this.bufferedLines) {
-                                this.listener.receiveLine(buf.toString());
-                            }
                         } else {
-                            // Lines that arrive before any listener is set are kept in order and
-                            // replayed by setListener; one set meanwhile takes the line at once.
+                            // Lines go to the listener under the buffer lock that setListener
+                            // holds while it replays; lines that arrive before any listener is
+                            // set are kept in order and replayed by setListener.
                             synchronized (this.bufferedLines) {
                                 if (this.listener != null) {
                                     this.listener.receiveLine(buf.toString());
