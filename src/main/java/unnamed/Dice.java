@@ -11,8 +11,8 @@ public final class Dice {
 	public static boolean forceReplay = false;
 	private static int batchSize = 3;
 	private static Vector pending = new Vector();
-	private static Game2 defaultSource = new RandomDice();
-	public static Game2 source = defaultSource;
+	private static DiceSource defaultSource = new RandomDice();
+	public static DiceSource source = defaultSource;
 
 	public Dice() {
     }
@@ -47,13 +47,13 @@ public final class Dice {
     }
 
 	public static Vector fillPending() {
-		// Prefetching only happens once the source reports done, topping the queue up to
+		// Prefetching only happens when the source can roll ahead, topping the queue up to
 		// batchSize.
-		if (source.isDone()) {
+		if (source.canRollAhead()) {
 			for (int i = pending.size(); i < batchSize; i++) {
 				// Each roll counts two dice.
 				rollCount += 2;
-				pending.addElement(source.createState(false));
+				pending.addElement(source.getDice(false));
 			}
 		}
 		return pending;
@@ -62,7 +62,7 @@ public final class Dice {
 	public static void seedRandom(long seed, int plies) {
 		Obmevex.seed = seed;
         rollCount = plies;
-		source.tick(seed, plies);
+		source.replay(seed, plies);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class Dice {
 			return dice;
 		}
 		rollCount += 2;
-		return source.createState(reset);
+		return source.getDice(reset);
 	}
 
 	public final void swapDice() {

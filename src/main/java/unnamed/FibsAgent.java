@@ -5,7 +5,7 @@ import obmevex.Obmevex;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
-public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
+public final class FibsAgent extends PlayerBase implements GameListener, DiceSource {
   volatile private int[] dices;
   private FibsAgent self;
   private static String opponentRating, ownRating, ratingName;
@@ -191,8 +191,8 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
       // A levelB of 0 means the board line carries no dice, so the stored dice and any waiting
       // thread are left alone.
       if (params.levelB != 0) {
-        // The dice are written under the array's own monitor and notifyAll wakes createState when
-        // it is blocked in wait. gettingDice is read under it too, so a createState woken here
+        // The dice are written under the array's own monitor and notifyAll wakes getDice when
+        // it is blocked in wait. gettingDice is read under it too, so a getDice woken here
         // still counts as collecting these dice.
         boolean free;
         synchronized (dices) {
@@ -203,7 +203,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
           free = !gettingDice;
         }
         if (params.score == rollIndex) {
-          // While createState is already collecting dice, no new request is made; otherwise the
+          // While getDice is already collecting dice, no new request is made; otherwise the
           // request is made now or held back until a move is wanted. setState holds this object
           // too, so it cannot ask for a move between the check and the caching.
           if (free) {
@@ -327,7 +327,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
    * server, as a roll sent now would fall on the next turn. Otherwise roll is sent only when no
    * dice are cached. The call blocks until receiveLine supplies them.
    */
-  public synchronized final Dice createState(boolean unsorted) {
+  public synchronized final Dice getDice(boolean unsorted) {
     Log.pushTrace(getClass(), "_getDice");
     gettingDice = true;
     Log.log(1, "_getDice entering " + dices[0] + ":" + dices[1]);
@@ -365,9 +365,9 @@ public final class FibsAgent extends PlayerBase implements GameListener, Game2 {
     return unsorted ? new Dice(0, dices[1], ret): new Dice(0, Math.min(ret, dices[1]), Math.max(ret, dices[1]));
   }
   
-  public final void tick(long now, int taskScore) {}
+  public final void replay(long seed, int count) {}
   public final void reset() {}
-  public final boolean isDone() { return false; }
+  public final boolean canRollAhead() { return false; }
   
   public final void onStart() {
     dices[0] = -1;

@@ -8,11 +8,11 @@ import java.util.Random;
  * Represents a random dice source generating dice, using the platform's
  * default random number generator.
  */
-public final class RandomDice implements Game2 {
+public final class RandomDice implements DiceSource {
 
 	private static Random random = new Random();
 
-	public final Dice createState(boolean newGame) {
+	public final Dice getDice(boolean newGame) {
 		Dice dice = new Dice();
 		// abs of the remainder gives 0 to 5, so each die ends up between 1 and 6.
 		dice.dieTwo = Math.abs(random.nextInt() % 6) + 1;
@@ -40,17 +40,17 @@ public final class RandomDice implements Game2 {
 		random.setSeed(Obmevex.seed);
 	}
 
-	public final boolean isDone() {
+	public final boolean canRollAhead() {
 		return true;
 	}
 
 	/**
-	 * Reseeds and then discards two numbers per tick, which replays the sequence to the same point
+	 * Reseeds and then discards two numbers per count, which replays the sequence to the same point
 	 * for a given seed.
 	 */
-	public final void tick(long baseSeed, int tickCount) {
+	public final void replay(long baseSeed, int count) {
 		random.setSeed(baseSeed);
-		for (int i = 0; i < tickCount; i++) {
+		for (int i = 0; i < count; i++) {
 			random.nextInt();
 			random.nextInt();
 		}
