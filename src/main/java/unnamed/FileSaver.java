@@ -90,7 +90,7 @@ public final class FileSaver implements Runnable {
 		// colours' signs
 		for (int i = 0; i <= 25; i++)
 			sb.append(':').append(-c * (i == 0 ? b.getPoint(1, 25) : b.getPoint(-1, i)));
-		String dice = Math.max(0, o.getScore()) + ":" + Math.max(0, o.getHeight());
+		String dice = Math.max(0, o.getDie2()) + ":" + Math.max(0, o.getDie1());
 		sb.append(':').append(o.score == -1 ? c : -c).append(':').append(o.score == -1 ? dice + ":0:0" : "0:0:" + dice)
 				.append(':').append(b.cubeValue).append(':').append(!o.flagA && b.turn != 1 ? 1 : 0).append(':')
 				.append(!o.flagA && b.turn != -1 ? 1 : 0).append(":0:").append(c).append(":-1:0:25:")

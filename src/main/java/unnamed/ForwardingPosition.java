@@ -26,62 +26,62 @@ public final class ForwardingPosition implements Settings {
 		return mirror.copy();
 	}
 
-	public final int getWidth() {
-		return Board.mirrorPoint(inner.getWidth());
+	public final int getSideOnRoll() {
+		return Board.mirrorPoint(inner.getSideOnRoll());
 	}
 
-	public final int getHeight() {
-		// When the height is 7, height and score pass through unchanged; otherwise the two values
+	public final int getDie1() {
+		// When die 1 is 7, the dice pass through unchanged; otherwise the two values
 		// are swapped.
-		if (inner.getHeight() == 7)
-			return inner.getHeight();
-		return inner.getScore();
+		if (inner.getDie1() == 7)
+			return inner.getDie1();
+		return inner.getDie2();
 	}
 
-	public final int getScore() {
-		if (inner.getHeight() != 7)
-			return inner.getHeight();
-		return inner.getScore();
+	public final int getDie2() {
+		if (inner.getDie1() != 7)
+			return inner.getDie1();
+		return inner.getDie2();
 	}
 
-	public final int getLevel() {
-		return inner.getLevel();
+	public final int getMatchLength() {
+		return inner.getMatchLength();
 	}
 
 	/**
-	 * Lives and speed are swapped, and so are name and title; the remaining flags pass through
+	 * The start scores are swapped, and so are the names; the remaining flags pass through
 	 * unchanged.
 	 */
-	public final int getLives() {
-		return inner.getSpeed();
+	public final int getStartScore2() {
+		return inner.getStartScore1();
 	}
 
-	public final int getSpeed() {
-		return inner.getLives();
+	public final int getStartScore1() {
+		return inner.getStartScore2();
 	}
 
-	public final String getName() {
-		return inner.getTitle();
+	public final String getName2() {
+		return inner.getName1();
 	}
 
-	public final String getTitle() {
-		return inner.getName();
+	public final String getName1() {
+		return inner.getName2();
 	}
 
 	public final boolean isSoundOn() {
 		return inner.isSoundOn();
 	}
 
-	public final boolean isMusicOn() {
-		return inner.isMusicOn();
+	public final boolean isJacoby() {
+		return inner.isJacoby();
 	}
 
 	public final boolean isVibrating() {
 		return inner.isVibrating();
 	}
 
-	public final boolean isPaused() {
-		return inner.isPaused();
+	public final boolean isCrawford() {
+		return inner.isCrawford();
 	}
 
 }

@@ -255,7 +255,7 @@ public final class Game implements Runnable, Settings
         }
     }
     
-    public final int getLevel() {
+    public final int getMatchLength() {
         return this.matchLength;
     }
     
@@ -295,7 +295,7 @@ public final class Game implements Runnable, Settings
         }
     }
     
-    public final boolean isPaused() {
+    public final boolean isCrawford() {
         return this.crawford;
     }
     
@@ -463,7 +463,7 @@ public final class Game implements Runnable, Settings
     
     /**
      * Rolls the dice for the given side, opens the move phase (state 1) and saves the game after
-     * every roll. Clearing noDice lets getHeight and getScore report the dice.
+     * every roll. Clearing noDice lets getDie1 and getDie2 report the dice.
      */
     public final void offerDouble(final int kind) {
         if (this.stopped) {
@@ -729,7 +729,7 @@ public final class Game implements Runnable, Settings
     
     /**
      * Passes the turn to the other player before the roll. undoBoard gets the position from the
-     * start of the turn just played. noDice makes getHeight and getScore return -1 until the next
+     * start of the turn just played. noDice makes getDie1 and getDie2 return -1 until the next
      * roll.
      */
     private void switchTurn() {
@@ -779,7 +779,7 @@ public final class Game implements Runnable, Settings
             // The opponent decides whether to accept a resign of level n. The decision uses the
             // position at the start of the turn and the current dice, which are -1 before the
             // roll.
-            if (opponent.canMove(n, this.boardSnapshot, this.getHeight(), this.getScore())) {
+            if (opponent.canMove(n, this.boardSnapshot, this.getDie1(), this.getDie2())) {
                 this.addMove(Action.ofWin(opponent.rollIndex), false);
                 // finishGame reads pendingMove for the win type (x) and the winner (y).
                 this.pendingMove = new Point2(n, opponent.rollIndex);
@@ -977,21 +977,21 @@ public final class Game implements Runnable, Settings
     /**
      * Returns -1 between switchTurn and the next roll.
      */
-    public final int getHeight() {
+    public final int getDie1() {
         if (this.noDice) {
             return -1;
         }
         return Game.sharedSession.dieOne;
     }
     
-    public final int getScore() {
+    public final int getDie2() {
         if (this.noDice) {
             return -1;
         }
         return Game.sharedSession.dieTwo;
     }
     
-    public final int getWidth() {
+    public final int getSideOnRoll() {
         return this.currentPlayer.rollIndex;
     }
     
@@ -1021,26 +1021,26 @@ public final class Game implements Runnable, Settings
     /**
      * Returns score2 as stored when the current record was opened.
      */
-    public final int getLives() {
+    public final int getStartScore2() {
         return this.currentRecord.cubeOwner;
     }
     
     /**
      * Returns score1 as stored when the current record was opened.
      */
-    public final int getSpeed() {
+    public final int getStartScore1() {
         return this.currentRecord.doubleCube;
     }
     
-    public final String getName() {
+    public final String getName2() {
         return this.currentRecord.description;
     }
     
-    public final String getTitle() {
+    public final String getName1() {
         return this.currentRecord.name;
     }
     
-    public final boolean isMusicOn() {
+    public final boolean isJacoby() {
         return this.settings.autoPlay;
     }
     

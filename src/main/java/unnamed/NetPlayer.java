@@ -191,7 +191,7 @@ public class NetPlayer extends PlayerBase
 		if (owner.isSoundOn() == false) return false;
 		
 	    // Check if there are features that prohibit quick moves from being made
-		if (owner.getWidth() != rollIndex && owner.isMusicOn()) return false;
+		if (owner.getSideOnRoll() != rollIndex && owner.isJacoby()) return false;
 		Board board = owner.board;
 
 		// Note: only roll matching a double cube is allowed
@@ -242,20 +242,20 @@ public class NetPlayer extends PlayerBase
 	 */
 	public final void prepare(Game g)
 	{
-		scaled = (g.getLevel() > 0);
+		scaled = (g.getMatchLength() > 0);
 		
 		if (scaled)
 		{
 			costModel = CostModel.getInstance();
-			costModel.setLength(g.getLevel());
+			costModel.setLength(g.getMatchLength());
 			
 			// Calculate the score differences
-			offsetX = g.getLevel() - (rollIndex == -1 ? g.getScore1() : g.getScore2());
-			offsetY = g.getLevel() - (rollIndex == -1 ? g.getScore2() : g.getScore1());
+			offsetX = g.getMatchLength() - (rollIndex == -1 ? g.getScore1() : g.getScore2());
+			offsetY = g.getMatchLength() - (rollIndex == -1 ? g.getScore2() : g.getScore1());
 			
 			// A score at or past the match length, or a negative score, would give an offset
 			// outside 1..length, so match equities are turned off.
-			if ( offsetX <= 0 || offsetY <= 0 || offsetX > g.getLevel() || offsetY > g.getLevel())
+			if ( offsetX <= 0 || offsetY <= 0 || offsetX > g.getMatchLength() || offsetY > g.getMatchLength())
 			{
 				scaled = false;
 			}

@@ -84,16 +84,16 @@ public final class SearchOptions implements Settings
 		// Copy the settings
 		boardWidth = (short)s.getBoard().cubeValue;
 		boardHeight = (short)s.getBoard().turn;
-		score = (short)s.getWidth();
-		levelA = (short)s.getHeight();
-		levelB = (short)s.getScore();
-		count = (short)s.getLevel();
-		valueD = (short)s.getSpeed();
-		valueC = (short)s.getLives();
-		nameF = s.getTitle();
-		nameE = s.getName();
-		flagB =  s.isMusicOn();
-		flagA = s.isPaused();
+		score = (short)s.getSideOnRoll();
+		levelA = (short)s.getDie1();
+		levelB = (short)s.getDie2();
+		count = (short)s.getMatchLength();
+		valueD = (short)s.getStartScore1();
+		valueC = (short)s.getStartScore2();
+		nameF = s.getName1();
+		nameE = s.getName2();
+		flagB =  s.isJacoby();
+		flagA = s.isCrawford();
 		flagC =  s.isVibrating();
 		
 		// Do a full copy on the position
@@ -109,64 +109,64 @@ public final class SearchOptions implements Settings
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Settings#getWidth()
+	 * @see unnamed.Settings#getSideOnRoll()
 	 */
-	public final int getWidth()
+	public final int getSideOnRoll()
 	{
 		return score;
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Settings#getHeight()
+	 * @see unnamed.Settings#getDie1()
 	 */
-	public final int getHeight()
+	public final int getDie1()
 	{
 		// Only levels 1..6 pass through; anything else, including 0, is reported as -1.
 		return (levelA > 0 && levelA < 7 ? levelA:-1);
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Settings#getScore()
+	 * @see unnamed.Settings#getDie2()
 	 */
-	public final int getScore()
+	public final int getDie2()
 	{
-		// Same 1..6 rule as getHeight; out-of-range values give -1.
+		// Same 1..6 rule as getDie1; out-of-range values give -1.
 		return (levelB > 0 && levelB < 7 ? levelB:-1);
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Settings#getLevel()
+	 * @see unnamed.Settings#getMatchLength()
 	 */
-	public final int getLevel()
+	public final int getMatchLength()
 	{
 		return count;
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Settings#getLives()
+	 * @see unnamed.Settings#getStartScore2()
 	 */
-	public final int getLives()
+	public final int getStartScore2()
 	{
 		return valueC;
 	}
 
-	public final int getSpeed()
+	public final int getStartScore1()
 	{
 		return valueD;
 	}
 	
 	/* (non-Javadoc)
-	 * @see unnamed.Settings#getName()
+	 * @see unnamed.Settings#getName2()
 	 */
-	public final String getName()
+	public final String getName2()
 	{
 		return nameE;
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Settings#getTitle()
+	 * @see unnamed.Settings#getName1()
 	 */
-	public final String getTitle()
+	public final String getName1()
 	{
 		return nameF;
 	}
@@ -180,9 +180,9 @@ public final class SearchOptions implements Settings
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Settings#isMusicOn()
+	 * @see unnamed.Settings#isJacoby()
 	 */
-	public final boolean isMusicOn()
+	public final boolean isJacoby()
 	{
 		return flagB;
 	}
@@ -196,9 +196,9 @@ public final class SearchOptions implements Settings
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Settings#isPaused()
+	 * @see unnamed.Settings#isCrawford()
 	 */
-	public final boolean isPaused()
+	public final boolean isCrawford()
 	{
 		return flagA;
 	}

@@ -7,28 +7,28 @@ public interface Settings {
      */
     public Board getBoard();
 
-    public int getWidth();
+    public int getSideOnRoll();
 
-    public int getHeight();
+    public int getDie1();
 
-    public int getScore();
+    public int getDie2();
 
-    public int getLevel();
+    public int getMatchLength();
 
-    public int getLives();
+    public int getStartScore2();
 
-    public int getSpeed();
+    public int getStartScore1();
 
-    public String getName();
+    public String getName2();
 
-    public String getTitle();
+    public String getName1();
 
     public boolean isSoundOn();
 
-    public boolean isMusicOn();
+    public boolean isJacoby();
 
     public boolean isVibrating();
 
-    public boolean isPaused();
+    public boolean isCrawford();
 
 }
