@@ -1051,7 +1051,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                 board.setPoint(1, 6, 4);
                 board.setPoint(1, 5, 2);
                 SearchOptions options = new SearchOptions(board);
-                options.score = -1;
+                options.player = -1;
                 EquityStats stats;
                 long start = System.currentTimeMillis();
                 long t;

@@ -897,9 +897,9 @@ public final class BackgammonGame extends PlayerBase
 					mePos.position.applyMove(currentMove);
 					// The position after the move is scored from the opponent's side, so
 					// equityFor(false) gives the mover's equity.
-					mePos.score = (short) Board.opponentOf(mePos.score);
-					mePos.levelA = 0;
-					mePos.levelB = 0;
+					mePos.player = (short) Board.opponentOf(mePos.player);
+					mePos.die1 = 0;
+					mePos.die2 = 0;
 					MoveResult betterHint = TutorThread.getTutor().evaluate(
 							mePos, false);
 					Move worseHint = (Move) tutorSession.lastHint.get(0);
@@ -1267,20 +1267,20 @@ public final class BackgammonGame extends PlayerBase
 				if (moves.size == 0) {
 					// Before any step, with no legal moves, the position is looked at from the
 					// other side.
-					position.score = (short) (position.score == -1 ? 1 : -1);
+					position.player = (short) (position.player == -1 ? 1 : -1);
 					listMoves = false;
 				} else {
 					listMoves = true;
 				}
 			} else {
 				// Before the roll, the analysis is done for the player about to roll.
-				position.score = (short) rollIndex;
+				position.player = (short) rollIndex;
 			}
 		} else if (movableCount == 0) {
 			position.position.applyMove(currentMove);
-			position.levelA = 0;
-			position.levelB = 0;
-			position.score = (short) (position.score == -1 ? 1 : -1);
+			position.die1 = 0;
+			position.die2 = 0;
+			position.player = (short) (position.player == -1 ? 1 : -1);
 		} else {
 			listMoves = true;
 		}
@@ -1318,7 +1318,7 @@ public final class BackgammonGame extends PlayerBase
 			public final void run() {
 				BackgammonCanvas.showMessageText(
 						engine.evaluate(position, dice == null).format(
-								position.score == rollIndex
+								position.player == rollIndex
 										? Obmevex.getTheme().firstSideName
 										: Obmevex.getTheme().secondSideName,
 								true), true);
@@ -1479,7 +1479,7 @@ public final class BackgammonGame extends PlayerBase
 		previousTitle = BackgammonCanvas.getMessage();
 		Board position = new Board().copyFrom(turn.board);
 		SearchOptions info = new SearchOptions(position);
-		info.score = (short) rollIndex;
+		info.player = (short) rollIndex;
 		// first value is the even starting point
 		int[] values = new int[count + 1];
 		values[0] = FixedMath.ONE >> 1;

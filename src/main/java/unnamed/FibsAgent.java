@@ -187,22 +187,22 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
     } else if (line.startsWith("board")) {
       moveParsed = false;
       final SearchOptions params = PositionParser.parsePosition(line);
-      Log.log(0, "Parsed dices: " + params.levelB + ":" + (params.score == rollIndex));
+      Log.log(0, "Parsed dices: " + params.die2 + ":" + (params.player == rollIndex));
       // A levelB of 0 means the board line carries no dice, so the stored dice and any waiting
       // thread are left alone.
-      if (params.levelB != 0) {
+      if (params.die2 != 0) {
         // The dice are written under the array's own monitor and notifyAll wakes getDice when
         // it is blocked in wait. gettingDice is read under it too, so a getDice woken here
         // still counts as collecting these dice.
         boolean free;
         synchronized (dices) {
-          dices[0] = params.levelB;
-          dices[1] = params.levelA;
+          dices[0] = params.die2;
+          dices[1] = params.die1;
           dices.notifyAll();
           Log.log(1, "Dices notified");
           free = !gettingDice;
         }
-        if (params.score == rollIndex) {
+        if (params.player == rollIndex) {
           // While getDice is already collecting dice, no new request is made; otherwise the
           // request is made now or held back until a move is wanted. setState holds this object
           // too, so it cannot ask for a move between the check and the caching.

@@ -84,16 +84,16 @@ public final class FileSaver implements Runnable {
 	private static void position(StringBuffer sb, SearchOptions o) {
 		Board b = o.position;
 		int c = b.turn == 1 ? 1 : -1;
-		sb.append("board:").append(o.nameF).append(':').append(o.nameE).append(':').append(o.count).append(':')
-				.append(o.valueD).append(':').append(o.valueC);
+		sb.append("board:").append(o.name1).append(':').append(o.name2).append(':').append(o.matchLength).append(':')
+				.append(o.score1).append(':').append(o.score2);
 		// position 0 holds the opponent's bar, 1 to 24 the points and 25 side -1's bar, in the
 		// colours' signs
 		for (int i = 0; i <= 25; i++)
 			sb.append(':').append(-c * (i == 0 ? b.getPoint(1, 25) : b.getPoint(-1, i)));
 		String dice = Math.max(0, o.getDie2()) + ":" + Math.max(0, o.getDie1());
-		sb.append(':').append(o.score == -1 ? c : -c).append(':').append(o.score == -1 ? dice + ":0:0" : "0:0:" + dice)
-				.append(':').append(b.cubeValue).append(':').append(!o.flagA && b.turn != 1 ? 1 : 0).append(':')
-				.append(!o.flagA && b.turn != -1 ? 1 : 0).append(":0:").append(c).append(":-1:0:25:")
+		sb.append(':').append(o.player == -1 ? c : -c).append(':').append(o.player == -1 ? dice + ":0:0" : "0:0:" + dice)
+				.append(':').append(b.cubeValue).append(':').append(!o.crawford && b.turn != 1 ? 1 : 0).append(':')
+				.append(!o.crawford && b.turn != -1 ? 1 : 0).append(":0:").append(c).append(":-1:0:25:")
 				.append(-b.getPoint(-1, 0)).append(':').append(b.getPoint(1, 0)).append(':').append(-b.getPoint(-1, 25))
 				.append(':').append(b.getPoint(1, 25)).append(":0:0:0:0\n");
 	}

@@ -116,16 +116,16 @@ public final class Game implements Runnable, Settings
             }
             position.points = arrayLines;
             searchOptions.position = position;
-            searchOptions.levelA = dataInputStream.readShort();
-            searchOptions.levelB = dataInputStream.readShort();
+            searchOptions.die1 = dataInputStream.readShort();
+            searchOptions.die2 = dataInputStream.readShort();
             this.score2 = dataInputStream.readShort();
             this.score1 = dataInputStream.readShort();
             this.matchLength = dataInputStream.readShort();
-            searchOptions.boardWidth = dataInputStream.readShort();
-            searchOptions.boardHeight = dataInputStream.readShort();
-            searchOptions.score = dataInputStream.readShort();
-            searchOptions.flagA = dataInputStream.readBoolean();
-            searchOptions.flagB = dataInputStream.readBoolean();
+            searchOptions.cubeValue = dataInputStream.readShort();
+            searchOptions.cubeOwner = dataInputStream.readShort();
+            searchOptions.player = dataInputStream.readShort();
+            searchOptions.crawford = dataInputStream.readBoolean();
+            searchOptions.jacoby = dataInputStream.readBoolean();
             searchOptions.flagC = dataInputStream.readBoolean();
             searchOptions.enabled = dataInputStream.readBoolean();
             this.crawford = dataInputStream.readBoolean();
@@ -146,10 +146,10 @@ public final class Game implements Runnable, Settings
             // postCrawford flag is then worked out again from those values.
             if (Game.savedGame != null) {
                 searchOptions = Game.savedGame;
-                this.score2 = searchOptions.valueC;
-                this.score1 = searchOptions.valueD;
-                this.matchLength = searchOptions.count;
-                this.crawford = searchOptions.flagA;
+                this.score2 = searchOptions.score2;
+                this.score1 = searchOptions.score1;
+                this.matchLength = searchOptions.matchLength;
+                this.crawford = searchOptions.crawford;
                 this.postCrawford = (this.matchLength > 0 && !this.crawford && (this.score2 == this.matchLength - 1 || this.score1 == this.matchLength - 1));
             }
             // postCrawford may only stay set outside a Crawford game, in a real match, with a
@@ -203,16 +203,16 @@ public final class Game implements Runnable, Settings
                     for (int i = 0; i < options.position.points.length; ++i) {
                         dataOutputStream.writeInt(options.position.points[i]);
                     }
-                    dataOutputStream.writeShort(options.levelA);
-                    dataOutputStream.writeShort(options.levelB);
-                    dataOutputStream.writeShort(options.valueC);
-                    dataOutputStream.writeShort(options.valueD);
-                    dataOutputStream.writeShort(options.count);
-                    dataOutputStream.writeShort(options.boardWidth);
-                    dataOutputStream.writeShort(options.boardHeight);
-                    dataOutputStream.writeShort(options.score);
-                    dataOutputStream.writeBoolean(options.flagA);
-                    dataOutputStream.writeBoolean(options.flagB);
+                    dataOutputStream.writeShort(options.die1);
+                    dataOutputStream.writeShort(options.die2);
+                    dataOutputStream.writeShort(options.score2);
+                    dataOutputStream.writeShort(options.score1);
+                    dataOutputStream.writeShort(options.matchLength);
+                    dataOutputStream.writeShort(options.cubeValue);
+                    dataOutputStream.writeShort(options.cubeOwner);
+                    dataOutputStream.writeShort(options.player);
+                    dataOutputStream.writeBoolean(options.crawford);
+                    dataOutputStream.writeBoolean(options.jacoby);
                     dataOutputStream.writeBoolean(options.flagC);
                     dataOutputStream.writeBoolean(options.enabled);
                     dataOutputStream.writeBoolean(this.crawford);
@@ -573,11 +573,11 @@ public final class Game implements Runnable, Settings
             }
             this.board.shortSetup = this.settings.fastMode;
             // A stored roll with both dice in 1..6 is replayed, and that side moves at once.
-            if (this.resumeGame.levelB >= 1 && this.resumeGame.levelB <= 6 && this.resumeGame.levelA >= 1 && this.resumeGame.levelA <= 6) {
-                Game.session.dieTwo = this.resumeGame.levelB;
-                Game.session.dieOne = this.resumeGame.levelA;
+            if (this.resumeGame.die2 >= 1 && this.resumeGame.die2 <= 6 && this.resumeGame.die1 >= 1 && this.resumeGame.die1 <= 6) {
+                Game.session.dieTwo = this.resumeGame.die2;
+                Game.session.dieOne = this.resumeGame.die1;
                 b4 = true;
-                this.currentPlayer = ((this.resumeGame.score == -1) ? this.player1 : this.player2);
+                this.currentPlayer = ((this.resumeGame.player == -1) ? this.player1 : this.player2);
                 this.state = 1;
             }
             else if (this.board.isStartingPosition()) {
@@ -590,9 +590,9 @@ public final class Game implements Runnable, Settings
             else {
                 // Otherwise the side to move has not rolled yet. It may double when the cube is at
                 // 1 or board.turn matches session.kind, unless flagA is set.
-                b3 = ((this.board.cubeValue == 1 || this.board.turn == Game.session.kind) && !this.resumeGame.flagA);
+                b3 = ((this.board.cubeValue == 1 || this.board.turn == Game.session.kind) && !this.resumeGame.crawford);
                 b4 = false;
-                this.currentPlayer = ((this.resumeGame.score == -1) ? this.player1 : this.player2);
+                this.currentPlayer = ((this.resumeGame.player == -1) ? this.player1 : this.player2);
                 // An abort (state 6) resumes by offering the cube for the current player at once.
                 if (this.state == 6) {
                     this.state = 2;

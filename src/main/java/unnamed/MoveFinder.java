@@ -74,20 +74,20 @@ public final class MoveFinder extends GameEngine {
             return;
         }
         // A count of zero or less means money play, so no match equity table is used.
-        this.hasDistances = params.count > 0;
+        this.hasDistances = params.matchLength > 0;
         if (this.hasDistances) {
             this.scoreTable = CostModel.getInstance();
-            this.scoreTable.setLength(params.count);
+            this.scoreTable.setLength(params.matchLength);
             // The score sign picks which stored value belongs to the side on roll; for example
-            // count 7, valueC 3, valueD 5 and score -1 give distanceA 2 and distanceB 4.
-            this.distanceA = params.count - (params.score == -1 ? params.valueD : params.valueC);
-            this.distanceB = params.count - (params.score == -1 ? params.valueC : params.valueD);
+            // matchLength 7, score2 3, score1 5 and player -1 give distanceA 2 and distanceB 4.
+            this.distanceA = params.matchLength - (params.player == -1 ? params.score1 : params.score2);
+            this.distanceB = params.matchLength - (params.player == -1 ? params.score2 : params.score1);
             // A distance outside 1..count means the score does not fit this match, so match
             // handling is dropped for this search.
-            if (this.distanceA <= 0 || this.distanceA > params.count) {
+            if (this.distanceA <= 0 || this.distanceA > params.matchLength) {
                 this.hasDistances = false;
             }
-            if (this.distanceB <= 0 || this.distanceB > params.count) {
+            if (this.distanceB <= 0 || this.distanceB > params.matchLength) {
                 this.hasDistances = false;
             }
             // Worked out even when hasDistances was just cleared; it is read only while
@@ -116,7 +116,7 @@ public final class MoveFinder extends GameEngine {
         int forcedMoveHash = -1;
         Board workingBoard = params.position;
         Board tempBoard = new Board();
-        numMoves = workingBoard.generateMoves(params.score, params.levelA, params.levelB, this.moveList);
+        numMoves = workingBoard.generateMoves(params.player, params.die1, params.die2, this.moveList);
 
         // Edge case: out of moves.
         this.moveResult = new MoveResult();
@@ -181,8 +181,8 @@ public final class MoveFinder extends GameEngine {
             }
 
             // Worked out on every iteration, though it depends only on params.score.
-            int onRoll = Board.opponentOf(params.score);
-            this.moveGenerator.evaluateAtLevel(tempBoard, onRoll, params.score, this.moveResult);
+            int onRoll = Board.opponentOf(params.player);
+            this.moveGenerator.evaluateAtLevel(tempBoard, onRoll, params.player, this.moveResult);
 
             // Profit from the match equity table if it exists.
             if (this.hasDistances) {
@@ -255,16 +255,16 @@ public final class MoveFinder extends GameEngine {
                 tempBoard.applyMove(candidateMoves[i].turn);
 
                 this.moveGenerator.evaluate(tempBoard,
-                        Board.opponentOf(params.score),
-                        params.score, this.moveResult, this.evalMode, FilterSettings.maxTwo, filter);
+                        Board.opponentOf(params.player),
+                        params.player, this.moveResult, this.evalMode, FilterSettings.maxTwo, filter);
 
                 if (this.hasDistances) {
                     if (this.nearBearoff) {
                         // Near the end of a match the reversed cost function is used to turn the
                         // result into match equity.
-                        this.moveResult.setMatchEquity(this.scoreTable.totalCostReversed(params.boardWidth, this.distanceA, this.distanceB, this.moveResult), true);
+                        this.moveResult.setMatchEquity(this.scoreTable.totalCostReversed(params.cubeValue, this.distanceA, this.distanceB, this.moveResult), true);
                     } else {
-                        this.moveResult.setMatchEquity(this.scoreTable.totalCost(params.boardWidth, this.distanceA, this.distanceB, this.moveResult), true);
+                        this.moveResult.setMatchEquity(this.scoreTable.totalCost(params.cubeValue, this.distanceA, this.distanceB, this.moveResult), true);
                     }
                 }
 
@@ -319,37 +319,37 @@ public final class MoveFinder extends GameEngine {
 
         // How accurately to evaluate the move depends
         // on the level set by the user.
-        this.moveGenerator.evaluate(params.position, params.score, params.score, this.moveResult, this.evalMode, FilterSettings.standardFilter, filter);
+        this.moveGenerator.evaluate(params.position, params.player, params.player, this.moveResult, this.evalMode, FilterSettings.standardFilter, filter);
         if (this.hasDistances) {
             filter.render(this.moveResult);
         }
 
         // If cube information was requested, calculate it.
         if (evaluateCube) {
-            this.cubeTable.setDoubled(params.flagB);
+            this.cubeTable.setDoubled(params.jacoby);
             Outcome info;
             // Money play uses the plain cube evaluation; match play also passes the score and
             // match length.
-            if (params.count <= 0) {
-                info = this.cubeTable.evaluateCube(params.position, this.moveResult, params.boardWidth);
+            if (params.matchLength <= 0) {
+                info = this.cubeTable.evaluateCube(params.position, this.moveResult, params.cubeValue);
             } else {
                 int mode = 0;
-                // flagA takes priority; mode 2 is chosen when either side is one point from the
+                // crawford takes priority; mode 2 is chosen when either side is one point from the
                 // match length.
-                if (params.flagA) {
+                if (params.crawford) {
                     mode = 1;
-                } else if (params.count - params.valueD == 1 || params.count - params.valueC == 1) {
+                } else if (params.matchLength - params.score1 == 1 || params.matchLength - params.score2 == 1) {
                     mode = 2;
                 }
 
                 info = this.cubeTable.evaluateMove(
                         params.position,
                         this.moveResult,
-                        params.score,
-                        params.count,
-                        params.valueC,
-                        params.valueD,
-                        params.boardWidth,
+                        params.player,
+                        params.matchLength,
+                        params.score2,
+                        params.score1,
+                        params.cubeValue,
                         mode);
             }
             this.moveResult.doubled = info.isDoubleOrTake();

@@ -80,31 +80,31 @@ public final class PositionParser {
 		board.setPoint(-1, 0, -Integer.parseInt(fields[45]));
 		boolean leftSide = fields[41].equals(fields[32]);
 		int fieldIndex = leftSide ? 33 : 35;
-		settings.levelB = Short.parseShort(fields[fieldIndex]);
-		settings.levelA = Short.parseShort(fields[fieldIndex + 1]);
-		settings.score = (short) (leftSide ? -1 : 1);
+		settings.die2 = Short.parseShort(fields[fieldIndex]);
+		settings.die1 = Short.parseShort(fields[fieldIndex + 1]);
+		settings.player = (short) (leftSide ? -1 : 1);
 		// Makes sure levelA and levelB are ordered by the side that is recorded in the score.
-		if ((settings.score == -1 && settings.levelA > settings.levelB)
-				|| (settings.score == 1 && settings.levelB > settings.levelA)) {
-			short temp = settings.levelB;
-			settings.levelB = settings.levelA;
-			settings.levelA = temp;
+		if ((settings.player == -1 && settings.die1 > settings.die2)
+				|| (settings.player == 1 && settings.die2 > settings.die1)) {
+			short temp = settings.die2;
+			settings.die2 = settings.die1;
+			settings.die1 = temp;
 		}
-		settings.valueD = Short.parseShort(fields[4]);
-		settings.valueC = Short.parseShort(fields[5]);
-		settings.count = Short.parseShort(fields[3]);
+		settings.score1 = Short.parseShort(fields[4]);
+		settings.score2 = Short.parseShort(fields[5]);
+		settings.matchLength = Short.parseShort(fields[3]);
 		board.cubeValue = Math.abs(Integer.parseInt(fields[37]));
 		// The turn is the sign of field 37 times field 41, and the cube value is the magnitude of
 		// field 37.
 		board.turn = Integer.parseInt(fields[37]) * Integer.parseInt(fields[41]) > 0 ? 1
 				: -1;
 		settings.position = board;
-		settings.flagA = true;
+		settings.crawford = true;
 
 		// flagA is cleared when either value equals count - 1 and field 38 or 39 is "1".
-		if ((settings.valueD == settings.count - 1 || settings.valueC == settings.count - 1)
+		if ((settings.score1 == settings.matchLength - 1 || settings.score2 == settings.matchLength - 1)
 				&& ("1".equals(fields[38]) || "1".equals(fields[39])))
-			settings.flagA = false;
+			settings.crawford = false;
 		return settings;
 	}
 }

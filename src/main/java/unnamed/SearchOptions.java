@@ -2,29 +2,29 @@ package unnamed;
 
 public final class SearchOptions implements Settings
 {
-	public short levelA;
+	public short die1;
 	
-	public short levelB;
+	public short die2;
 	
-	public short valueC;
-	public short valueD;
+	public short score2;
+	public short score1;
 	
-	public short count;
+	public short matchLength;
 	
-	public short score;
-	public short boardWidth;
-	public short boardHeight;
+	public short player;
+	public short cubeValue;
+	public short cubeOwner;
 	
-	public boolean flagA;
-	public boolean flagB;
+	public boolean crawford;
+	public boolean jacoby;
 	
 	/* names */
 	public String nameA;
 	public String nameB;
 	public String nameC;
 	public String nameD;
-	public String nameE;
-	public String nameF;
+	public String name2;
+	public String name1;
 	
 	/* Various settings */
 	public byte kind;
@@ -38,7 +38,7 @@ public final class SearchOptions implements Settings
 	public Board alternate;
 	public boolean enabled = true;
 
-	private static boolean defaultFlag;
+	private static boolean defaultStrictMode;
 	
 	/**
 	 * Allocate a SearchOptions instance/bundle
@@ -63,16 +63,16 @@ public final class SearchOptions implements Settings
 		nameB = "";
 		nameA = "";
 		nameD = "";
-		nameE = "";
-		nameF = "";
+		name2 = "";
+		name1 = "";
 		
 		// Allocate default values
-		boardWidth = 1;
-		count = 0;
+		cubeValue = 1;
+		matchLength = 0;
 		kind = 0;
 		tag = "";
 		
-		position.strictMode = defaultFlag;
+		position.strictMode = defaultStrictMode;
 	}
 
 	public SearchOptions(Settings s)
@@ -82,18 +82,18 @@ public final class SearchOptions implements Settings
 		enabled = s.isSoundOn();
 		
 		// Copy the settings
-		boardWidth = (short)s.getBoard().cubeValue;
-		boardHeight = (short)s.getBoard().turn;
-		score = (short)s.getSideOnRoll();
-		levelA = (short)s.getDie1();
-		levelB = (short)s.getDie2();
-		count = (short)s.getMatchLength();
-		valueD = (short)s.getStartScore1();
-		valueC = (short)s.getStartScore2();
-		nameF = s.getName1();
-		nameE = s.getName2();
-		flagB =  s.isJacoby();
-		flagA = s.isCrawford();
+		cubeValue = (short)s.getBoard().cubeValue;
+		cubeOwner = (short)s.getBoard().turn;
+		player = (short)s.getSideOnRoll();
+		die1 = (short)s.getDie1();
+		die2 = (short)s.getDie2();
+		matchLength = (short)s.getMatchLength();
+		score1 = (short)s.getStartScore1();
+		score2 = (short)s.getStartScore2();
+		name1 = s.getName1();
+		name2 = s.getName2();
+		jacoby =  s.isJacoby();
+		crawford = s.isCrawford();
 		flagC =  s.isVibrating();
 		
 		// Do a full copy on the position
@@ -113,7 +113,7 @@ public final class SearchOptions implements Settings
 	 */
 	public final int getSideOnRoll()
 	{
-		return score;
+		return player;
 	}
 
 	/* (non-Javadoc)
@@ -122,7 +122,7 @@ public final class SearchOptions implements Settings
 	public final int getDie1()
 	{
 		// Only levels 1..6 pass through; anything else, including 0, is reported as -1.
-		return (levelA > 0 && levelA < 7 ? levelA:-1);
+		return (die1 > 0 && die1 < 7 ? die1:-1);
 	}
 
 	/* (non-Javadoc)
@@ -131,7 +131,7 @@ public final class SearchOptions implements Settings
 	public final int getDie2()
 	{
 		// Same 1..6 rule as getDie1; out-of-range values give -1.
-		return (levelB > 0 && levelB < 7 ? levelB:-1);
+		return (die2 > 0 && die2 < 7 ? die2:-1);
 	}
 
 	/* (non-Javadoc)
@@ -139,7 +139,7 @@ public final class SearchOptions implements Settings
 	 */
 	public final int getMatchLength()
 	{
-		return count;
+		return matchLength;
 	}
 
 	/* (non-Javadoc)
@@ -147,12 +147,12 @@ public final class SearchOptions implements Settings
 	 */
 	public final int getStartScore2()
 	{
-		return valueC;
+		return score2;
 	}
 
 	public final int getStartScore1()
 	{
-		return valueD;
+		return score1;
 	}
 	
 	/* (non-Javadoc)
@@ -160,7 +160,7 @@ public final class SearchOptions implements Settings
 	 */
 	public final String getName2()
 	{
-		return nameE;
+		return name2;
 	}
 
 	/* (non-Javadoc)
@@ -168,7 +168,7 @@ public final class SearchOptions implements Settings
 	 */
 	public final String getName1()
 	{
-		return nameF;
+		return name1;
 	}
 
 	/* (non-Javadoc)
@@ -184,7 +184,7 @@ public final class SearchOptions implements Settings
 	 */
 	public final boolean isJacoby()
 	{
-		return flagB;
+		return jacoby;
 	}
 
 	/* (non-Javadoc)
@@ -200,7 +200,7 @@ public final class SearchOptions implements Settings
 	 */
 	public final boolean isCrawford()
 	{
-		return flagA;
+		return crawford;
 	}
 
 	/* (non-Javadoc)
@@ -213,23 +213,23 @@ public final class SearchOptions implements Settings
 		
 		// Just a pure equality check (all fields)
 		SearchOptions w = (SearchOptions)o;
-		if (levelA != w.levelA) return false;
-		if (levelB != w.levelB) return false;
-		if (valueC != w.valueC) return false;
-		if (valueD != w.valueD) return false;
-		if (count != w.count) return false;
-		if (boardWidth != w.boardWidth) return false;
-		if (boardHeight != w.boardHeight) return false;
-		if (score != w.score) return false;
-		if (flagA != w.flagA) return false;
-		if (flagB != w.flagB) return false;
+		if (die1 != w.die1) return false;
+		if (die2 != w.die2) return false;
+		if (score2 != w.score2) return false;
+		if (score1 != w.score1) return false;
+		if (matchLength != w.matchLength) return false;
+		if (cubeValue != w.cubeValue) return false;
+		if (cubeOwner != w.cubeOwner) return false;
+		if (player != w.player) return false;
+		if (crawford != w.crawford) return false;
+		if (jacoby != w.jacoby) return false;
 		
 		if (nameA.equals(w.nameA) == false) return false;
 		if (nameB.equals(w.nameB) == false) return false;
 		if (nameC.equals(w.nameC) == false) return false;
 		if (nameD.equals(w.nameD) == false) return false;
-		if (nameE.equals(w.nameE) == false) return false;
-		if (nameF.equals(w.nameF) == false) return false;
+		if (name2.equals(w.name2) == false) return false;
+		if (name1.equals(w.name1) == false) return false;
 		if (kind != w.kind) return false;
 		
 		// tag, position and alternate may be null, so each is equal only when both are null or

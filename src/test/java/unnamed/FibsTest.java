@@ -522,8 +522,8 @@ public class FibsTest {
 		SearchOptions x = PositionParser.parsePosition(board("-1:2:6:0:0", "2:1:0:0:-1:-1:0:25:3:4:1:0", points));
 		assertFalse(PositionParser.isReversed());
 		assertEquals("-2 5 -1", x.position.getPoint(-1, 1) + " " + x.position.getPoint(1, 19) + " " + x.position.getPoint(-1, 24));
-		assertEquals("-1 6 2 5 1 2 -3 4 -1 0 2 -1", x.score + " " + x.levelB + " " + x.levelA + " " + x.count + " "
-				+ x.valueD + " " + x.valueC + " " + x.position.getPoint(-1, 0) + " " + x.position.getPoint(1, 0) + " "
+		assertEquals("-1 6 2 5 1 2 -3 4 -1 0 2 -1", x.player + " " + x.die2 + " " + x.die1 + " " + x.matchLength + " "
+				+ x.score1 + " " + x.score2 + " " + x.position.getPoint(-1, 0) + " " + x.position.getPoint(1, 0) + " "
 				+ x.position.getPoint(-1, 25) + " " + x.position.getPoint(1, 25) + " " + x.position.cubeValue + " "
 				+ x.position.turn);
 		// O (colour 1) moving up to 25, the opponent to play 3-5
@@ -531,7 +531,7 @@ public class FibsTest {
 		assertTrue(PositionParser.isReversed());
 		assertEquals("2 -5 -3 1", o.position.getPoint(-1, 24) + " " + o.position.getPoint(-1, 19) + " "
 				+ o.position.getPoint(-1, 12) + " " + o.position.getPoint(-1, 1));
-		assertEquals("1 3 5 2 1", o.score + " " + o.levelB + " " + o.levelA + " " + o.position.getPoint(1, 25) + " "
+		assertEquals("1 3 5 2 1", o.player + " " + o.die2 + " " + o.die1 + " " + o.position.getPoint(1, 25) + " "
 				+ o.position.turn);
 	}
 

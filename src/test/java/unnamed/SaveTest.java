@@ -82,7 +82,7 @@ public class SaveTest {
 		show("BackgammonCanvas", commands);
 		SearchOptions read = PositionParser.parsePosition(read("a.pos"));
 		assertArrayEquals((int[]) p.get(p.call(p.get(human, "owner"), "getBoard"), "points"), read.position.points);
-		assertEquals(-1, read.score);
+		assertEquals(-1, read.player);
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class SaveTest {
 		p.call(p.create("unnamed.FileSaver", "file:///c/b.pos", human, false), "run");
 		SearchOptions read = PositionParser.parsePosition(read("b.pos"));
 		assertArrayEquals(points, read.position.points);
-		assertEquals("4 1 5 3", read.position.cubeValue + " " + read.position.turn + " " + read.levelB + " " + read.levelA);
+		assertEquals("4 1 5 3", read.position.cubeValue + " " + read.position.turn + " " + read.die2 + " " + read.die1);
 	}
 
 	@Test
