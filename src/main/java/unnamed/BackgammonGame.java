@@ -961,7 +961,7 @@ public final class BackgammonGame extends PlayerBase
 			BackgammonCanvas.showMessage((String) null);
 			restoreCommands();
 			removeAllCommands();
-			owner.acceptDouble(this);
+			owner.offerDouble(this);
 			return;
 		} else if (cmd == diceAutoCommand) {
 			BackgammonCanvas.showMessage((String) null);
@@ -1007,7 +1007,7 @@ public final class BackgammonGame extends PlayerBase
 			BackgammonCanvas.showMessage((String) null);
 			restoreCommands();
 			removeAllCommands();
-			owner.acceptResign(this);
+			owner.acceptDouble(this);
 			return;
 		} else if (cmd == dropCommand || cmd == dropAutoCommand
 				|| cmd == dropDoubleCommand) {
@@ -1023,7 +1023,7 @@ public final class BackgammonGame extends PlayerBase
 			restoreCommands();
 			inputState = 0;
 			removeAllCommands();
-			owner.resign(this);
+			owner.rejectDouble(this);
 			return;
 		} else if (cmd == showMoveCommand) {
 			// replayed off the UI thread, from the position before the move, so it is drawn
@@ -1526,7 +1526,7 @@ public final class BackgammonGame extends PlayerBase
 	 * Called on the resign thread. If the offer is turned down, the turn menu is shown again.
 	 */
 	public final void run() {
-		if (!owner.rollOrResign(this, resignChoice)) {
+		if (!owner.offerResign(this, resignChoice)) {
 			BackgammonCanvas.showMessage(Localizer.translate("Resign rejected"));
 			BackgammonCanvas.startMessageTimer((Canvas) null);
 			setState(true, false);
@@ -1570,7 +1570,7 @@ public final class BackgammonGame extends PlayerBase
 		BackgammonCanvas.showMessage((String) null);
 		restoreCommands();
 		removeAllCommands();
-		owner.offerDouble(rollIndex);
+		owner.roll(rollIndex);
 		setState(false, true);
 	}
 

@@ -105,7 +105,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
       wantMove = true;
       if (dicesCached) {
         dicesCached = false;
-        owner.offerDouble(rollIndex);
+        owner.roll(rollIndex);
       }
     }
     Log.popTrace(getClass(), "chooseMove");
@@ -210,7 +210,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
             synchronized (this) {
               if (wantMove) {
                 Log.log(1, "Getting dice for FibsAgent");
-                owner.offerDouble(rollIndex);
+                owner.roll(rollIndex);
               }
               else {
                 Log.log(1, "Setting dicesReady true");
@@ -225,21 +225,21 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
     } else if (line.equals("You can't move.")) {
       ((BackgammonGame)owner.playerFor(this)).forceDanceMove();
     } else if (line.startsWith(name + " gives up.")) {
-      owner.resign(this);
+      owner.rejectDouble(this);
     } else if (line.startsWith(name + " accepts the double.")) {
       new Thread(new Runnable() {
         public void run() {
-          gameOf(FibsAgent.this).acceptResign(selfOf(FibsAgent.this));
+          gameOf(FibsAgent.this).acceptDouble(selfOf(FibsAgent.this));
         }
       }).start();
     } else if (line.startsWith(name + " doubles")) {
-      owner.acceptDouble(this);
+      owner.offerDouble(this);
     } else if (line.startsWith(name + " wants to resign")) {
       resignPending = true;
       final String[] parsed = PositionParser.split(line, ' ');
       // Token 7 of the resign line holds a point value, which is divided by the cube value before
       // the owner decides; a missing token throws here.
-      if (!owner.rollOrResign(this, Integer.parseInt(parsed[7]) / owner.board.cubeValue)) {
+      if (!owner.offerResign(this, Integer.parseInt(parsed[7]) / owner.board.cubeValue)) {
         FibsConnection.sendCommand("reject");
         resignPending = false;
       }

@@ -381,7 +381,7 @@ public final class Game implements Runnable, Settings
     
     /**
      * Sets state 4 so that the runner scores the game in finishGame. It logs a win for direction n
-     * only when b is true. rollOrResign passes false because it has already logged the win.
+     * only when b is true. offerResign passes false because it has already logged the win.
      */
     private void finishMove(final boolean b, final int n) {
         this.player1.onStart();
@@ -399,7 +399,7 @@ public final class Game implements Runnable, Settings
      * Offers the cube. This is allowed only in state 2, after the last move and before the next
      * roll. The opponent is then asked to respond in state 3.
      */
-    public final void acceptDouble(final PlayerBase playerBase) {
+    public final void offerDouble(final PlayerBase playerBase) {
         if (this.stopped) {
             return;
         }
@@ -419,7 +419,7 @@ public final class Game implements Runnable, Settings
      * Declining the double in state 3 ends the game for the opponent. The resigned flag makes
      * finishGame score a single game at the cube value left by undoDouble.
      */
-    public final void resign(final PlayerBase playerBase) {
+    public final void rejectDouble(final PlayerBase playerBase) {
         if (this.stopped) {
             return;
         }
@@ -444,7 +444,7 @@ public final class Game implements Runnable, Settings
      * Taking the double in state 3 hands the turn back to the doubler. The doubler gets a fresh
      * roll and may not double again.
      */
-    public final void acceptResign(final PlayerBase playerBase) {
+    public final void acceptDouble(final PlayerBase playerBase) {
         if (this.stopped) {
             return;
         }
@@ -453,7 +453,7 @@ public final class Game implements Runnable, Settings
             this.addMove(Action.ofAccept(playerBase.rollIndex), true);
             final PlayerBase opponent = this.playerFor(playerBase);
             this.state = 1;
-            this.offerDouble(opponent.rollIndex);
+            this.roll(opponent.rollIndex);
             opponent.setState(false, true);
         }
         else {
@@ -465,7 +465,7 @@ public final class Game implements Runnable, Settings
      * Rolls the dice for the given side, opens the move phase (state 1) and saves the game after
      * every roll. Clearing noDice lets getDie1 and getDie2 report the dice.
      */
-    public final void offerDouble(final int kind) {
+    public final void roll(final int kind) {
         if (this.stopped) {
             return;
         }
@@ -596,7 +596,7 @@ public final class Game implements Runnable, Settings
                 // An abort (state 6) resumes by offering the cube for the current player at once.
                 if (this.state == 6) {
                     this.state = 2;
-                    this.acceptDouble(this.currentPlayer);
+                    this.offerDouble(this.currentPlayer);
                     return;
                 }
                 this.state = 2;
@@ -635,7 +635,7 @@ public final class Game implements Runnable, Settings
     
     /**
      * Scores the game: win type times cube value. Example: a gammon (2) with the cube at 4 gives 8
-     * points. A resign accepted in rollOrResign supplies both the win type and the winner through
+     * points. A resign accepted in offerResign supplies both the win type and the winner through
      * pendingMove.
      */
     private void finishGame() {
@@ -766,7 +766,7 @@ public final class Game implements Runnable, Settings
      * Only the side to move may resign. Otherwise a player whose isBusy() is false is told so by a
      * FIBS kibitz and gets false, while a busy player throws.
      */
-    public final boolean rollOrResign(final PlayerBase playerBase, final int n) throws IllegalStateException {
+    public final boolean offerResign(final PlayerBase playerBase, final int n) throws IllegalStateException {
         if (this.currentPlayer != playerBase) {
             if (!playerBase.isBusy()) {
                 FibsConnection.sendCommand("kibitz Sorry, I can only accept resigns when it is your turn.");

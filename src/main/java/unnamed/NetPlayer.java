@@ -233,7 +233,7 @@ public class NetPlayer extends PlayerBase
 	 */
 	public final void dispatch()
 	{
-	    if (tryHalfDepth() == true) owner.acceptResign(this); else owner.resign(this);
+	    if (tryHalfDepth() == true) owner.acceptDouble(this); else owner.rejectDouble(this);
 	}
 	
 	/**
@@ -427,12 +427,12 @@ public class NetPlayer extends PlayerBase
         {
         	if (e.gammonFor(true) < EPSILON && e.gammonFor(false) < EPSILON)
         	{
-        		r = owner.rollOrResign(this, 1);
+        		r = owner.offerResign(this, 1);
         	}
         	else 
         	if (e.gammonFor(true) < EPSILON && Math.abs(e.gammonFor(false) - FixedMath.ONE) < EPSILON)
         	{
-        		r = owner.rollOrResign(this, 2);
+        		r = owner.offerResign(this, 2);
         	}
         }
         
@@ -469,8 +469,8 @@ public class NetPlayer extends PlayerBase
 						search();
 						break;
 					case 2: // try quick move
-						if (tryQuickMove() == true) owner.acceptDouble(this);
-						else {owner.offerDouble(rollIndex); search();}
+						if (tryQuickMove() == true) owner.offerDouble(this);
+						else {owner.roll(rollIndex); search();}
 						break;
 					case 3: // try cube action
 						dispatch();
