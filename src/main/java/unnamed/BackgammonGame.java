@@ -237,7 +237,7 @@ public final class BackgammonGame extends PlayerBase
 	 * Shown when the opponent offers a double. Before the buttons appear, it works out the tutor's
 	 * take or drop advice for the later warning.
 	 */
-	public final void execute() {
+	public final void onDoubleOffered() {
 		if (Obmevex.tutor) {
 			SearchOptions position = new SearchOptions(owner);
 			tutorHint = GameEngine.getInstance().evaluate(position, true);
@@ -700,7 +700,7 @@ public final class BackgammonGame extends PlayerBase
 	 * Asks the player to accept a resign offer. It blocks the calling thread on offerLock until
 	 * commandAction answers, so it must not run on the UI event thread.
 	 */
-	public final boolean canMove(int myIndex, Board cb, int db, int dt) {
+	public final boolean acceptsResign(int myIndex, Board cb, int db, int dt) {
 		offerAnswered = false;
 		BackgammonCanvas.showMessage(new StringBuffer().append(Localizer
 				.translate(Localizer.phrases[myIndex - 1])).append("?")
@@ -727,7 +727,7 @@ public final class BackgammonGame extends PlayerBase
 	 * requestMove rolls and starts entering a move, and overrides the menu. With neither, the menu
 	 * without double is shown.
 	 */
-	public final synchronized void setState(boolean showMenuCommands,
+	public final synchronized void startTurn(boolean showMenuCommands,
 			boolean requestMove) {
 		if (requestMove)
 			showMenuCommands = false;
@@ -752,7 +752,7 @@ public final class BackgammonGame extends PlayerBase
 		// dice set to null marks a turn before the roll. showMoveInfo depends on this.
 		dice = null;
 		if (showMenuCommands) {
-			if (Obmevex.tutor && owner.playerFor(this).isBusy()) {
+			if (Obmevex.tutor && owner.playerFor(this).isComputer()) {
 				SearchOptions position = new SearchOptions(owner);
 				tutorHint = GameEngine.getInstance().evaluate(position, true);
 			}
@@ -806,7 +806,7 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	private void startTutorSession() {
-		if (Obmevex.tutor && owner.playerFor(this).isBusy()) {
+		if (Obmevex.tutor && owner.playerFor(this).isComputer()) {
 			tutorFinished = false;
 			if (tutorSession == null)
 				tutorSession = new TutorThread(new SearchOptions(owner), this);
@@ -837,7 +837,7 @@ public final class BackgammonGame extends PlayerBase
 	 * the shared canvas.
 	 */
 	private void rollIfNeeded() {
-		if (!owner.playerFor(this).isBusy()) {
+		if (!owner.playerFor(this).isComputer()) {
 			if (MessageForm2.pendingCount() == 0) {
 				showCommand(sendMessageCommand);
 			} else {
@@ -883,7 +883,7 @@ public final class BackgammonGame extends PlayerBase
 			// The tutor only checks confirms made by the local player. If its analysis is not
 			// finished it marks the hint as requested and comes back here when it is.
 			if (tutorSession != null && cmd == confirmCommand
-					&& owner.playerFor(this).isBusy()) {
+					&& owner.playerFor(this).isComputer()) {
 				synchronized (tutorSession) {
 					if (!tutorFinished) {
 						BackgammonCanvas.showMessage(Localizer
@@ -941,7 +941,7 @@ public final class BackgammonGame extends PlayerBase
 			// Hands over the move. A null currentMove, set in the no-move paths, is passed on as
 			// it is.
 			owner.applyMove(this, currentMove);
-			if (!owner.playerFor(this).isBusy()) {
+			if (!owner.playerFor(this).isComputer()) {
 				BackgammonCanvas.getInstance().setDice((Dice) null);
 				BackgammonCanvas.getInstance().repaint();
 				return;
@@ -953,7 +953,7 @@ public final class BackgammonGame extends PlayerBase
 			if (cmd == doubleCommand
 					&& tutorHint != null
 					&& !tutorHint.doubled
-					&& owner.playerFor(this).isBusy()) {
+					&& owner.playerFor(this).isComputer()) {
 				showWarning("Tutor recommends you not to double",
 						diceAutoCommand, continueDoubleCommand, null);
 				return;
@@ -981,12 +981,12 @@ public final class BackgammonGame extends PlayerBase
 			if (cmd == diceCommand
 					&& tutorHint != null
 					&& tutorHint.doubled
-					&& owner.playerFor(this).isBusy()) {
+					&& owner.playerFor(this).isComputer()) {
 				showWarning("Tutor recommends you to double", doubleAutoCommand,
 						continueRollCommand, null);
 				return;
 			}
-			// Rolling runs off the UI thread, since runComTurn calls the synchronized setState and
+			// Rolling runs off the UI thread, since runComTurn calls the synchronized startTurn and
 			// the owner's turn logic.
 			new Thread() {
 				public final void run() {
@@ -999,7 +999,7 @@ public final class BackgammonGame extends PlayerBase
 			if (cmd == acceptCommand
 					&& tutorHint != null
 					&& !tutorHint.accepted
-					&& owner.playerFor(this).isBusy()) {
+					&& owner.playerFor(this).isComputer()) {
 				showWarning("Tutor recommends you not to accept",
 						acceptDoubleCommand, dropAutoCommand, null);
 				return;
@@ -1014,7 +1014,7 @@ public final class BackgammonGame extends PlayerBase
 			if (cmd == dropCommand
 					&& tutorHint != null
 					&& tutorHint.accepted
-					&& owner.playerFor(this).isBusy()) {
+					&& owner.playerFor(this).isComputer()) {
 				showWarning("Tutor recommends you to accept", dropDoubleCommand,
 						acceptAutoCommand, null);
 				return;
@@ -1393,7 +1393,7 @@ public final class BackgammonGame extends PlayerBase
 			confirmMove();
 		}
 		if ((inputState & 3) == 3) {
-			if (key == 57 && owner.playerFor(this).isBusy()) {
+			if (key == 57 && owner.playerFor(this).isComputer()) {
 				previousTitle = BackgammonCanvas.getMessage();
 				Vector vector = Dice.fillPending();
 				suspendCommands();
@@ -1411,7 +1411,7 @@ public final class BackgammonGame extends PlayerBase
 						.append(": ").append(pips.positionX);
 				BackgammonCanvas.showMessage(buffer.toString());
 			} else if (key != 49 && key != 51
-					|| !owner.playerFor(this).isBusy()) {
+					|| !owner.playerFor(this).isComputer()) {
 				if (key == 35 && Obmevex.diagnostics) {
 					DirectoryList list = new DirectoryList(this, false, true);
 					Obmevex.getDisplay().setCurrent(list);
@@ -1421,7 +1421,7 @@ public final class BackgammonGame extends PlayerBase
 			}
 		}
 		if ((inputState & 1) != 0 && key == 42
-				&& owner.playerFor(this).isBusy()) {
+				&& owner.playerFor(this).isComputer()) {
 			showEquityGraph();
 		}
 		if (key == -11) {
@@ -1431,7 +1431,7 @@ public final class BackgammonGame extends PlayerBase
 		}
 	}
 
-	public final void onEvent(String from, String text) {
+	public final void onChat(String from, String text) {
 		MessageForm2.enqueue(new NameValuePair(from, text));
 		if (MessageForm2.pendingCount() > 0) {
 			showCommand(messageCommand);
@@ -1443,11 +1443,11 @@ public final class BackgammonGame extends PlayerBase
 	 * A local game, with both players on this device, offers dice replay choices. z chooses a
 	 * final acknowledgement over continuing the match.
 	 */
-	public final void onToggle(boolean z) {
+	public final void onGameScored(boolean z) {
 		if (z)
 			showCommand(saveCommand);
-		tutorMode = owner.playerFor(this).isBusy();
-		if (owner.playerFor(this).isBusy()) {
+		tutorMode = owner.playerFor(this).isComputer();
+		if (owner.playerFor(this).isComputer()) {
 			showCommand(sameDiceCommand);
 			showCommand(swapDiceCommand);
 			inputState = 5;
@@ -1529,11 +1529,11 @@ public final class BackgammonGame extends PlayerBase
 		if (!owner.offerResign(this, resignChoice)) {
 			BackgammonCanvas.showMessage(Localizer.translate("Resign rejected"));
 			BackgammonCanvas.startMessageTimer((Canvas) null);
-			setState(true, false);
+			startTurn(true, false);
 		}
 	}
 
-	public final boolean isReady() {
+	public final boolean movesOwnCheckers() {
 		return true;
 	}
 
@@ -1571,12 +1571,12 @@ public final class BackgammonGame extends PlayerBase
 		restoreCommands();
 		removeAllCommands();
 		owner.roll(rollIndex);
-		setState(false, true);
+		startTurn(false, true);
 	}
 
 	/**
 	 * Plays the turn for the player. It rolls if a roll is pending, then confirms. If confirm is
-	 * not available yet, it sets a flag that setState checks.
+	 * not available yet, it sets a flag that startTurn checks.
 	 */
 	public final synchronized void forceDanceMove() {
 		if (activeCommands.contains(diceCommand)) {

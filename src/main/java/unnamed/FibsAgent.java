@@ -27,7 +27,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
   
   public final void sendLogin() { FibsConnection.setListener(this); }
   
-  public final void execute() { FibsConnection.sendCommand("double"); }
+  public final void onDoubleOffered() { FibsConnection.sendCommand("double"); }
   
   private void sendMove(Action action) {
     Log.pushTrace(getClass(), "sendMove");
@@ -91,7 +91,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
    * This sends a pending own move if there is one, then either hands over a move that has already
    * arrived or records that one is wanted and replays any dice that were held back.
    */
-  public synchronized final void setState(boolean visual, boolean animatedMove) {
+  public synchronized final void startTurn(boolean visual, boolean animatedMove) {
     Log.pushTrace(getClass(), "chooseMove");
     Action action = owner.getLastMove();
     if (action != null && !action.isDecided()) {
@@ -154,7 +154,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
           pendingMove.toPoints[i] = (byte) (25 - pendingMove.toPoints[i]);
       }
     }
-    // A move that arrives before setState asks for it is kept in pendingMove and submitted on the
+    // A move that arrives before startTurn asks for it is kept in pendingMove and submitted on the
     // next call.
     if (wantMove) {
       Log.log(1, "FA: Move received " + pendingMove);
@@ -204,7 +204,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
         }
         if (params.player == rollIndex) {
           // While getDice is already collecting dice, no new request is made; otherwise the
-          // request is made now or held back until a move is wanted. setState holds this object
+          // request is made now or held back until a move is wanted. startTurn holds this object
           // too, so it cannot ask for a move between the check and the caching.
           if (free) {
             synchronized (this) {
@@ -296,7 +296,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
    * This sends a resign command (2 gammon, 3 backgammon, anything else normal) and blocks until an
    * accept or reject line sets resignAccepted.
    */
-  public final boolean canMove(int type, Board position, int d0, int d1) {
+  public final boolean acceptsResign(int type, Board position, int d0, int d1) {
     String cmd = "resign ";
     switch(type) {
     case 2:
@@ -369,7 +369,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
   public final void reset() {}
   public final boolean canRollAhead() { return false; }
   
-  public final void onStart() {
+  public final void onGameEnd() {
     dices[0] = -1;
     final Action action = owner.getLastMove();
     // A move is sent here only when it belongs to the other player and is not yet decided;
@@ -382,9 +382,9 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
     }
   }
   
-  public final void onToggle(boolean first) {}
+  public final void onGameScored(boolean first) {}
   
-  public final void onAttach(PlayerBase opponent) {
+  public final void onDoubleRejected(PlayerBase opponent) {
     if (opponent != this) {
         FibsConnection.sendCommand("reject");
     }

@@ -312,7 +312,7 @@ public final class Game implements Runnable, Settings
     
     public final void sendMessage(final PlayerBase playerBase, final String s, final String s2) {
         final PlayerBase opponent = this.playerFor(playerBase);
-        opponent.onEvent(s, s2);
+        opponent.onChat(s, s2);
     }
     
     /**
@@ -344,8 +344,8 @@ public final class Game implements Runnable, Settings
             final int n = (playerBase.asBase() == this.player1) ? -1 : 1;
             if (move != null) {
                 this.checkIntegrity();
-                // The board is changed here only when the player reports isReady() false.
-                if (!playerBase.isReady()) {
+                // The board is changed here only when the player reports movesOwnCheckers() false.
+                if (!playerBase.movesOwnCheckers()) {
                     // A move has up to four parts. A -1 in fromPoints ends the list early.
                     for (int n3 = 0; n3 < 4 && move.fromPoints[n3] != -1; ++n3) {
                         this.board.applyMove(n, move.fromPoints[n3], move.toPoints[n3]);
@@ -384,8 +384,8 @@ public final class Game implements Runnable, Settings
      * only when b is true. offerResign passes false because it has already logged the win.
      */
     private void finishMove(final boolean b, final int n) {
-        this.player1.onStart();
-        this.player2.onStart();
+        this.player1.onGameEnd();
+        this.player2.onGameEnd();
         this.state = 4;
         if (b) {
             this.addMove(Action.ofWin(n), false);
@@ -408,7 +408,7 @@ public final class Game implements Runnable, Settings
             this.addMove(Action.ofDouble(playerBase.rollIndex), true);
             this.state = 3;
             final PlayerBase opponent = this.playerFor(playerBase);
-            opponent.execute();
+            opponent.onDoubleOffered();
         }
         else {
             logState(this.state, "doubles");
@@ -426,8 +426,8 @@ public final class Game implements Runnable, Settings
         if (this.state == 3) {
             this.board.undoDouble();
             this.addMove(Action.ofReject(playerBase.rollIndex), true);
-            this.player2.onAttach(playerBase);
-            this.player1.onAttach(playerBase);
+            this.player2.onDoubleRejected(playerBase);
+            this.player1.onDoubleRejected(playerBase);
             this.addMove(Action.ofWin(this.playerFor(playerBase).rollIndex), false);
             this.state = 4;
             this.resigned = true;
@@ -454,7 +454,7 @@ public final class Game implements Runnable, Settings
             final PlayerBase opponent = this.playerFor(playerBase);
             this.state = 1;
             this.roll(opponent.rollIndex);
-            opponent.setState(false, true);
+            opponent.startTurn(false, true);
         }
         else {
             logState(this.state, "accept");
@@ -529,8 +529,8 @@ public final class Game implements Runnable, Settings
      * resumeGame this starts a new game with an opening roll.
      */
     private void doStart(final boolean b) {
-        this.player1.onUpdate();
-        this.player2.onUpdate();
+        this.player1.onGameStart();
+        this.player2.onGameStart();
         if (!b) {
             this.startNewGameRecord();
         }
@@ -611,7 +611,7 @@ public final class Game implements Runnable, Settings
         }
         // boardSnapshot keeps the position at the start of the turn for animation and undo.
         this.boardSnapshot.copyFrom(this.board);
-        this.currentPlayer.setState(b3, b4);
+        this.currentPlayer.startTurn(b3, b4);
     }
     
     private BackgammonGame getHumanPlayer() {
@@ -626,8 +626,8 @@ public final class Game implements Runnable, Settings
     
     private void endEvaluationGame() {
         BackgammonCanvas.showMessage(Localizer.translate("The evaluation version does only allow approx. every second games to end. You get the full version at www.bgblitz2go.com"));
-        this.player2.onToggle(true);
-        this.player1.onToggle(true);
+        this.player2.onGameScored(true);
+        this.player1.onGameScored(true);
         this.shutdown(false);
         this.deleteSavedGame();
         MatchHistory.deleteStore();
@@ -697,8 +697,8 @@ public final class Game implements Runnable, Settings
         // prepared.
         if (this.score1 >= this.matchLength || this.score2 >= this.matchLength) {
             GameStats.recordResult(playerBase instanceof BackgammonGame, this.score1, this.score2, this.matchLength, false);
-            this.player2.onToggle(true);
-            this.player1.onToggle(true);
+            this.player2.onGameScored(true);
+            this.player1.onGameScored(true);
             this.deleteSavedGame();
             this.shutdown(false);
         }
@@ -721,8 +721,8 @@ public final class Game implements Runnable, Settings
                 }
                 this.crawford = crawford;
             }
-            this.player1.onToggle(false);
-            this.player2.onToggle(false);
+            this.player1.onGameScored(false);
+            this.player2.onGameScored(false);
             BackgammonCanvas.getInstance().setCommandListener(this.getHumanPlayer());
         }
     }
@@ -744,7 +744,7 @@ public final class Game implements Runnable, Settings
         // never in the Crawford game.
         final boolean b = (this.board.cubeValue == 1 || this.board.turn == Game.session.kind) && !this.crawford;
         this.noDice = true;
-        this.currentPlayer.setState(b, false);
+        this.currentPlayer.startTurn(b, false);
     }
     
     /**
@@ -763,12 +763,12 @@ public final class Game implements Runnable, Settings
     }
     
     /**
-     * Only the side to move may resign. Otherwise a player whose isBusy() is false is told so by a
-     * FIBS kibitz and gets false, while a busy player throws.
+     * Only the side to move may resign. Otherwise a player whose isComputer() is false is told so by a
+     * FIBS kibitz and gets false, while the AI throws.
      */
     public final boolean offerResign(final PlayerBase playerBase, final int n) throws IllegalStateException {
         if (this.currentPlayer != playerBase) {
-            if (!playerBase.isBusy()) {
+            if (!playerBase.isComputer()) {
                 FibsConnection.sendCommand("kibitz Sorry, I can only accept resigns when it is your turn.");
                 return false;
             }
@@ -779,7 +779,7 @@ public final class Game implements Runnable, Settings
             // The opponent decides whether to accept a resign of level n. The decision uses the
             // position at the start of the turn and the current dice, which are -1 before the
             // roll.
-            if (opponent.canMove(n, this.boardSnapshot, this.getDie1(), this.getDie2())) {
+            if (opponent.acceptsResign(n, this.boardSnapshot, this.getDie1(), this.getDie2())) {
                 this.addMove(Action.ofWin(opponent.rollIndex), false);
                 // finishGame reads pendingMove for the win type (x) and the winner (y).
                 this.pendingMove = new Point2(n, opponent.rollIndex);

@@ -94,7 +94,7 @@ public class NetPlayer extends PlayerBase
 	 * Accepts a resignation of the given level (1 single, 2 gammon, 3 backgammon) when it
 	 * gives at least the points expected from playing on
 	 */
-	public final boolean canMove(int level, Board b, int die1, int die2)
+	public final boolean acceptsResign(int level, Board b, int die1, int die2)
 	{
 		generator.evaluateAtLevel(b, Board.opponentOf(rollIndex), rollIndex, window);
 		return FixedMath.fromInt(level) >= window.computeEquity();
@@ -132,11 +132,11 @@ public class NetPlayer extends PlayerBase
     /**
      * Queues a cube action for the worker thread
      */
-    public final void execute()
+    public final void onDoubleOffered()
     {
-    	// moveIndex is set before taking the lock, and run reads it only when it takes the next
+    	// jobKind is set before taking the lock, and run reads it only when it takes the next
     	// request. A second call before that request is served replaces the job kind.
-    	moveIndex = 3;
+    	jobKind = 3;
 		synchronized (this)
 		{
 			signal();
@@ -156,16 +156,16 @@ public class NetPlayer extends PlayerBase
 	 * 
 	 * @return true
 	 */
-	public final boolean isBusy()
+	public final boolean isComputer()
 	{
 		return true;
 	}
     
-	public final void setState(boolean quick, boolean half)
+	public final void startTurn(boolean quick, boolean half)
 	{
 	    // Only a full request (not quick, but half) selects the full search. Every other
 	    // combination first tries a quick move.
-	    moveIndex = (quick == false && half == true) ? 1 : 2;
+	    jobKind = (quick == false && half == true) ? 1 : 2;
 	    synchronized (this)
         {
             signal();
@@ -461,9 +461,9 @@ public class NetPlayer extends PlayerBase
 					
 					pending--;
 
-					// The job runs while this monitor is held, so signal, execute and setState
+					// The job runs while this monitor is held, so signal, onDoubleOffered and startTurn
 					// block until the current search or decision finishes.
-					switch (moveIndex)
+					switch (jobKind)
 					{
 					case 1: // search
 						search();
@@ -475,7 +475,7 @@ public class NetPlayer extends PlayerBase
 					case 3: // try cube action
 						dispatch();
 						break;
-					} // switch moveIndex
+					} // switch jobKind
 				} // sync
 
 			} // try

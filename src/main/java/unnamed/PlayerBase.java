@@ -6,35 +6,35 @@ package unnamed;
 public abstract class PlayerBase implements Runnable {
     public String name;
     public Game owner;
-	public int moveIndex, rollIndex;
+	public int jobKind, rollIndex;
 
     public PlayerBase(String name) {
         this.name = name;
     }
 
 	/**
-	 * Subclasses supply the player's own turn logic.
+	 * Called when the opponent offers the cube.
 	 */
-	public abstract void execute();
+	public abstract void onDoubleOffered();
 
 	/**
-	 * ok to roll
+	 * true when the player has already moved its checkers on the game board
 	 */
-	public boolean isReady() {
+	public boolean movesOwnCheckers() {
 		return false;
 	}
 
 	/**
-	 * does player want to move?
+	 * true for the AI
 	 */
-	public boolean isBusy() {
+	public boolean isComputer() {
 		return false;
 	}
 
 	/**
-	 * Is it valid to move checkers according to the die?
+	 * Does the player accept the opponent's resign of the given level?
 	 */
-	public boolean canMove(int die, Board b, int from, int to) {
+	public boolean acceptsResign(int level, Board b, int die1, int die2) {
 		return false;
 	}
 
@@ -60,23 +60,23 @@ public abstract class PlayerBase implements Runnable {
 		return this;
 	}
 
-	public abstract void setState(boolean visibility, boolean selected);
+	public abstract void startTurn(boolean mayDouble, boolean rolled);
 
-	public void onStart() {
+	public void onGameEnd() {
 	}
 
-	public void onUpdate() {
+	public void onGameStart() {
 	}
 
-	public void onEvent(String code, String msg) {
+	public void onChat(String code, String msg) {
 	}
 
 	public void onStop() {
 	}
 
-	public void onToggle(boolean enabled) {
+	public void onGameScored(boolean enabled) {
 	}
 
-	public void onAttach(PlayerBase other) {
+	public void onDoubleRejected(PlayerBase other) {
 	}
 }

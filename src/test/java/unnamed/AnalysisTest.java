@@ -161,7 +161,7 @@ public class AnalysisTest {
 		// the AI bears off its last two checkers next roll; the human is far behind
 		position(new int[] { 24, 15 }, new int[] { 2, 2 }, 6, 5);
 		// the turn starts again in the new position, as Game starts it
-		p.call(human(), "setState", Boolean.TRUE, Boolean.FALSE);
+		p.call(human(), "startTurn", Boolean.TRUE, Boolean.FALSE);
 		p.command("Double");
 		p.waitMessage("Tutor recommends you not to double");
 		roll();
