@@ -50,20 +50,20 @@ public final class MoveChooser {
 		return Math.abs(p.getPoint(-1, 0)) >= 11 && (Math.abs(p.getPoint(1, 0)) >= 11 && (sumMe <= 6 && sumYou <= 6));
 	}
 
-	public final boolean shouldDouble(Board p, EquityStats ns, int depth, int roll) {
-		return evaluateCube(p, ns, roll).isDone();
+	public final boolean shouldTake(Board p, EquityStats ns, int side, int cubeValue) {
+		return evaluateCube(p, ns, cubeValue).isTake();
 	}
 
-	public final boolean shouldTake(Board p, EquityStats ns, int depth, int roll) {
-		return evaluateCube(p, ns, roll).isDoubleOrTake();
+	public final boolean shouldDouble(Board p, EquityStats ns, int side, int cubeValue) {
+		return evaluateCube(p, ns, cubeValue).isDouble();
 	}
 
-	public final boolean shouldDoubleAt(Board p, EquityStats ns, int side, int limit, int startRace, int move, int isOtherMovePossible, int previousMove) {
-		return evaluateMove(p, ns, side, limit, startRace, move, isOtherMovePossible, previousMove).isDone();
+	public final boolean shouldTakeAt(Board p, EquityStats ns, int side, int matchLength, int score2, int score1, int cubeValue, int crawfordState) {
+		return evaluateMove(p, ns, side, matchLength, score2, score1, cubeValue, crawfordState).isTake();
 	}
 
-	public final boolean shouldTakeAt(Board p, EquityStats ns, int side, int limit, int startRace, int move, int isOtherMovePossible, int previousMove) {
-		return evaluateMove(p, ns, side, limit, startRace, move, isOtherMovePossible, previousMove).isDoubleOrTake();
+	public final boolean shouldDoubleAt(Board p, EquityStats ns, int side, int matchLength, int score2, int score1, int cubeValue, int crawfordState) {
+		return evaluateMove(p, ns, side, matchLength, score2, score1, cubeValue, crawfordState).isDouble();
 	}
 
 	public final Outcome evaluateCube(Board board, EquityStats ns, int roll) {
@@ -115,8 +115,8 @@ public final class MoveChooser {
 			result.needsRetry = true;
 		}
 		// spareValue picks the equity matching the chosen action.
-		if (result.isDoubleOrTake()) {
-			result.spareValue = result.isDone() ? result.cubefulEquity : result.cubelessEquity;
+		if (result.isDouble()) {
+			result.spareValue = result.isTake() ? result.cubefulEquity : result.cubelessEquity;
 		} else {
             result.spareValue = result.equity;
         }
@@ -262,8 +262,8 @@ public final class MoveChooser {
 		if (yourRace <= trys) {
 			result.action = trys == 1 ? 2 : 3;
 		}
-		if (result.isDoubleOrTake()) {
-			result.spareValue = result.isDone() ? result.cubefulEquity : result.cubelessEquity;
+		if (result.isDouble()) {
+			result.spareValue = result.isTake() ? result.cubefulEquity : result.cubelessEquity;
 		} else {
             result.spareValue = result.equity;
         }

@@ -352,8 +352,8 @@ public final class MoveFinder extends GameEngine {
                         params.cubeValue,
                         mode);
             }
-            this.moveResult.doubled = info.isDoubleOrTake();
-            this.moveResult.accepted = info.isDone();
+            this.moveResult.doubled = info.isDouble();
+            this.moveResult.accepted = info.isTake();
             this.moveResult.moveInfo = info;
         }
 

@@ -177,7 +177,7 @@ public class NetPlayer extends PlayerBase
 	{				
 		Board b = owner.board;
 
-		// A position with 256 or more moves that still has contact counts as simple, and no
+		// A cube of 256 or more in a position that still has contact counts as simple, and no
 		// analysis is run on it.
 		if (b.cubeValue >= 256 && b.hasContact())
 			return true;
@@ -185,8 +185,8 @@ public class NetPlayer extends PlayerBase
 		return false;
 	}
 	
-	/* Try to make a chooser movement based on move frequency values */
-	public boolean tryQuickMove()
+	/* Decides from the net's evaluation whether to double */
+	public boolean wantsToDouble()
 	{    	
 		if (owner.isSoundOn() == false) return false;
 		
@@ -194,7 +194,7 @@ public class NetPlayer extends PlayerBase
 		if (owner.getSideOnRoll() != rollIndex && owner.isJacoby()) return false;
 		Board board = owner.board;
 
-		// Note: only roll matching a double cube is allowed
+		// Only the cube's owner, or either side with the cube centred, may double
 		if (board.turn != 0 && rollIndex != board.turn) return false;
 		
 		// Skip positions that are too simple to analyse
@@ -205,13 +205,13 @@ public class NetPlayer extends PlayerBase
 	
         // In match play the match score is taken into account
 		if (owner.matchLength > 0 && offsetX < 50 && offsetY < 50)
-			return stats.shouldTakeAt(board, window, rollIndex, owner.matchLength, owner.score2, owner.score1, board.cubeValue, owner.getCrawfordState());
+			return stats.shouldDoubleAt(board, window, rollIndex, owner.matchLength, owner.score2, owner.score1, board.cubeValue, owner.getCrawfordState());
 		
-		return stats.shouldTake(board, window, rollIndex, board.cubeValue);
+		return stats.shouldDouble(board, window, rollIndex, board.cubeValue);
 	}
 	
-	/* Try to make a cube decision based on move frequency values */
-	public boolean tryHalfDepth()
+	/* Decides from the net's evaluation whether to take the double */
+	public boolean takesDouble()
     {
         Board b = owner.board;
         int side = Board.opponentOf(rollIndex);
@@ -221,10 +221,10 @@ public class NetPlayer extends PlayerBase
         
     	// In match play the match score is taken into account
 		if (owner.matchLength > 0 && offsetX < 50 && offsetY < 50)
-			return stats.shouldDoubleAt(b, window, side, owner.matchLength, owner.score2, owner.score1, b.cubeValue >> 1, owner.getCrawfordState());
+			return stats.shouldTakeAt(b, window, side, owner.matchLength, owner.score2, owner.score1, b.cubeValue >> 1, owner.getCrawfordState());
 		
 		// The cube value is halved before it is passed to the cube decision.
-		return stats.shouldDouble(b, window, side, b.cubeValue >> 1);
+		return stats.shouldTake(b, window, side, b.cubeValue >> 1);
     }
 
 	/**
@@ -233,7 +233,7 @@ public class NetPlayer extends PlayerBase
 	 */
 	public final void dispatch()
 	{
-	    if (tryHalfDepth() == true) owner.acceptDouble(this); else owner.rejectDouble(this);
+	    if (takesDouble() == true) owner.acceptDouble(this); else owner.rejectDouble(this);
 	}
 	
 	/**
@@ -469,7 +469,7 @@ public class NetPlayer extends PlayerBase
 						search();
 						break;
 					case 2: // try quick move
-						if (tryQuickMove() == true) owner.offerDouble(this);
+						if (wantsToDouble() == true) owner.offerDouble(this);
 						else {owner.roll(rollIndex); search();}
 						break;
 					case 3: // try cube action

@@ -31,11 +31,11 @@ public final class Outcome {
 		return copy;
 	}
 
-	public final boolean isDoubleOrTake() {
+	public final boolean isDouble() {
 		return action == 2 || action == 3;
 	}
 
-	public final boolean isDone() {
+	public final boolean isTake() {
 		return status == 5;
 	}
 }

@@ -19,17 +19,16 @@ public class CubeTest {
 	@Test
 	public void doublesAStrongPositionButNotAnEvenOne() {
 		Board board = new Board();
-		// shouldTake gives the double decision, shouldDouble the take decision
-		assertTrue(chooser.shouldTake(board, winChance(75), -1, 1));
-		assertFalse(chooser.shouldTake(board, winChance(55), -1, 1));
-		assertTrue(chooser.shouldTake(board, winChance(75), -1, 2));
-		assertFalse(chooser.shouldTake(board, winChance(55), -1, 2));
+		assertTrue(chooser.shouldDouble(board, winChance(75), -1, 1));
+		assertFalse(chooser.shouldDouble(board, winChance(55), -1, 1));
+		assertTrue(chooser.shouldDouble(board, winChance(75), -1, 2));
+		assertFalse(chooser.shouldDouble(board, winChance(55), -1, 2));
 	}
 
 	@Test
 	public void takesUpToTheTakePointAndPassesBeyond() {
 		Board board = new Board();
-		assertTrue(chooser.shouldDouble(board, winChance(70), 1, 1));
-		assertFalse(chooser.shouldDouble(board, winChance(85), 1, 1));
+		assertTrue(chooser.shouldTake(board, winChance(70), 1, 1));
+		assertFalse(chooser.shouldTake(board, winChance(85), 1, 1));
 	}
 }
