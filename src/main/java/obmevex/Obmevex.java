@@ -212,9 +212,9 @@ public class Obmevex extends MIDlet implements CommandListener {
                 Obmevex.gameContext = new Game(aSettings);
                 aSettings.visible = true;
                 Obmevex.gameContext.loadResume();
-                aSettings.fastMode = Obmevex.gameContext.rules.shortSetup;
-                aSettings.paused = Obmevex.gameContext.rules.strictMode;
-                aSettings.setDifficulty(Obmevex.gameContext.matchLength);
+                aSettings.nackgammon = Obmevex.gameContext.rules.shortSetup;
+                aSettings.egyptian = Obmevex.gameContext.rules.strictMode;
+                aSettings.setMatchLength(Obmevex.gameContext.matchLength);
                 aSettings.setAgentType(1, "TachiAI");
                 aSettings.setAgentType(-1, "Human");
                 PlayerBase playerX = aSettings.createAgent(-1, Obmevex.gameContext);
@@ -240,11 +240,11 @@ public class Obmevex extends MIDlet implements CommandListener {
                     Obmevex.gameContext.deleteSavedGame();
                 }
 
-                aSettings.fastMode = nackgammon;
-                aSettings.paused = egyptian;
+                aSettings.nackgammon = nackgammon;
+                aSettings.egyptian = egyptian;
                 Obmevex.gameContext = new Game(aSettings);
                 aSettings.visible = true;
-                aSettings.setDifficulty(gameLength);
+                aSettings.setMatchLength(gameLength);
                 if (cmd == 1) {
                     aSettings.setAgentType(1, "TachiAI");
                 }

@@ -19,19 +19,19 @@ public final class AgentSettings{
 	};
 	/** Part of the readiness check in isReady. */
 	private boolean ready;
-	public boolean autoPlay;
-	public boolean animated;
+	public boolean jacoby;
+	public boolean crawfordRule;
 	public boolean verbose;
-	public boolean fastMode;
-	public boolean paused;
-	/** Difficulty level; changes are passed to the listeners. */
-	public int difficulty;
+	public boolean nackgammon;
+	public boolean egyptian;
+	/** Match length, below 1 for money play; changes are passed to the listeners. */
+	public int matchLength;
 	public boolean visible;
-	/** Notified when the difficulty changes. */
+	/** Notified when the match length changes. */
 	private transient Vector listeners;
-	private transient int minValue;
-	private transient int maxValue;
-	public transient boolean needsRedraw;
+	private transient int startScore1;
+	private transient int startScore2;
+	public transient boolean crawford;
 	/**
 	 * The agent descriptors are stored here.
 	 */
@@ -45,12 +45,12 @@ public final class AgentSettings{
 		agentSlots[1]=new EngineOptions("Human", true, true, false, false);
 		agentSlots[1].note=Localizer.translate(Obmevex.getTheme().secondSideName);
 		ready=true;
-		autoPlay=false;
-		animated=true;
+		jacoby=false;
+		crawfordRule=true;
 		verbose=false;
 		visible=true;
-		fastMode=false;
-		paused=false;
+		nackgammon=false;
+		egyptian=false;
 	}
 	private static int toIndex(int type) {
 		switch(type){
@@ -72,27 +72,27 @@ public final class AgentSettings{
 		return false;
 	}
 	/**
-	 * @return <code>true</code> if a difficulty of at least 1 is set
+	 * @return <code>true</code> in match play, with a match length of at least 1
 	 */
-	public final boolean hasDifficulty(){
-		if(difficulty>=1)
+	public final boolean isMatchPlay(){
+		if(matchLength>=1)
 			return true;
 		else
 			return false;
 	}
 	/**
-	 * Sets the difficulty and notifies the listeners.
+	 * Sets the match length and notifies the listeners.
 	 * 
-	 * @param difficulty
+	 * @param matchLength
 	 */
-	public final void setDifficulty(int difficulty){
-		this.difficulty=difficulty;
+	public final void setMatchLength(int matchLength){
+		this.matchLength=matchLength;
 		// Listeners are notified even when the value did not change.
 		notifyListeners((byte)6);
 	}
 	/**
 	 * 
-	 * @param eventId the event; 6 is a difficulty change.
+	 * @param eventId the event; 6 is a match length change.
 	 */
 	private void notifyListeners(byte eventId){
 		// Listeners are called in the order they were added, and each must be a Game.
@@ -100,7 +100,7 @@ public final class AgentSettings{
 			Game listener=((Game)listeners.elementAt(i));
 			switch(eventId){
 				case 6:
-					listener.setMatchLength(difficulty);
+					listener.setMatchLength(matchLength);
 					break;
 			}
 		}
@@ -163,15 +163,15 @@ public final class AgentSettings{
 		return agent;
 	}
 	/**
-	 * Returns the minimum limit for direction -1, else the maximum limit.
-	 * @param direction the move direction
-	 * @return current limit
+	 * Returns the start score of side -1, else that of side 1.
+	 * @param direction the side
+	 * @return the start score
 	 */
-	public final int getLimit(int direction) {
-		// Any direction other than -1 returns the maximum.
+	public final int getStartScore(int direction) {
+		// Any direction other than -1 returns side 1's score.
 		if(direction==-1)
-			return minValue;
+			return startScore1;
 		else
-			return maxValue;
+			return startScore2;
 	}
 }

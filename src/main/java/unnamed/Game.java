@@ -63,17 +63,17 @@ public final class Game implements Runnable, Settings
         this.settings = nSettings;
         Game.sharedSession = new Dice();
         nSettings.addListener(this);
-        this.crawford = nSettings.needsRedraw;
-        this.score1 = nSettings.getLimit(-1);
-        this.score2 = nSettings.getLimit(1);
+        this.crawford = nSettings.crawford;
+        this.score1 = nSettings.getStartScore(-1);
+        this.score2 = nSettings.getStartScore(1);
         this.soundOrDisplayOn = nSettings.visible;
         Game.session = new Dice();
-        this.setBoard(new Board(nSettings.fastMode));
-        (this.boardSnapshot = new Board(nSettings.fastMode)).strictMode = nSettings.paused;
+        this.setBoard(new Board(nSettings.nackgammon));
+        (this.boardSnapshot = new Board(nSettings.nackgammon)).strictMode = nSettings.egyptian;
         BackgammonCanvas.getInstance().setBoard(this.board);
         (this.thread = new Thread(this)).start();
         BackgammonCanvas.getInstance().setCounts(this.score1, this.score2, this.matchLength);
-        this.setMatchLength(nSettings.difficulty);
+        this.setMatchLength(nSettings.matchLength);
         this.gameLog = new MatchHistory();
         new Date().toString();
     }
@@ -282,7 +282,7 @@ public final class Game implements Runnable, Settings
         if (b) {
             this.currentRecord = new Position();
             this.gameLog.add(this.currentRecord);
-            if (this.settings.fastMode) {
+            if (this.settings.nackgammon) {
                 this.currentRecord.setNackgammon();
             }
             this.currentRecord.name = this.name1;
@@ -571,7 +571,7 @@ public final class Game implements Runnable, Settings
             if (!this.restoredFlag) {
                 this.currentRecord.board = this.resumeGame.position.copy();
             }
-            this.board.shortSetup = this.settings.fastMode;
+            this.board.shortSetup = this.settings.nackgammon;
             // A stored roll with both dice in 1..6 is replayed, and that side moves at once.
             if (this.resumeGame.die2 >= 1 && this.resumeGame.die2 <= 6 && this.resumeGame.die1 >= 1 && this.resumeGame.die1 <= 6) {
                 Game.session.dieTwo = this.resumeGame.die2;
@@ -646,8 +646,8 @@ public final class Game implements Runnable, Settings
         if (this.pendingMove != null) {
             winType = this.pendingMove.x;
         }
-        // With autoPlay set, wins with the cube at 1 count as a single game.
-        if (this.settings.autoPlay && this.board.cubeValue == 1) {
+        // With jacoby set, wins with the cube at 1 count as a single game.
+        if (this.settings.jacoby && this.board.cubeValue == 1) {
             winType = 1;
         }
         final int n = winType * this.board.cubeValue;
@@ -669,7 +669,7 @@ public final class Game implements Runnable, Settings
                 this.shutdown(false);
             }
             String s;
-            if (this.settings.hasDifficulty()) {
+            if (this.settings.isMatchPlay()) {
                 final StringBuffer sb = new StringBuffer(48);
                 sb.append(Localizer.translate(playerBase.name)).append(Localizer.translate(" wins the ")).append(Localizer.translate("game"));
                 sb.append(Localizer.translate(" with ")).append(n).append(Localizer.translate(" points"));
@@ -711,7 +711,7 @@ public final class Game implements Runnable, Settings
                 this.postCrawford = true;
                 if (this.isSoundOn()) {}
             }
-            else if (this.settings.animated && !this.postCrawford) {
+            else if (this.settings.crawfordRule && !this.postCrawford) {
                 boolean crawford = false;
                 if (this.score1 == this.matchLength - 1 && this.score2 != this.matchLength - 1) {
                     crawford = true;
@@ -841,7 +841,7 @@ public final class Game implements Runnable, Settings
             instance.setBoard(this.board);
             instance.redraw();
         }
-        this.board.strictMode = this.settings.paused;
+        this.board.strictMode = this.settings.egyptian;
     }
     
     public final boolean isSoundOn() {
@@ -851,8 +851,8 @@ public final class Game implements Runnable, Settings
         return false;
     }
     
-    public final boolean isAutoPlay() {
-        return this.settings.animated;
+    public final boolean isCrawfordRule() {
+        return this.settings.crawfordRule;
     }
     
     public static Dice getSession() {
@@ -1041,7 +1041,7 @@ public final class Game implements Runnable, Settings
     }
     
     public final boolean isJacoby() {
-        return this.settings.autoPlay;
+        return this.settings.jacoby;
     }
     
     public final boolean isVibrating() {

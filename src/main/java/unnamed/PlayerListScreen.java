@@ -82,7 +82,7 @@ public final class PlayerListScreen extends List implements GameListener, Comman
         opponent = PositionParser.split(line, ':')[2];
         AgentSettings settings = new AgentSettings();
         Game game = Obmevex.gameContext = new Game(settings);
-        settings.setDifficulty(start.matchLength);
+        settings.setMatchLength(start.matchLength);
         settings.setAgentType(1, "Fibs");
         settings.setAgentName(1, opponent);
         PlayerBase human = settings.createAgent(-1, game);
