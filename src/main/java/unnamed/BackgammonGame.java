@@ -838,7 +838,7 @@ public final class BackgammonGame extends PlayerBase
 	 */
 	private void rollIfNeeded() {
 		if (!owner.playerFor(this).isComputer()) {
-			if (MessageForm2.pendingCount() == 0) {
+			if (InboxForm.pendingCount() == 0) {
 				showCommand(sendMessageCommand);
 			} else {
 				showCommand(messageCommand);
@@ -1123,7 +1123,7 @@ public final class BackgammonGame extends PlayerBase
 		} else if (cmd == separatorCommand) {
 			return;
 		} else if (cmd == messageCommand) {
-			MessageForm2.show(this);
+			InboxForm.show(this);
 			return;
 		} else if (cmd == sendMessageCommand) {
 			Obmevex.getDisplay().setCurrent(
@@ -1432,8 +1432,8 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	public final void onChat(String from, String text) {
-		MessageForm2.enqueue(new NameValuePair(from, text));
-		if (MessageForm2.pendingCount() > 0) {
+		InboxForm.enqueue(new NameValuePair(from, text));
+		if (InboxForm.pendingCount() > 0) {
 			showCommand(messageCommand);
 			hideCommand(sendMessageCommand);
 		}

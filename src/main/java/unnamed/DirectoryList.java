@@ -57,14 +57,14 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 		setCommandListener(this);
 		this.saveListener = fileListener;
 		createAllowed = createDirAllowed;
-		dirTree.start2();
+		dirTree.list();
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == enterCommand || command == List.SELECT_COMMAND) {
 			// Enter descends into the selected entry and relists it.
 			dirTree.changeDirectory(getString(getSelectedIndex()));
-			dirTree.start2();
+			dirTree.list();
 		} else if (command == makeDirCommand) {
 			// The form reports back through onMessage or onClosed on this list.
 			new NameEntryForm(Localizer.translate("Create directory"), Localizer.translate("Name"),Localizer.translate("BGBlitz2Go"), this,createAllowed);
@@ -99,7 +99,7 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 	 */
 	public void onMessage(String msg, boolean error) {
 		Obmevex.getDisplay().setCurrent(this);
-		dirTree.openDirectory(msg);
+		dirTree.createDirectory(msg);
 	}
 	public void onClosed() {
 		Obmevex.getDisplay().setCurrent(this);

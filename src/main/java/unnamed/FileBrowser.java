@@ -25,7 +25,7 @@ public final class FileBrowser implements Runnable {
 	}
 
 	/** lists the current directory into the list on its own thread, as file access may block */
-	public final void start2() {
+	public final void list() {
 		new Thread(this).start();
 	}
 
@@ -35,9 +35,9 @@ public final class FileBrowser implements Runnable {
 	}
 
 	/** creates the named directory in the current one and lists it again */
-	public final void openDirectory(String name) {
+	public final void createDirectory(String name) {
 		newDir = name;
-		start2();
+		list();
 	}
 
 	public final synchronized void run() {

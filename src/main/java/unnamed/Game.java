@@ -50,7 +50,7 @@ public final class Game implements Runnable, Settings
     private boolean trialExpired;
     private boolean restoredFlag;
     private volatile boolean wakeFlag;
-    private Point2 pendingMove;
+    private ResignResult resignResult;
     
     public Game(final AgentSettings nSettings) {
         this.state = 0;
@@ -636,15 +636,15 @@ public final class Game implements Runnable, Settings
     /**
      * Scores the game: win type times cube value. Example: a gammon (2) with the cube at 4 gives 8
      * points. A resign accepted in offerResign supplies both the win type and the winner through
-     * pendingMove.
+     * resignResult.
      */
     private void finishGame() {
         this.resumeGame = null;
         this.state = 0;
         ++this.moveCount;
         int winType = this.resigned ? 1 : this.board.getWinType(this.currentPlayer.rollIndex);
-        if (this.pendingMove != null) {
-            winType = this.pendingMove.x;
+        if (this.resignResult != null) {
+            winType = this.resignResult.winType;
         }
         // With jacoby set, wins with the cube at 1 count as a single game.
         if (this.settings.jacoby && this.board.cubeValue == 1) {
@@ -652,9 +652,9 @@ public final class Game implements Runnable, Settings
         }
         final int n = winType * this.board.cubeValue;
         PlayerBase playerBase = this.currentPlayer;
-        if (this.pendingMove != null) {
-            playerBase = ((this.pendingMove.y == -1) ? this.player1 : this.player2);
-            this.pendingMove = null;
+        if (this.resignResult != null) {
+            playerBase = ((this.resignResult.winner == -1) ? this.player1 : this.player2);
+            this.resignResult = null;
         }
         if (playerBase == this.player1) {
             this.score1 += n;
@@ -781,8 +781,8 @@ public final class Game implements Runnable, Settings
             // roll.
             if (opponent.acceptsResign(n, this.boardSnapshot, this.getDie1(), this.getDie2())) {
                 this.addMove(Action.ofWin(opponent.rollIndex), false);
-                // finishGame reads pendingMove for the win type (x) and the winner (y).
-                this.pendingMove = new Point2(n, opponent.rollIndex);
+                // finishGame reads resignResult for the win type and the winner.
+                this.resignResult = new ResignResult(n, opponent.rollIndex);
                 this.finishMove(false, 999);
                 return true;
             }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-public final class MessageForm2 extends Form implements CommandListener {
+public final class InboxForm extends Form implements CommandListener {
 
     private static final Command RESPOND_COMMAND = new Command("Respond", Command.SCREEN, 5);
 
@@ -26,7 +26,7 @@ public final class MessageForm2 extends Form implements CommandListener {
 
     private static Vector pending = new Vector();
 
-    private static MessageForm2 active = null;
+    private static InboxForm active = null;
 
     private ActionHandler listener;
 
@@ -47,13 +47,13 @@ public final class MessageForm2 extends Form implements CommandListener {
     }
 
     public static void show(ActionHandler listener) {
-	Obmevex.getDisplay().setCurrent(new MessageForm2(listener, Obmevex.getDisplay().getCurrent()));
+	Obmevex.getDisplay().setCurrent(new InboxForm(listener, Obmevex.getDisplay().getCurrent()));
     }
 
     /**
      * The queue must be non-empty; the first message is removed and shown.
      */
-    private MessageForm2(ActionHandler listener, Displayable returnScreen) {
+    private InboxForm(ActionHandler listener, Displayable returnScreen) {
 	super("");
 	// Becomes the form that later enqueue calls update.
 	active = this;
