@@ -1221,13 +1221,13 @@ public final class BackgammonGame extends PlayerBase
 				.append(positionMode ? ".pos" : ".mat").toString();
 	}
 
-	public final void setStatus(String prefix, boolean z) {
+	public final void directoryChosen(String prefix, boolean z) {
 		this.saveNamePrefix = prefix;
 		new NameEntryForm(Localizer.translate("Save"),
 				Localizer.translate("Save"), defaultFileName(), this, z);
 	}
 
-	public final void finish() {
+	public final void saveCancelled() {
 		returnFromSave();
 	}
 
@@ -1537,7 +1537,7 @@ public final class BackgammonGame extends PlayerBase
 		return true;
 	}
 
-	public final void onMessage(String name, boolean z) {
+	public final void nameEntered(String name, boolean z) {
 		new Thread(new FileSaver(new StringBuffer().append(saveNamePrefix)
 				.append(name).toString(), this, z)).start();
 	}

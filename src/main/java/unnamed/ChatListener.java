@@ -3,9 +3,9 @@ package unnamed;
 public interface ChatListener {
 
     /**
-     * Called once for each incoming chat line.
+     * Called with the name entered in a NameEntryForm; debug is passed on from the form's caller.
      */
-    void onMessage(String user, boolean frombottom);
+    void nameEntered(String name, boolean debug);
 
     void onClosed();
 }

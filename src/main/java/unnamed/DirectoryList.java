@@ -20,7 +20,7 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 	public StatusListener saveListener;
 	public FileBrowser dirTree;
 
-	public boolean createAllowed = false;
+	public boolean debug = false;
 
 	public Command enterCommand = new Command(Localizer.translate("Enter"), Command.SCREEN, 2);
 	public Command makeDirCommand = new Command(Localizer.translate("Make dir"), Command.SCREEN, 3);
@@ -30,7 +30,7 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 	/**
 	 * Creates a list containing all the  subdirectories of the current dir
 	 */
-	public DirectoryList(StatusListener fileListener, boolean export, boolean createDirAllowed) {
+	public DirectoryList(StatusListener fileListener, boolean export, boolean debug) {
 		super(Localizer.translate(export ? "Save failed" : "Select directory"), List.IMPLICIT);
 		String s = null;
 		try {
@@ -56,7 +56,7 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 		addCommand(makeDirCommand);
 		setCommandListener(this);
 		this.saveListener = fileListener;
-		createAllowed = createDirAllowed;
+		debug = debug;
 		dirTree.list();
 	}
 
@@ -66,8 +66,8 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 			dirTree.changeDirectory(getString(getSelectedIndex()));
 			dirTree.list();
 		} else if (command == makeDirCommand) {
-			// The form reports back through onMessage or onClosed on this list.
-			new NameEntryForm(Localizer.translate("Create directory"), Localizer.translate("Name"),Localizer.translate("BGBlitz2Go"), this,createAllowed);
+			// The form reports back through nameEntered or onClosed on this list.
+			new NameEntryForm(Localizer.translate("Create directory"), Localizer.translate("Name"),Localizer.translate("BGBlitz2Go"), this,debug);
 		} else if (command == saveCommand) {
 			try {
 				RecordStore rs = RecordStore.openRecordStore("SaveDir", true);
@@ -87,17 +87,17 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 				e.printStackTrace();
 			}
 			// The listener is told even if persisting the path failed.
-			saveListener.setStatus(dirTree.path, createAllowed);
+			saveListener.directoryChosen(dirTree.path, debug);
 		} else {
 			if (command == cancelCommand) {
-				saveListener.finish();
+				saveListener.saveCancelled();
 			}
 		}
 	}
 	/**
 	 * The entered name is the directory to create; the flag argument is not used here.
 	 */
-	public void onMessage(String msg, boolean error) {
+	public void nameEntered(String msg, boolean error) {
 		Obmevex.getDisplay().setCurrent(this);
 		dirTree.createDirectory(msg);
 	}

@@ -25,7 +25,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
     }
   }
   
-  public final void sendLogin() { FibsConnection.setListener(this); }
+  public final void registerListener() { FibsConnection.setListener(this); }
   
   public final void onDoubleOffered() { FibsConnection.sendCommand("double"); }
   

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.AlertType;
 public final class FibsConnection extends Thread {
 
     private int loginState;
-    private RatingListener ratingListener;
+    private RatingListener reputationListener;
     private GameListener listener;
     private GameListener secondListener;
     private StreamConnection connection;
@@ -84,8 +84,8 @@ public final class FibsConnection extends Thread {
                                 this.silentToggled = true;
                             }
                         } else if (buf.toString().startsWith("12 RepBot")) {
-                            if (this.ratingListener != null) {
-                                this.handleRatingLine(buf.toString());
+                            if (this.reputationListener != null) {
+                                this.handleReputationLine(buf.toString());
                             }
                         } else {
                             // Lines go to the listener under the buffer lock that setListener
@@ -150,9 +150,9 @@ public final class FibsConnection extends Thread {
 
     /**
      * Parses a RepBot reply; if the fields are not as expected, the Throwable catch ignores it and
-     * no rating is set.
+     * no reputation is set.
      */
-    private void handleRatingLine(String s) {
+    private void handleReputationLine(String s) {
         try {
             if (s.indexOf("saved game)") != -1
                     || s.indexOf("saved games)") != -1
@@ -162,15 +162,15 @@ public final class FibsConnection extends Thread {
                 tokens = PositionParser.split(s, ' ');
                 tokens[2].substring(0, tokens[2].length() - 2);
 
-                int rating = 0;
+                int reputation = 0;
                 // A reply starting with "User" means nobody has complained, so the reputation is
                 // shown as 0.
                 if (!tokens[2].equals("User")) {
                     int ip;
                     // Drops any text from "(" on, so the number parses.
-                    rating = Integer.parseInt((ip = tokens[5].indexOf('(')) == -1 ? tokens[5] : tokens[5].substring(0, ip));
+                    reputation = Integer.parseInt((ip = tokens[5].indexOf('(')) == -1 ? tokens[5] : tokens[5].substring(0, ip));
                 }
-                this.ratingListener.setRating(rating);
+                this.reputationListener.setReputation(reputation);
             }
         } catch (Throwable t) {
         }
@@ -180,8 +180,8 @@ public final class FibsConnection extends Thread {
         FibsConnection.instance.secondListener = listener;
     }
 
-    public static void setRatingListener(RatingListener listener) {
-        FibsConnection.instance.ratingListener = listener;
+    public static void setReputationListener(RatingListener listener) {
+        FibsConnection.instance.reputationListener = listener;
     }
 
     /**

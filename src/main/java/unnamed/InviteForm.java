@@ -42,7 +42,7 @@ public final class InviteForm extends Form implements CommandListener, RatingLis
         this.returnScreen = returnScreen;
 
         this.append(new StringItem(Localizer.translate("Rating:"), new StringBuffer().append("").append(this.opponent.rating).append("\n").toString()));
-        this.append(new StringItem(Localizer.translate("Experience:"), new StringBuffer().append(this.opponent.info).append("\n").toString()));
+        this.append(new StringItem(Localizer.translate("Experience:"), new StringBuffer().append(this.opponent.experience).append("\n").toString()));
         this.append(this.reputationItem);
         // The list is newly built with 7 entries, so nothing is deleted here.
         if (this.matchLength.size() > 7) {
@@ -58,9 +58,9 @@ public final class InviteForm extends Form implements CommandListener, RatingLis
         this.addCommand(this.backCommand);
         this.addCommand(this.inviteCommand);
 
-        // Set as rating listener before the RepBot question goes out, so the reply reaches this
+        // Set as reputation listener before the RepBot question goes out, so the reply reaches this
         // form.
-        FibsConnection.setRatingListener(this);
+        FibsConnection.setReputationListener(this);
         FibsConnection.sendCommand(new StringBuffer().append("TELL repbot ASK ").append(opponent.playerName).toString());
     }
 
@@ -92,7 +92,7 @@ public final class InviteForm extends Form implements CommandListener, RatingLis
         }
     }
 
-    public final void setRating(int rating) {
-        this.reputationItem.setText(Integer.toString(rating));
+    public final void setReputation(int reputation) {
+        this.reputationItem.setText(Integer.toString(reputation));
     }
 }

@@ -83,19 +83,19 @@ public final class MenuScreen extends List  implements CommandListener, StatusLi
 	     * @param path path to the file
 	     * @param debug passed on to the name entry form
 	     */
-	    public final void setStatus( String path, boolean debug ) {
+	    public final void directoryChosen( String path, boolean debug ) {
 					// Kept until the name is entered, then used as the prefix of the file name.
 					logPrefix = path;
 	                new NameEntryForm( Localizer.translate( "Save" ), Localizer.translate( "Save" ), "debug.log", this, debug );
 		}
 		
 	    
-	    public final void finish() {		    	
+	    public final void saveCancelled() {		    	
 	    	
     	    Obmevex.getDisplay().setCurrent( this );	    	
 	    }
 	    
-	    public final void onMessage( String msg, boolean isPrivate ){
+	    public final void nameEntered( String msg, boolean isPrivate ){
 	    	// The path is joined directly with the entered name, with no separator added; e.g. a
 	    	// path "logs/" and the name "debug.log" give "logs/debug.log".
 	    	final String fileName = logPrefix + msg;

@@ -16,7 +16,7 @@ public final class NameEntryForm extends Form implements CommandListener {
 	public TextField nameField;
 	public Command okCommand = new Command(Localizer.translate("Ok"), Command.SCREEN, 0), cancelCommand = new Command(
 			Localizer.translate("Cancel"), Command.SCREEN, 1);
-	public boolean createFlag;
+	public boolean debug;
 
 	public NameEntryForm(String title, String message, String defaultName, ChatListener listener, boolean value) {
 		super(title);
@@ -28,13 +28,13 @@ public final class NameEntryForm extends Form implements CommandListener {
 		setCommandListener(this);
 		this.listener = listener;
 		Obmevex.getDisplay().setCurrent(this);
-		// createFlag is passed through unchanged as the second argument to onMessage.
-		createFlag = value;
+		// debug is passed through unchanged as the second argument to nameEntered.
+		debug = value;
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand) {
-			listener.onMessage(nameField.getString(), createFlag);
+			listener.nameEntered(nameField.getString(), debug);
 		} else if (command == cancelCommand) {
 				// Cancelling only notifies the listener; returning to another screen is left to
 				// it.

@@ -7,8 +7,8 @@ public final class PlayerInfo {
 
 	public String playerName;
 	public int rating;
-	public String info;
-	public boolean isGuest;
+	public String experience;
+	public boolean isAway;
 
 	/**
 	 * Creates a new info object.
@@ -17,14 +17,14 @@ public final class PlayerInfo {
 	 *            the rated player's name
 	 * @param rating
 	 *            the player's rating as shown on Fibs
-	 * @param status
-	 *            the player's status as shown on Fibs
+	 * @param experience
+	 *            the player's experience as shown on Fibs
 	 * @param isAway
 	 *            flag if the player is currently away
 	 */
-	public PlayerInfo(String name, String rating, String status, boolean isAway) {
+	public PlayerInfo(String name, String rating, String experience, boolean isAway) {
 		playerName = name;
-		isGuest = isAway;
+		this.isAway = isAway;
 		// A missing rating is stored as -1, which toString shows as "Unknown".
 		if (rating == null) {
 			this.rating = -1;
@@ -36,7 +36,7 @@ public final class PlayerInfo {
 			}
 			this.rating = Integer.parseInt(rating);
 		}
-		info = status;
+		this.experience = experience;
 	}
 
 	public final String toString() {

@@ -89,7 +89,7 @@ public final class PlayerListScreen extends List implements GameListener, Comman
         FibsAgent agent = (FibsAgent) settings.createAgent(1, game);
         Dice.source = agent;
         game.setResumeGame(start, false);
-        agent.sendLogin();
+        agent.registerListener();
         // The human takes the board's commands at once, for messages that come before its turn.
         BackgammonCanvas.getInstance().setCommandListener((CommandListener) human);
         Obmevex.getDisplay().setCurrent(BackgammonCanvas.getInstance());

@@ -4,5 +4,5 @@ package unnamed;
  * Receives a player's reputation as FibsConnection reads it from RepBot.
  */
 public interface RatingListener {
-	void setRating(int rating);
+	void setReputation(int reputation);
 }

@@ -16,7 +16,7 @@ public final class SortedEntryList {
 	}
 	
 	public final synchronized int addSorted(PlayerInfo item) {
-		// Names are unique; a duplicate updates the stored guest flag and returns -1.
+		// Names are unique; a duplicate updates the stored away flag and returns -1.
 		if (indexOfName(item.playerName) == -1) {
 			boolean cmp = true;
 			int i = 0;
@@ -38,7 +38,7 @@ public final class SortedEntryList {
 			return i;
 		}
 		PlayerInfo p = findByName(item.playerName);
-		p.isGuest=item.isGuest;
+		p.isAway=item.isAway;
 		return -1;
 	}
 

@@ -3,10 +3,10 @@ package unnamed;
 public interface StatusListener {
 
     /**
-     * showButton controls whether the status display offers a button.
+     * Called with the directory chosen for saving; debug is passed on from the list's caller.
      */
-    public void setStatus(String messg, boolean showButton);
+    public void directoryChosen(String path, boolean debug);
 
-    public void finish();
+    public void saveCancelled();
 
 }

@@ -322,7 +322,7 @@ public class FibsTest {
 				"zoe's reputation is 7 (1 saved game)", "7", "Usage: ask <name>", "7",
 				"User zoe has no complainers or vouchers.", "0" };
 		for (int i = 0; i < replies.length; i += 2) {
-			p.call(p.get("unnamed.FibsConnection", "instance"), "handleRatingLine", "12 RepBot " + replies[i]);
+			p.call(p.get("unnamed.FibsConnection", "instance"), "handleReputationLine", "12 RepBot " + replies[i]);
 			assertEquals(replies[i], replies[i + 1], reputation.getText());
 		}
 		// unregistered: 1-point matches only, one invitation per run
