@@ -31,12 +31,12 @@ public final class BackgammonCanvas extends BoardCanvas {
 	private int topCount;
 	/** bottom count */
 	private int bottomCount;
-	/** count shown between top and bottom count */
-	private int diceCount;
+	/** match length, shown between top and bottom count */
+	private int matchLength;
 	/** dice used for rolls */
 	private Dice dice;
-	/** number of dice left */
-	private int diceLeft;
+	/** number of dice used */
+	private int diceUsed;
 	/** board width */
 	public static int boardWidth;
 	/** board height */
@@ -51,7 +51,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	/** y position of the pip counts */
 	private static int pipY;
 	/** background image */
-	private static Image background2;
+	private static Image boardBackground;
 	/** active point */
 	private byte selectedPoint = -1;
 	/** previous active point */
@@ -64,8 +64,8 @@ public final class BackgammonCanvas extends BoardCanvas {
 	private static BackgammonCanvas instance;
 	/** offcreen image */
 	private static Image offscreen;
-	/** cube positions */
-	private static int[][] cubePositions;
+	/** dice centres */
+	private static int[][] diceCenters;
 	/** timer angle length */
 	private short arcAngle = -1;
 	/** offset of the board from the left */
@@ -79,7 +79,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	/** bar rect */
 	private static int[] barRect;
 	/** size of a die */
-	private static int checkerDiameter;
+	private static int dieFaceSize;
 	/** screen height */
 	private static short screenHeight;
 	/** screen width */
@@ -201,11 +201,11 @@ public final class BackgammonCanvas extends BoardCanvas {
 		timerSize = cellSize * 2;
 
 		// 1 1/2 piece size
-		checkerDiameter = pieceSize + (pieceSize >> 1);
-		// Rounds the die face up to a multiple of 5, so the pip size checkerDiameter / 5 divides
+		dieFaceSize = pieceSize + (pieceSize >> 1);
+		// Rounds the die face up to a multiple of 5, so the pip size dieFaceSize / 5 divides
 		// it evenly. For example pieceSize 12 gives 18, which becomes 20 with pips of 4.
-		while((checkerDiameter % 5) > 0) {
-			checkerDiameter++;
+		while((dieFaceSize % 5) > 0) {
+			dieFaceSize++;
 		}
 		// Flip modes 1 and 3 put the bear-off tray at the left edge, and the other modes put it
 		// right of the 13 cells. Its width is whatever boardHeight remains after 13 cells and both
@@ -220,7 +220,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// timer position
 		timerRect = makePoint(margin + cellSize * 6 + boardOffset, (boardWidth - cellSize) >> 1);
 		// dice centers
-		cubePositions = new int[][] {
+		diceCenters = new int[][] {
 				makePoint(margin + cellSize * 3 + boardOffset, (boardWidth) >> 1),
 				makePoint(margin + cellSize * 10 + boardOffset, (boardWidth) >> 1)
 		};
@@ -251,17 +251,17 @@ public final class BackgammonCanvas extends BoardCanvas {
 	/**
 	 * draws a die face centered at the given position
 	 */
-	private void drawChecker(Graphics g, int cx, int cy, int quantity, boolean dice) {
+	private void drawDie(Graphics g, int cx, int cy, int quantity, boolean dice) {
 		// upper left corner
-		int x = cx - (checkerDiameter >> 1);
-		int y = cy - (checkerDiameter >> 1);
-		int radius = checkerDiameter / 5;
-		int middle = (checkerDiameter - radius) / 2;
-		int bottom = checkerDiameter - radius - 2;
+		int x = cx - (dieFaceSize >> 1);
+		int y = cy - (dieFaceSize >> 1);
+		int radius = dieFaceSize / 5;
+		int middle = (dieFaceSize - radius) / 2;
+		int bottom = dieFaceSize - radius - 2;
 		g.setColor(Obmevex.getTheme().lightColors[dice ? 2 : highlightSide == 1 ? 1 : 0]);
-		g.fillRect(x, y, checkerDiameter, checkerDiameter);
+		g.fillRect(x, y, dieFaceSize, dieFaceSize);
 		g.setColor(Obmevex.getTheme().darkColors[dice ? 2 : highlightSide == 1 ? 1 : 0]);
-		g.drawRect(x, y, checkerDiameter - 1, checkerDiameter - 1);
+		g.drawRect(x, y, dieFaceSize - 1, dieFaceSize - 1);
 		if(quantity % 2 == 1) {
 			g.fillRect(x + middle, y + middle, radius, radius);
 		}
@@ -289,7 +289,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	 * @param y position
 	 * @param colors colors for the checker
 	 */
-	private static void drawPip(Graphics g, int x, int y, int []colors) {
+	private static void drawChecker(Graphics g, int x, int y, int []colors) {
 		// draw piece
 		g.setColor(colors[0]);
 		g.fillArc(x, y, cellSize, pieceSize, 0, 360);
@@ -319,7 +319,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 			return;
 		}
 		int abs = Math.abs(count);
-		// The selected point draws its checkers in a single colour, so drawPip skips the border.
+		// The selected point draws its checkers in a single colour, so drawChecker skips the border.
 		// touchOnly devices do not mark the selection this way.
 		int []colors = point == selectedPoint && !Obmevex.touchOnly ? new int[]{theme.dieSize} : (count < 0 ? theme.pointOffsets :
 			theme.diceOffsets);
@@ -333,7 +333,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 				return;
 			}
 			// draw pip
-			drawPip(g, position[0], position[1], colors);
+			drawChecker(g, position[0], position[1], colors);
 		}
 	}
 
@@ -341,7 +341,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	 * draws a background using the theme
 	 */
 	private void drawThemeBackground(BoardStyle theme) {
-		Graphics g = background2.getGraphics();
+		Graphics g = boardBackground.getGraphics();
 		try {
 			// get the images
 			Image dead = Image.createImage(theme.fontName);
@@ -373,8 +373,8 @@ public final class BackgammonCanvas extends BoardCanvas {
 	private void renderBoard() {
 		BoardStyle theme = Obmevex.getTheme();
 		// create an image
-		background2 = Image.createImage(screenWidth, screenHeight);
-		Graphics g = background2.getGraphics();
+		boardBackground = Image.createImage(screenWidth, screenHeight);
+		Graphics g = boardBackground.getGraphics();
 		// draw parts of the game
 		if(theme.fontName != null && theme.fontName.length() > 0) {
 			// draw parts of the game
@@ -599,14 +599,14 @@ public final class BackgammonCanvas extends BoardCanvas {
 	/**
 	 * Draws a stack for each checker on point 0 of both players.
 	 */
-	private void drawBar(Graphics g) {
+	private void drawBorneOff(Graphics g) {
 		// process for player 0 and 1
 		for(byte i = 0; i < 2; i++) {
 			// direction
 			boolean flip = i == ((Obmevex.flip & 2) >> 1);
 			g.setColor(i == 1 ? theme.diceOffsets[0] : theme.pointOffsets[0]);
 			// paint margin at the top of each bar.
-			int marginTop = margin + (diceCount <= 1 ? 1 : 1 + g.getFont().getHeight());
+			int marginTop = margin + (matchLength <= 1 ? 1 : 1 + g.getFont().getHeight());
 			// if we are flipped add some more space
 			if(!flip) {
 				marginTop += stackSize;
@@ -645,7 +645,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// make sure resized boards are accounted for
 		checkResize();
 		// make sure that board is always painted
-		if(background2 == null) {
+		if(boardBackground == null) {
 			renderBoard();
 		}
 		// prepare to draw sharp
@@ -694,8 +694,8 @@ public final class BackgammonCanvas extends BoardCanvas {
 			}
 			// draw top and bottom counts
 			drawCounts(b);
-			// draws the bar
-			drawBar(b);
+			// draws the borne-off checkers
+			drawBorneOff(b);
 			// paint dice over the board
 			drawDice(b);
 			// overlay message if necessary
@@ -719,7 +719,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	 */
 	private static void drawBackground(Graphics g) {
 		// paint board
-		g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(boardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// paint over board
 		if(overlayImage != null) {
 			g.drawImage(overlayImage, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
@@ -743,8 +743,8 @@ public final class BackgammonCanvas extends BoardCanvas {
 		g.setColor(Obmevex.getTheme().marginSize);
 		g.drawLine(margin, pipY, getWidth() - margin, pipY);
 		// draw pip placeholders
-		drawPip(g, margin + 2, pipY + 1, theme.pointOffsets);
-		drawPip(g, (screenWidth >> 1), pipY + 1, theme.diceOffsets);
+		drawChecker(g, margin + 2, pipY + 1, theme.pointOffsets);
+		drawChecker(g, (screenWidth >> 1), pipY + 1, theme.diceOffsets);
 		// draw counts
 		g.setColor(Obmevex.getTheme().highlightSize);
 		// draw the counts
@@ -757,26 +757,26 @@ public final class BackgammonCanvas extends BoardCanvas {
 	private void drawDice(Graphics g) {
 		if(dice != null) {
 			// dieTwo is drawn on the left and dieOne on the right. A die is greyed out once
-			// diceLeft passes its index.
-			drawChecker(g, cubePositions[0][0], cubePositions[0][1], dice.dieTwo, diceLeft > 0);
-			drawChecker(g, cubePositions[1][0], cubePositions[1][1], dice.dieOne, diceLeft > 1);
+			// diceUsed passes its index.
+			drawDie(g, diceCenters[0][0], diceCenters[0][1], dice.dieTwo, diceUsed > 0);
+			drawDie(g, diceCenters[1][0], diceCenters[1][1], dice.dieOne, diceUsed > 1);
 		}
 	}
 
 	private void drawCounts(Graphics b) {
 		boolean flipped = (flipMode & 2) > 0;
-		if(diceCount > 1) {
+		if(matchLength > 1) {
 			b.setColor(Obmevex.getTheme().highlightSize);
 			if(isVertical) {
 				b.drawString(new Integer(flipped ? topCount : bottomCount).toString(), bearOffRect[0] + bearOffRect[2] - 2, bearOffRect[1] + 1, Graphics.RIGHT
 						| Graphics.TOP);
 				b.drawString(new Integer(flipped ? bottomCount : topCount).toString(), bearOffRect[0] + 2, bearOffRect[1] + 1, Graphics.LEFT | Graphics.TOP);
-				b.drawString(new Integer(diceCount).toString(), bearOffRect[0] + (bearOffRect[2] >> 1), bearOffRect[1] + 1, Graphics.LEFT | Graphics.TOP);
+				b.drawString(new Integer(matchLength).toString(), bearOffRect[0] + (bearOffRect[2] >> 1), bearOffRect[1] + 1, Graphics.LEFT | Graphics.TOP);
 			} else {
 				b.drawString(new Integer(flipped ? topCount : bottomCount).toString(), bearOffRect[0] + 2, bearOffRect[1] + 1, Graphics.LEFT | Graphics.TOP);
 				b.drawString(new Integer(flipped ? bottomCount : topCount).toString(), bearOffRect[0] + 2, bearOffRect[1] + bearOffRect[3] - 1, Graphics.LEFT
 						| Graphics.BOTTOM);
-				b.drawString(new Integer(diceCount).toString(), bearOffRect[0] + 2, bearOffRect[1] + ((bearOffRect[3] - countFont.getHeight()) >> 1),
+				b.drawString(new Integer(matchLength).toString(), bearOffRect[0] + 2, bearOffRect[1] + ((bearOffRect[3] - countFont.getHeight()) >> 1),
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -819,7 +819,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 			g.setColor(colors[1]);
 			g.drawArc(animX, animY, cellSize, pieceSize, 0, 360);
 		}
-		drawBar(g);
+		drawBorneOff(g);
 	}
 
 	/**
@@ -931,16 +931,16 @@ public final class BackgammonCanvas extends BoardCanvas {
 	}
 
 	/**
-	 * set dice left for graphics to determine when to show played dice
-	 * @param left last dice index
+	 * set dice used for graphics to determine when to show played dice
+	 * @param used number of dice used
 	 */
-	public final void setDiceLeft(int left) {
-		diceLeft = left;
+	public final void setDiceUsed(int used) {
+		diceUsed = used;
 		// add doubles
 		if(dice != null && dice.dieTwo == dice.dieOne) {
 			// With doubles each die stands for two moves, so the count is halved to match the two
 			// dice drawn.
-			diceLeft /= 2;
+			diceUsed /= 2;
 		}
 		// redraw board
 		redraw();
@@ -991,10 +991,10 @@ public final class BackgammonCanvas extends BoardCanvas {
 		if(listener == null) {
 			return;
 		}
-		int h = (checkerDiameter >> 1);
+		int h = (dieFaceSize >> 1);
 		// dice pressed
-		if((Math.abs(cubePositions[0][0] - topX) < h && Math.abs(cubePositions[0][1] - topY) < h)
-				|| (Math.abs(cubePositions[1][0] - topX) < h && Math.abs(cubePositions[1][1] - topY) < h)) {
+		if((Math.abs(diceCenters[0][0] - topX) < h && Math.abs(diceCenters[0][1] - topY) < h)
+				|| (Math.abs(diceCenters[1][0] - topX) < h && Math.abs(diceCenters[1][1] - topY) < h)) {
 			listener.onPointPressed((byte) -1);
 			return;
 		}
@@ -1298,7 +1298,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 			return;
 		}
 		// set dice to 0 (all dice available)
-		setDiceLeft(0);
+		setDiceUsed(0);
 	}
 
 	/**
@@ -1329,10 +1329,10 @@ public final class BackgammonCanvas extends BoardCanvas {
 	 * @param top
 	 * @param bottom
 	 */
-	public final void setCounts(int top, int bottom, int diceCount) {
+	public final void setCounts(int top, int bottom, int matchLength) {
 		topCount = top;
 		bottomCount = bottom;
-		this.diceCount = diceCount;
+		this.matchLength = matchLength;
 		redraw();
 	}
 
@@ -1369,6 +1369,6 @@ public final class BackgammonCanvas extends BoardCanvas {
 	public static void reset() {
 		getInstance().layout();
 		// drop the background
-		background2 = null;
+		boardBackground = null;
 	}
 }

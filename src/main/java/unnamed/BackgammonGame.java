@@ -597,11 +597,11 @@ public final class BackgammonGame extends PlayerBase
 			if (movableCount == 0) {
 				BackgammonCanvas.clearSelection();
 				showCommand(confirmCommand);
-				BackgammonCanvas.getInstance().setDiceLeft(4);
+				BackgammonCanvas.getInstance().setDiceUsed(4);
 			} else {
 				selectedPoint = lastMovedPoint;
 				selectTarget(5, true);
-				BackgammonCanvas.getInstance().setDiceLeft(turnMoves);
+				BackgammonCanvas.getInstance().setDiceUsed(turnMoves);
 			}
 			// Recursive. It ends because each call adds a step, and the steps are finite.
 			if (shouldAutoConfirm())
@@ -641,7 +641,7 @@ public final class BackgammonGame extends PlayerBase
 		game.applyMove(act);
 		BackgammonCanvas.getInstance().setBoard(game);
 		BackgammonCanvas.clearSelection();
-		BackgammonCanvas.getInstance().setDiceLeft(4);
+		BackgammonCanvas.getInstance().setDiceUsed(4);
 	}
 
 	/**
@@ -780,7 +780,7 @@ public final class BackgammonGame extends PlayerBase
 			// No legal move, so the player can only confirm an empty move.
 			if (game.generateMoves(rollIndex, dice.dieTwo, dice.dieOne, moves) == 0) {
 				currentMove = null;
-				BackgammonCanvas.getInstance().setDiceLeft(4);
+				BackgammonCanvas.getInstance().setDiceUsed(4);
 				showCommand(confirmCommand);
 				return;
 			}
@@ -1144,7 +1144,7 @@ public final class BackgammonGame extends PlayerBase
 			BackgammonCanvas.getInstance().setBoard(game);
 			BackgammonCanvas.clearSelection();
 			BackgammonCanvas.getInstance().animateMove(game, currentMove, true);
-			BackgammonCanvas.getInstance().setDiceLeft(4);
+			BackgammonCanvas.getInstance().setDiceUsed(4);
 		}
 		startMove(currentMove);
 		inputState = 15;
@@ -1183,7 +1183,7 @@ public final class BackgammonGame extends PlayerBase
 		currentMove.player = rollIndex;
 		game.copyFrom(board);
 		BackgammonCanvas.getInstance().setBoard(game);
-		BackgammonCanvas.getInstance().setDiceLeft(0);
+		BackgammonCanvas.getInstance().setDiceUsed(0);
 		Dice rolled = Game.getSession();
 		board.generateMoves(rollIndex, rolled.dieTwo, rolled.dieOne, moves);
 		refreshMovable(true);

@@ -363,7 +363,7 @@ public final class Game implements Runnable, Settings
                 BackgammonCanvas.getInstance().setDice((Dice) null);
             }
             else {
-                BackgammonCanvas.getInstance().setDiceLeft(4);
+                BackgammonCanvas.getInstance().setDiceUsed(4);
             }
             BackgammonCanvas.getInstance().redraw();
             if (this.board.hasWon(n)) {
