@@ -511,12 +511,12 @@ public final class BackgammonGame extends PlayerBase
 			return;
 		} else if (pointIsMovable[point]) {
 			selectedPoint = point;
-			paint(8, BackgammonCanvas.getInstance());
+			handleKey(8, BackgammonCanvas.getInstance());
 			return;
 		} else if ((point == 0 && pointIsMovable[25])
 				|| (point == 25 && pointIsMovable[0])) {
 			selectedPoint = (byte) (25 - point);
-			paint(8, BackgammonCanvas.getInstance());
+			handleKey(8, BackgammonCanvas.getInstance());
 		}
 	}
 
@@ -1332,7 +1332,7 @@ public final class BackgammonGame extends PlayerBase
 	 * a half and 1 and 6 change halves. Keys 57, 55, 49, 51, 35 and 42 open info views, 8 confirms
 	 * and -11 leaves the game.
 	 */
-	public final void paint(int key, Canvas canvas) {
+	public final void handleKey(int key, Canvas canvas) {
 		System.out.println(new StringBuffer().append("keyPressed: ")
 				.append(inputState).toString());
 		// 255: an info view with its own commands is shown

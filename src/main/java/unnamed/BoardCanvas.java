@@ -80,7 +80,7 @@ public class BoardCanvas extends Canvas {
 				default:
 					keyCode = getGameAction(keyCode);
 				}
-				inputHandler.paint(keyCode, this);
+				inputHandler.handleKey(keyCode, this);
 			}
 		}
 	}

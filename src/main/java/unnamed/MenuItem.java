@@ -140,7 +140,7 @@ public final class MenuItem implements Painter, CommandListener{
 			c.setCommandListener(_instance);
 		}
 	}
-	public final void paint(int keyCode,Canvas canvas) {
+	public final void handleKey(int keyCode,Canvas canvas) {
 		try{
 			Log.pushTrace(this.getClass(),"keyPressed");
 			int actionId;
@@ -209,10 +209,10 @@ public final class MenuItem implements Painter, CommandListener{
 		// Select, increase and change all act like FIRE; every other command, meaning decrease,
 		// acts like LEFT.
 		if(command==_select || command==_increase || command==_change)
-			paint(Canvas.FIRE, (Canvas)disp);
+			handleKey(Canvas.FIRE, (Canvas)disp);
 		else
 			// decrease is handled like the left key
-			paint(Canvas.LEFT, (Canvas)disp);		
+			handleKey(Canvas.LEFT, (Canvas)disp);		
 	}
 
 	private static void initFonts(int fontSize) {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Canvas;
 public interface Painter {
 
     /**
-     * Draws content for the given key onto the canvas.
+     * Handles a key pressed on the canvas.
      */
-    void paint(final int key, final Canvas g);
+    void handleKey(final int key, final Canvas g);
 
 }
