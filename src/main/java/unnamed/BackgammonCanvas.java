@@ -321,8 +321,8 @@ public final class BackgammonCanvas extends BoardCanvas {
 		int abs = Math.abs(count);
 		// The selected point draws its checkers in a single colour, so drawChecker skips the border.
 		// touchOnly devices do not mark the selection this way.
-		int []colors = point == selectedPoint && !Obmevex.touchOnly ? new int[]{theme.dieSize} : (count < 0 ? theme.pointOffsets :
-			theme.diceOffsets);
+		int []colors = point == selectedPoint && !Obmevex.touchOnly ? new int[]{theme.selectedColor} : (count < 0 ? theme.firstSideColors :
+			theme.secondSideColors);
 		// go through correct point
 		for(int k = 0; k < abs; k++) {
 			// compute checker position based in spacing
@@ -344,9 +344,9 @@ public final class BackgammonCanvas extends BoardCanvas {
 		Graphics g = boardBackground.getGraphics();
 		try {
 			// get the images
-			Image dead = Image.createImage(theme.fontName);
-			Image whitePoint = Image.createImage(theme.cursorName);
-			Image blackPoint = Image.createImage(theme.pictureName);
+			Image dead = Image.createImage(theme.backgroundImage);
+			Image whitePoint = Image.createImage(theme.evenPointImage);
+			Image blackPoint = Image.createImage(theme.oddPointImage);
 			int deadWidth = dead.getWidth();
 			int deadHeight = dead.getHeight();
 			for(int i = 0; i < getWidth(); i += deadWidth) {
@@ -376,26 +376,26 @@ public final class BackgammonCanvas extends BoardCanvas {
 		boardBackground = Image.createImage(screenWidth, screenHeight);
 		Graphics g = boardBackground.getGraphics();
 		// draw parts of the game
-		if(theme.fontName != null && theme.fontName.length() > 0) {
+		if(theme.backgroundImage != null && theme.backgroundImage.length() > 0) {
 			// draw parts of the game
 			drawThemeBackground(theme);
 		} else {
 			// create point color
-			g.setColor(theme.pointColor);
+			g.setColor(theme.boardColor);
 			// fill frame
 			g.fillRect(0, 0, screenWidth - 1, screenHeight - 1);
 			// draw all points
 			for(int i = 1; i <= 24; i++) {
 				// draw points
-				drawPointTriangles(g, i, i % 2 == 0 ? theme.bgColor : theme.lineColor, null);
+				drawPointTriangles(g, i, i % 2 == 0 ? theme.evenPointColor : theme.oddPointColor, null);
 			}
 		}
 		// frame background
-		g.setColor(theme.marginSize);
+		g.setColor(theme.outlineColor);
 		g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 		drawFrame(g);
 		// boundaries are always empty space
-		g.setColor(theme.marginSize);
+		g.setColor(theme.outlineColor);
 		g.drawRect(bearOffRect[0], bearOffRect[1], bearOffRect[2], bearOffRect[3]);
 		g.drawRect(barRect[0], barRect[1], barRect[2], barRect[3]);
 	}
@@ -590,7 +590,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 
 	/** draws timer around current point that has been selected */
 	private final void drawTimer(Graphics g) {
-		g.setColor(theme.diceSize);
+		g.setColor(theme.timerColor);
 		g.fillArc(timerRect[0], timerRect[1], timerSize, timerSize, 90, arcAngle);
 		// setTimer compares the next angle with this value, to skip repaints for small changes.
 		lastArcAngle = arcAngle;
@@ -604,7 +604,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		for(byte i = 0; i < 2; i++) {
 			// direction
 			boolean flip = i == ((Obmevex.flip & 2) >> 1);
-			g.setColor(i == 1 ? theme.diceOffsets[0] : theme.pointOffsets[0]);
+			g.setColor(i == 1 ? theme.secondSideColors[0] : theme.firstSideColors[0]);
 			// paint margin at the top of each bar.
 			int marginTop = margin + (matchLength <= 1 ? 1 : 1 + g.getFont().getHeight());
 			// if we are flipped add some more space
@@ -730,7 +730,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// A hint value of 0 or less means no hint.
 		if(hintPoint > 0 && Obmevex.showTarget) {
 			// draw active point
-			drawPointTriangles(g, flipPoint(hintPoint), theme.maxBrightness, null);
+			drawPointTriangles(g, flipPoint(hintPoint), theme.hintColor, null);
 		}
 	}
 
@@ -740,13 +740,13 @@ public final class BackgammonCanvas extends BoardCanvas {
 		}
 		Point pip = board.getPipCounts();
 		// List offsets from the side of board
-		g.setColor(Obmevex.getTheme().marginSize);
+		g.setColor(Obmevex.getTheme().outlineColor);
 		g.drawLine(margin, pipY, getWidth() - margin, pipY);
 		// draw pip placeholders
-		drawChecker(g, margin + 2, pipY + 1, theme.pointOffsets);
-		drawChecker(g, (screenWidth >> 1), pipY + 1, theme.diceOffsets);
+		drawChecker(g, margin + 2, pipY + 1, theme.firstSideColors);
+		drawChecker(g, (screenWidth >> 1), pipY + 1, theme.secondSideColors);
 		// draw counts
-		g.setColor(Obmevex.getTheme().highlightSize);
+		g.setColor(Obmevex.getTheme().textColor);
 		// draw the counts
 		g.drawString("" + (pip.positionY + (movingSide == -1 ? movingValue : 0)), margin + 4 + cellSize, pipY + 1,
 				Graphics.LEFT | Graphics.TOP);
@@ -766,7 +766,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	private void drawCounts(Graphics b) {
 		boolean flipped = (flipMode & 2) > 0;
 		if(matchLength > 1) {
-			b.setColor(Obmevex.getTheme().highlightSize);
+			b.setColor(Obmevex.getTheme().textColor);
 			if(isVertical) {
 				b.drawString(new Integer(flipped ? topCount : bottomCount).toString(), bearOffRect[0] + bearOffRect[2] - 2, bearOffRect[1] + 1, Graphics.RIGHT
 						| Graphics.TOP);
@@ -787,7 +787,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		boolean flipped = (flipMode & 2) > 0;
 		// paint single cube
 		String str = new Integer(board.cubeValue).toString();
-		b.setColor(Obmevex.getTheme().highlightSize);
+		b.setColor(Obmevex.getTheme().textColor);
 		// display cube instead of dice
 		if(isVertical) {
 			int y = 1 + margin;
@@ -810,7 +810,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// The frame rendered before the loop sits under the moving checker, so only the checker
 		// and the bar stacks are drawn fresh.
 		g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
-		int []colors = movingSide == 1 ? theme.diceOffsets : theme.pointOffsets;
+		int []colors = movingSide == 1 ? theme.secondSideColors : theme.firstSideColors;
 		// draw piece
 		g.setColor(colors[0]);
 		g.fillArc(animX, animY, cellSize, pieceSize, 0, 360);

@@ -6,17 +6,17 @@ import java.util.Vector;
  * A board style, parsed from a semicolon separated list of fields.
  */
 public final class BoardStyle {
-	public int bgColor;
-	public int lineColor;
-	public int pointColor;
-	public int[] pointOffsets = new int[2];
-	public int[] diceOffsets = new int[2];
-	public int dieSize, diceSize;
-	public int highlightSize, marginSize, maxBrightness = 128 * 129;
+	public int evenPointColor;
+	public int oddPointColor;
+	public int boardColor;
+	public int[] firstSideColors = new int[2];
+	public int[] secondSideColors = new int[2];
+	public int selectedColor, timerColor;
+	public int textColor, outlineColor, hintColor = 128 * 129;
 	public boolean hasPalette=false;
-	public String name, fontName;
-	public String cursorName;
-	public String secondSideName, pictureName;
+	public String name, backgroundImage;
+	public String evenPointImage;
+	public String secondSideName, oddPointImage;
 	public String firstSideName;
 	public int[] palette, lightColors={0xffffff, 0xffffff, 0xaaaaaa}, darkColors={0,0,0};
 
@@ -46,44 +46,44 @@ public final class BoardStyle {
 				{
 					// Numeric fields are hexadecimal; a malformed one throws NumberFormatException
 					// out of the constructor.
-					pointColor = Integer.parseInt(token, 16);
+					boardColor = Integer.parseInt(token, 16);
 				}
 				break;
 			case 2:
 				{
-					bgColor = Integer.parseInt(token, 16);
+					evenPointColor = Integer.parseInt(token, 16);
 				}
 				break;
 			case 3:
 				{
-					lineColor = Integer.parseInt(token, 16);
+					oddPointColor = Integer.parseInt(token, 16);
 				}
 				break;
 			case 4:
-				fontName = token;
+				backgroundImage = token;
 				break;
 			case 5:
-				cursorName = token;
+				evenPointImage = token;
 				break;
 			case 6:
-				pictureName = token;
+				oddPointImage = token;
 				break;
 			case 7:
 			{
 				
-				pointOffsets[0] = Integer.parseInt(token, 16);
+				firstSideColors[0] = Integer.parseInt(token, 16);
 			}
 				break;
 			case 8:
 			{
-				pointOffsets[1] = Integer.parseInt(token, 16);
+				firstSideColors[1] = Integer.parseInt(token, 16);
 			}
 				break;
 			case 9:
-				diceOffsets[0] = Integer.parseInt(token, 16);
+				secondSideColors[0] = Integer.parseInt(token, 16);
 				break;
 			case 10:
-				diceOffsets[1] = Integer.parseInt(token, 16);
+				secondSideColors[1] = Integer.parseInt(token, 16);
 				break;
 			case 11:
 				firstSideName = token;
@@ -92,10 +92,10 @@ public final class BoardStyle {
 				secondSideName = token;
 				break;
 			case 13:
-				dieSize = Integer.parseInt(token, 16);
+				selectedColor = Integer.parseInt(token, 16);
 				break;			
 			case 14:
-				diceSize = Integer.parseInt(token, 16);
+				timerColor = Integer.parseInt(token, 16);
 				break;
 			case 15:
 			{
@@ -142,13 +142,13 @@ public final class BoardStyle {
 				darkColors[2] = Integer.parseInt(token, 16);
 				break;
 			case 22:
-				highlightSize = Integer.parseInt(token, 16);
+				textColor = Integer.parseInt(token, 16);
 				break; 
 			case 23:
-				marginSize = Integer.parseInt(token, 16);
+				outlineColor = Integer.parseInt(token, 16);
 				break;
 			case 24:
-				maxBrightness = Integer.parseInt(token, 16);
+				hintColor = Integer.parseInt(token, 16);
 				break;
 			}
 			i++;

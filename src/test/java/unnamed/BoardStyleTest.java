@@ -19,7 +19,7 @@ public class BoardStyleTest {
 		// an empty name is read once, and the colours after it
 		style = new BoardStyle(";1;2");
 		assertEquals("", style.name);
-		assertEquals(2, style.bgColor);
+		assertEquals(2, style.evenPointColor);
 		try {
 			new BoardStyle("Bad;red");
 			fail();
