@@ -509,32 +509,32 @@ public class Obmevex extends MIDlet implements CommandListener {
 
     private static void applyAiLevel(PlayerBase playerC) {
 
-        int maxNodes = 0;
+        int noise = 0;
         int cubeMode = 1;
         switch (aiLevel) {
             case 0:
-                maxNodes = 796917;
+                noise = 796917;
                 break;
             case 1:
-                maxNodes = 503316;
+                noise = 503316;
                 break;
             case 2:
-                maxNodes = 167772;
+                noise = 167772;
                 break;
             case 3:
-                maxNodes = 0;
+                noise = 0;
                 break;
             case 4: {
-                maxNodes = 0;
+                noise = 0;
                 cubeMode = 2;
             }
             break;
             default: {
                 Log.log(3, "ailevel  " + aiLevel + " unknown");
-                maxNodes = 0;
+                noise = 0;
             }
         }
-        ((NetPlayer) playerC).setMaxNodes(maxNodes);
+        ((NetPlayer) playerC).setNoise(noise);
         ((NetPlayer) playerC).setCubeMode(cubeMode);
     }
 

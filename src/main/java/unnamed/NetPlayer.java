@@ -12,7 +12,7 @@ public class NetPlayer extends PlayerBase
     
     public static Random random = new Random();
     
-    public int limit = 0;
+    public int noise = 0;
     
     // (Cross)threading related 
     public Thread thread;
@@ -20,7 +20,7 @@ public class NetPlayer extends PlayerBase
     public volatile boolean stopped = false;
 
     // Evaluates positions into equity statistics
-    public PositionEvaluator generator;
+    public PositionEvaluator evaluator;
 
     // Position generating array. Allocated once, in the constructor.
     public ObjectList moveList;
@@ -30,7 +30,7 @@ public class NetPlayer extends PlayerBase
     
     // Sending the stats to the MoveChooser object makes it possible to separate the
 	// move generation and move selection functions
-	public MoveChooser stats = new MoveChooser();
+	public MoveChooser chooser = new MoveChooser();
 	
 	/* Instance containing cost functions for predicting match winning chances */
 	public CostModel costModel;
@@ -55,7 +55,7 @@ public class NetPlayer extends PlayerBase
 	public NetPlayer(String s, Game g)
 	{
 		super(s);
-		generator = new PositionEvaluator();
+		evaluator = new PositionEvaluator();
 		
 		// Keep a reference to the game class
 		owner = g;
@@ -87,7 +87,7 @@ public class NetPlayer extends PlayerBase
 	 */
 	public final void setDepth(int depth)
 	{
-		generator.setLevel(depth);
+		evaluator.setLevel(depth);
 	}
 
 	/**
@@ -96,14 +96,14 @@ public class NetPlayer extends PlayerBase
 	 */
 	public final boolean acceptsResign(int level, Board b, int die1, int die2)
 	{
-		generator.evaluateAtLevel(b, Board.opponentOf(rollIndex), rollIndex, window);
+		evaluator.evaluateAtLevel(b, Board.opponentOf(rollIndex), rollIndex, window);
 		return FixedMath.fromInt(level) >= window.computeEquity();
 	}
 	
     /**
      * Sets the amount of random noise added to evaluations
      */
-    public final void setMaxNodes(int n)
+    public final void setNoise(int n)
     {
     	if (n < 0) n = 0;
     	// Values are first clamped to 0..796917, then only the four exact levels below are kept;
@@ -113,19 +113,19 @@ public class NetPlayer extends PlayerBase
     	switch (n)
     	{    		
     	case 0:
-    		limit = 0;
+    		noise = 0;
     		break;
     	case 167772:
-    		limit = 167772;
+    		noise = 167772;
     		break;
     	case 503316:
-    		limit = 503316;
+    		noise = 503316;
     		break;
     	case 796917:
-    		limit = 796917;
+    		noise = 796917;
     		break;
     	default:
-    		limit = 0;
+    		noise = 0;
     	}
     }
     
@@ -148,7 +148,7 @@ public class NetPlayer extends PlayerBase
 	 */
 	public final void setCubeMode(int t)
 	{
-		stats.setLevel(t);
+		chooser.setLevel(t);
 	}
 	
     /**
@@ -200,14 +200,14 @@ public class NetPlayer extends PlayerBase
 		// Skip positions that are too simple to analyse
 		if ( this.isSimple() == true ) return false;
 		
-        generator.evaluateAtLevel( board, rollIndex, rollIndex, window);
-        clampWindow(window, null);
+        evaluator.evaluateAtLevel( board, rollIndex, rollIndex, window);
+        addNoise(window, null);
 	
         // In match play the match score is taken into account
 		if (owner.matchLength > 0 && offsetX < 50 && offsetY < 50)
-			return stats.shouldDoubleAt(board, window, rollIndex, owner.matchLength, owner.score2, owner.score1, board.cubeValue, owner.getCrawfordState());
+			return chooser.shouldDoubleAt(board, window, rollIndex, owner.matchLength, owner.score2, owner.score1, board.cubeValue, owner.getCrawfordState());
 		
-		return stats.shouldDouble(board, window, rollIndex, board.cubeValue);
+		return chooser.shouldDouble(board, window, rollIndex, board.cubeValue);
 	}
 	
 	/* Decides from the net's evaluation whether to take the double */
@@ -216,22 +216,22 @@ public class NetPlayer extends PlayerBase
         Board b = owner.board;
         int side = Board.opponentOf(rollIndex);
         
-        generator.evaluateAtLevel(b, side, side, window);
-        clampWindow(window, null);
+        evaluator.evaluateAtLevel(b, side, side, window);
+        addNoise(window, null);
         
     	// In match play the match score is taken into account
 		if (owner.matchLength > 0 && offsetX < 50 && offsetY < 50)
-			return stats.shouldTakeAt(b, window, side, owner.matchLength, owner.score2, owner.score1, b.cubeValue >> 1, owner.getCrawfordState());
+			return chooser.shouldTakeAt(b, window, side, owner.matchLength, owner.score2, owner.score1, b.cubeValue >> 1, owner.getCrawfordState());
 		
 		// The cube value is halved before it is passed to the cube decision.
-		return stats.shouldTake(b, window, side, b.cubeValue >> 1);
+		return chooser.shouldTake(b, window, side, b.cubeValue >> 1);
     }
 
 	/**
 	 * Dispatches the decision of taking or declining 
 	 * a cube. This function is usually called inside the thread
 	 */
-	public final void dispatch()
+	public final void answerDouble()
 	{
 	    if (takesDouble() == true) owner.acceptDouble(this); else owner.rejectDouble(this);
 	}
@@ -330,10 +330,10 @@ public class NetPlayer extends PlayerBase
 	    		if (seen.get(key) != null) continue;
 	    		seen.put(key, key);
 				
-	    		generator.evaluateAtLevel(currentBoard, Board.opponentOf(rollIndex), rollIndex, window);
+	    		evaluator.evaluateAtLevel(currentBoard, Board.opponentOf(rollIndex), rollIndex, window);
 	
 	    		// Take chances of a blitz and race scenario into account
-	    		if (contact) clampWindow( window, null );
+	    		if (contact) addNoise( window, null );
 	    		
 	    		// Calculate the gains from player perspective using a cost function 
 	            if (scaled == true && offsetX < 50 && offsetY < 50)
@@ -359,7 +359,7 @@ public class NetPlayer extends PlayerBase
 			
 		// Checks whether the outcome is already decided; if a cube action
 		// was taken, no move is made
-		if ( checkScore(bwindow) == true ) return;
+		if ( resignIfLost(bwindow) == true ) return;
 		
 		// Get the currently best move
 		Action m = (Action)moveList.get(rollBest);
@@ -374,13 +374,13 @@ public class NetPlayer extends PlayerBase
 	 * 
 	 * @param r
 	 */
-	public final void clampWindow(EquityStats r, ScheduledRender d)
+	public final void addNoise(EquityStats r, ScheduledRender d)
 	{
-		if (limit == 0) return;
+		if (noise == 0) return;
 		
-		// Java's % keeps the sign of the dividend, so the noise falls anywhere in (-limit, limit)
+		// Java's % keeps the sign of the dividend, so the noise falls anywhere in (-noise, noise)
 		// and can move wins up or down.
-		int w0 = nextRandom(limit);
+		int w0 = nextRandom(noise);
 		int w1 = r.winFor(true);
 		// Wins plus noise are clamped to [0, ONE] and losses are set to the rest, so the two
 		// always sum to ONE. With wins at 0.9 and noise of 0.2, wins become exactly ONE and losses
@@ -403,18 +403,18 @@ public class NetPlayer extends PlayerBase
 	
 	public static int nextRandom(int limit)
 	{
-		// Only called with a non-zero limit, since clampWindow returns early at zero and % by zero
+		// Only called with a non-zero limit, since addNoise returns early at zero and % by zero
 		// would throw ArithmeticException.
 		int w0 = random.nextInt() % limit;
 		return w0;
 	}
 	
 	/**
-	 * Evaluates if the move at hand has predictable outcome
+	 * Offers a resign when the game is lost for sure
 	 * @param e the equity statistics of the best move
-	 * @return true if a cube action was taken
+	 * @return true if a resign was offered and accepted
 	 */
-	public final boolean checkScore(EquityStats e)
+	public final boolean resignIfLost(EquityStats e)
 	{
 	    boolean r = false;
 	    
@@ -473,7 +473,7 @@ public class NetPlayer extends PlayerBase
 						else {owner.roll(rollIndex); search();}
 						break;
 					case 3: // try cube action
-						dispatch();
+						answerDouble();
 						break;
 					} // switch jobKind
 				} // sync
