@@ -398,7 +398,7 @@ public class EquityStats {
 	 *            set to true if the rate for the left side is to be returned
 	 * @return the fixed-point value denoting the rate, 0 without wins
 	 */
-	public final int singleWinRate(boolean left) {
+	public final int plainGammonRate(boolean left) {
 		// Returns 0 when the side has no wins, which avoids division by zero. The result is
 		// (gammon - backgammon) / win.
 		if (winFor(left) > 0)
@@ -414,7 +414,7 @@ public class EquityStats {
 	 *            set to true if the rate for the left side is to be returned
 	 * @return the fixed-point value denoting the rate, 0 without wins
 	 */
-	public final int gammonRate(boolean left) {
+	public final int backgammonRate(boolean left) {
 		// Returns backgammon / win for the side, and 0 when the side has no wins.
 		if (winFor(left) > 0)
 			return FixedMath.divFix(backgammonFor(left), winFor(left));

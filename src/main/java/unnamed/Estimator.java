@@ -81,10 +81,10 @@ public final class Estimator {
      * Overwrites the shared bound fields; callers must read them right after.
      */
     private void loadBounds(EquityStats ps) {
-	leftA = ps.singleWinRate(true);
-	rightA = ps.gammonRate(true);
-	leftB = ps.singleWinRate(false);
-	rightB = ps.gammonRate(false);
+	leftA = ps.plainGammonRate(true);
+	rightA = ps.backgammonRate(true);
+	leftB = ps.plainGammonRate(false);
+	rightB = ps.backgammonRate(false);
     }
 
     /**
