@@ -80,9 +80,9 @@ public final class PositionEvaluator {
     public static final int SCALE_H = FixedMath.fromInt(49) / 3;
 
     private FilterSettings searchParams; // depth, width, threshold
-    private ExpertNet primaryWeights;
-    private ExpertNet secondaryWeights;
-    private ExpertNet activeWeights; // points to either contact or race
+    private ExpertNet contactNet;
+    private ExpertNet raceNet;
+    private ExpertNet activeNet; // points to either contact or race
     private MoveSlot[] myRuns;
     private MoveSlot[] oppRuns;
     private boolean skipAdjust;
@@ -113,10 +113,10 @@ public final class PositionEvaluator {
     private int myOnes;
     private int oppOnes;
 
-    private int[] dCounts;
-    private int[] eCounts;
-    private int[] fCounts;
-    private int[] gScores;
+    private int[] directShots;
+    private int[] indirectShots;
+    private int[] doubleHits;
+    private int[] hitPips;
     private int[][] cellUsed;
     private boolean zeroEdges;   // if set, backgammon chances are cleared
     private boolean zeroCenter;  // if set, gammon and backgammon chances are cleared
@@ -126,8 +126,8 @@ public final class PositionEvaluator {
      */
     public PositionEvaluator() {
         try {
-            this.primaryWeights = ExpertNet.getContactNet();
-            this.secondaryWeights = ExpertNet.getRaceNet();
+            this.contactNet = ExpertNet.getContactNet();
+            this.raceNet = ExpertNet.getRaceNet();
         } catch (IOException ex) {
             Log.log(3, "TachiAI" + ex.toString());
         }
@@ -140,10 +140,10 @@ public final class PositionEvaluator {
 
         this.seenHashes = new IntHashSet(89);
         this.moveGen = new ObjectList();
-        this.dCounts = new int[cellPairs.length];
-        this.eCounts = new int[cellPairs.length];
-        this.fCounts = new int[cellPairs.length];
-        this.gScores = new int[cellPairs.length];
+        this.directShots = new int[cellPairs.length];
+        this.indirectShots = new int[cellPairs.length];
+        this.doubleHits = new int[cellPairs.length];
+        this.hitPips = new int[cellPairs.length];
         this.cellUsed = new int[cellPairs.length][];
         for (int i = 0; i < cellPairs.length; ++i) {
             // For doubles the roll is tracked with one use counter; for other rolls, with one flag
@@ -447,15 +447,15 @@ public final class PositionEvaluator {
         // An exact result is used only when one side has all 15 checkers on point 0. skipAdjust
         // turns this off and makes the net score even finished games.
         if (!skipAdjust &&
-            ((getRunLength(-1, 0) == 15) || (getRunLength(1, 0) == 15))) {
+            ((checkersAt(-1, 0) == 15) || (checkersAt(1, 0) == 15))) {
             int opponentTurn = Board.opponentOf(turn);
             results = new int[5];
 
-            if (getRunLength(turn, 0) == 15) {
+            if (checkersAt(turn, 0) == 15) {
                 // the side to move has won; a gammon if the opponent has
                 // borne off nothing
                 results[2] = FixedMath.ONE;
-                results[1] = (getRunLength(opponentTurn, 0) == 0) ? FixedMath.ONE : 0;
+                results[1] = (checkersAt(opponentTurn, 0) == 0) ? FixedMath.ONE : 0;
 
                 // a backgammon if the opponent's last checker is on point 19 or higher
                 int location = 25;
@@ -477,7 +477,7 @@ public final class PositionEvaluator {
                 results[0] = 0;
                 results[1] = 0;
                 results[2] = 0;
-                results[3] = (getRunLength(turn, 0) == 0) ? FixedMath.ONE : 0;
+                results[3] = (checkersAt(turn, 0) == 0) ? FixedMath.ONE : 0;
 
                 int location = 25;
 
@@ -491,15 +491,15 @@ public final class PositionEvaluator {
             contact = currentBoard.hasContact();
 
             if (contact) {
-                activeWeights = primaryWeights;
+                activeNet = contactNet;
             } else {
-                activeWeights = secondaryWeights;
+                activeNet = raceNet;
             }
 
             ++nodeCount;
             extractFeatures(contact);
 
-            results = activeWeights.evaluate();
+            results = activeNet.evaluate();
 
             // In a race, adjust for the difference in checkers borne off.
             if (!skipAdjust && !contact) {
@@ -637,7 +637,7 @@ public final class PositionEvaluator {
      * @return the number of checkers of <code>color</code> at that
      * position, or 0 if the position does not hold that color
      */
-    private int getRunLength(int color, int position) {
+    private int checkersAt(int color, int position) {
         int man = currentBoard.getPoint(color, position);
 
         if (Board.sign(man) == color) {
@@ -744,7 +744,7 @@ public final class PositionEvaluator {
 
     /**
      * The destination receives three features: the fraction of rolls with a hit record, the
-     * fraction with a double or F-marked record, and the averaged gScores divided by 294.
+     * fraction with a double or F-marked record, and the averaged hitPips divided by 294.
      */
     private void computeRunFeatures(int color, int opponentColor,
         int destinationIndex, MoveSlot[] ownRuns, int ownRunCount, MoveSlot[] myRuns,
@@ -752,13 +752,13 @@ public final class PositionEvaluator {
         int pairCount = cellPairs.length;
 
         for (int j = 0; j < pairCount; j++) {
-            int[] dCounts = this.dCounts;
-            int[] eCounts = this.eCounts;
-            int[] fCounts = this.fCounts;
-            gScores[j] = 0;
-            fCounts[j] = 0;
-            eCounts[j] = 0;
-            dCounts[j] = 0;
+            int[] directShots = this.directShots;
+            int[] indirectShots = this.indirectShots;
+            int[] doubleHits = this.doubleHits;
+            hitPips[j] = 0;
+            doubleHits[j] = 0;
+            indirectShots[j] = 0;
+            directShots[j] = 0;
 
             for (int k = 0; k < cellUsed[j].length; ++k) {
                 cellUsed[j][k] = 0;
@@ -767,7 +767,7 @@ public final class PositionEvaluator {
 
         // The number of checkers this side has on point 25 reduces the die moves left for each
         // roll.
-        int celing = getRunLength(color, 25);
+        int celing = checkersAt(color, 25);
 
         for (int i = 0; i < myRunCount; i++) {
             MoveSlot mySlot;
@@ -836,7 +836,7 @@ public final class PositionEvaluator {
                                 // Each stepping point is mapped into the opponent's numbering as
                                 // 25 - brker.index + remaining. Two or more opponent checkers
                                 // block it, and remaining is then forced below zero.
-                                if ((dimmUs = getRunLength(opponentColor,
+                                if ((dimmUs = checkersAt(opponentColor,
                                     25 - brker.index + remaining)) >= 2) {
                                     // the way is blocked
                                     remaining = -999;
@@ -864,36 +864,36 @@ public final class PositionEvaluator {
                                     continue;
                                 }
 
-                                eCounts[pairIndex]++;
-                                gScores[pairIndex] += 25 - mySlot.index;
+                                indirectShots[pairIndex]++;
+                                hitPips[pairIndex] += 25 - mySlot.index;
 
                                 if (occupants > 0) {
-                                    gScores[pairIndex] += ((25 - mySlot.index) -
+                                    hitPips[pairIndex] += ((25 - mySlot.index) -
                                         d1 - d2);
-                                    fCounts[pairIndex]++;
+                                    doubleHits[pairIndex]++;
                                 }
                             }
                         } else if ((dist == (d1 + d2)) && ((capacity >= 2) || ((capacity == 1) &&
                                 (brker.index == 25))) &&
-                                (((getRunLength(opponentColor, 25 - brker.index + d1) <= 1)
+                                (((checkersAt(opponentColor, 25 - brker.index + d1) <= 1)
                             ? 1 : 0) |
-                            ((getRunLength(opponentColor, 25 - brker.index + d2) <= 1) ? 1
+                            ((checkersAt(opponentColor, 25 - brker.index + d2) <= 1) ? 1
                                                                                     : 0)) != 0) {
                             int g1;
                             int g2;
 
                             // The non-short-circuit | makes sure both g1 and g2 are assigned
                             // before the g1 == 1 / g2 == 1 test reads them.
-                            if (((g1 = getRunLength(opponentColor, 25 - brker.index + d1)) <= 1) |
-                                    ((g2 = getRunLength(opponentColor, 25 - brker.index + d2)) <= 1)) {
+                            if (((g1 = checkersAt(opponentColor, 25 - brker.index + d1)) <= 1) |
+                                    ((g2 = checkersAt(opponentColor, 25 - brker.index + d2)) <= 1)) {
                                 if ((g1 == 1) || (g2 == 1)) {
-                                    fCounts[pairIndex]++;
-                                    gScores[pairIndex] += ((25 - mySlot.index) -
+                                    doubleHits[pairIndex]++;
+                                    hitPips[pairIndex] += ((25 - mySlot.index) -
                                         ((g1 == 1) ? d1 : d2));
                                 }
 
-                                eCounts[pairIndex]++;
-                                gScores[pairIndex] += 25 - mySlot.index;
+                                indirectShots[pairIndex]++;
+                                hitPips[pairIndex] += 25 - mySlot.index;
                             }
                         }
                     } else {
@@ -902,10 +902,10 @@ public final class PositionEvaluator {
                             covered = true;
                         } else if (capacity > 0) {
                             if (d1 == d2) {
-                                covered = (getRunLength(opponentColor, d1) <= 1);
+                                covered = (checkersAt(opponentColor, d1) <= 1);
                             } else {
-                                covered = ((d2 == dist) && (getRunLength(opponentColor, d1) <= 1))
-                                    || ((d1 == dist) && (getRunLength(opponentColor, d2) <= 1));
+                                covered = ((d2 == dist) && (checkersAt(opponentColor, d1) <= 1))
+                                    || ((d1 == dist) && (checkersAt(opponentColor, d2) <= 1));
                             }
                         }
 
@@ -913,8 +913,8 @@ public final class PositionEvaluator {
                             if (d1 == d2) {
                                 // a double is counted at most 4 times
                                 if (cellUsed[pairIndex][0] < 4) {
-                                    dCounts[pairIndex]++;
-                                    gScores[pairIndex] += 25 - mySlot.index;
+                                    directShots[pairIndex]++;
+                                    hitPips[pairIndex] += 25 - mySlot.index;
                                     cellUsed[pairIndex][0]++;
                                 }
                             } else {
@@ -935,8 +935,8 @@ public final class PositionEvaluator {
                                 // marked used as well.
                                 if ((cellUsed[pairIndex][favoured] == 0) &&
                                         ((capacity == 2) || (cellUsed[pairIndex][unfavoured] == 0))) {
-                                    dCounts[pairIndex]++;
-                                    gScores[pairIndex] += 25 - mySlot.index;
+                                    directShots[pairIndex]++;
+                                    hitPips[pairIndex] += 25 - mySlot.index;
                                     cellUsed[pairIndex][favoured] = 1;
 
                                     if (capacity != 2) {
@@ -952,7 +952,7 @@ public final class PositionEvaluator {
 
         // Sum over all rolls, weighted by the roll's probability:
         // atK counts rolls with any D/E record, atL rolls with an F record
-        // or several records, atM the averaged gScores.
+        // or several records, atM the averaged hitPips.
         int atK = 0;
         int atL = 0;
         int atM = 0;
@@ -960,9 +960,9 @@ public final class PositionEvaluator {
         for (int j = 0; j < pairCount; j++) {
             int pw = pairWeights[j];
 
-            int dCount = dCounts[j];
-            int fCount = fCounts[j];
-            int eCount = eCounts[j];
+            int dCount = directShots[j];
+            int fCount = doubleHits[j];
+            int eCount = indirectShots[j];
 
             if ((dCount > 0) || (eCount > 0)) {
                 atK += pw;
@@ -974,15 +974,15 @@ public final class PositionEvaluator {
 
             // A roll with no F record is counted again in atL when it has two or more D records,
             // or when it is a double (weight 1) with two or more records in all. Its averaged
-            // gScores is then doubled.
+            // hitPips is then doubled.
             if ((fCount == 0) && ((dCount > 1) || ((pw == 1) && ((dCount + eCount) > 1)))) {
                 atL += pw;
                 // The average stays in fixed point because fromInt is applied before dividing by
-                // the record count. For example, gScores 30 over 3 records adds fromInt(20) in
+                // the record count. For example, hitPips 30 over 3 records adds fromInt(20) in
                 // this branch.
-                atM += FixedMath.fromInt(2 * gScores[j]) / (dCount + eCount);
+                atM += FixedMath.fromInt(2 * hitPips[j]) / (dCount + eCount);
             } else if ((dCount + eCount) > 0) {
-                atM += FixedMath.fromInt(gScores[j]) / (dCount + eCount);
+                atM += FixedMath.fromInt(hitPips[j]) / (dCount + eCount);
             }
         }
 
@@ -1000,7 +1000,7 @@ public final class PositionEvaluator {
         int startingFeature) {
         int ceiling = 0;
 
-        if ((ceiling = getRunLength(colorHere, 25)) == 0) {
+        if ((ceiling = checkersAt(colorHere, 25)) == 0) {
             return;
         }
 
@@ -1008,11 +1008,11 @@ public final class PositionEvaluator {
         int atK = 0;
 
         for (int i = 1; i <= 6; i++) {
-            if (getRunLength(opponentColorHere, i) > 1) {
+            if (checkersAt(opponentColorHere, i) > 1) {
                 atK += 4 * i;
 
                 for (int j = i + 1; j <= 6; j++) {
-                    if (getRunLength(opponentColorHere, j) > 1) {
+                    if (checkersAt(opponentColorHere, j) > 1) {
                         atK += 2 * (i + j);
                     } else if (multipleAnchors) {
                         atK += 2 * i;
@@ -1020,7 +1020,7 @@ public final class PositionEvaluator {
                 }
             } else if (multipleAnchors) {
                 for (int j = i + 1; j <= 6; j++) {
-                    if (getRunLength(opponentColorHere, j) > 1) {
+                    if (checkersAt(opponentColorHere, j) > 1) {
                         atK += 2 * j;
                     }
                 }
@@ -1174,7 +1174,7 @@ public final class PositionEvaluator {
 
                 // A point is marked when it holds an odd count. The scan stops after the second
                 // non-empty point, counting from point 6 down.
-                if (((t = getRunLength(turn, i)) & 1) != 0) {
+                if (((t = checkersAt(turn, i)) & 1) != 0) {
                     features[253 + pcount] = FixedMath.ONE;
                 }
 
@@ -1191,7 +1191,7 @@ public final class PositionEvaluator {
             for (int i = 6; i >= 1; i--) {
                 int t;
 
-                if (((t = getRunLength(opponentTurn, i)) & 1) != 0) {
+                if (((t = checkersAt(opponentTurn, i)) & 1) != 0) {
                     features[255 + pcount] = FixedMath.ONE;
                 }
 
@@ -1222,8 +1222,8 @@ public final class PositionEvaluator {
 
     private void fillBoardFeatures(boolean contact) {
         for (int i = 1; i <= 25; i++) {
-            int myC = getRunLength(turn, i);
-            int opC = getRunLength(opponentTurn, i);
+            int myC = checkersAt(turn, i);
+            int opC = checkersAt(opponentTurn, i);
 
             // At least 1 ?
             features[4 * (i - 1)] = (myC >= 1) ? FixedMath.ONE : 0;
@@ -1311,8 +1311,8 @@ public final class PositionEvaluator {
         }
 
         // Compute My and Opponent Bearoff
-        int myBearC = getRunLength(turn, 0);
-        int opBearC = getRunLength(opponentTurn, 0);
+        int myBearC = checkersAt(turn, 0);
+        int opBearC = checkersAt(opponentTurn, 0);
 
         // Zero Features for both Bearoffs
         System.arraycopy(zeroPattern, 0, features, 100, 8);
@@ -1385,19 +1385,19 @@ public final class PositionEvaluator {
         for (int high = 7; high <= 21; high++) {
             // Stepping the window by one point drops point high-6 and adds point high, so each
             // move costs O(1).
-            if (getRunLength(turn, high - 6) >= 2) {
+            if (checkersAt(turn, high - 6) >= 2) {
                 meatch--;
             }
 
-            if (getRunLength(turn, high) >= 2) {
+            if (checkersAt(turn, high) >= 2) {
                 meatch++;
             }
 
-            if (getRunLength(opponentTurn, high - 6) >= 2) {
+            if (checkersAt(opponentTurn, high - 6) >= 2) {
                 oppinch--;
             }
 
-            if (getRunLength(opponentTurn, high) >= 2) {
+            if (checkersAt(opponentTurn, high) >= 2) {
                 oppinch++;
             }
 
@@ -1432,7 +1432,7 @@ public final class PositionEvaluator {
         for (int k = 25 - max_point4mc + 3; k <= 25; k++) {
             int m;
 
-            if ((m = getRunLength(opponentTurn, k)) > 0) {
+            if ((m = checkersAt(opponentTurn, k)) > 0) {
                 opPips += m;
             }
         }
@@ -1446,7 +1446,7 @@ public final class PositionEvaluator {
         for (int k = 25 - max_point4vm + 3; k <= 25; k++) {
             int m;
 
-            if ((m = getRunLength(turn, k)) > 0) {
+            if ((m = checkersAt(turn, k)) > 0) {
                 mePips += m;
             }
         }
