@@ -25,8 +25,8 @@ public class FibsServer {
     static class Acct { String name, pw, lastHost = "-"; double rating = 1500; int exp, matches, drops; long last; }
 
     static class Match {
-        Conn[] p = new Conn[2];               // side 0 = X (colour -1, direction -1), side 1 = O (colour 1, direction 1)
-        String[] nm = new String[2];
+        Conn[] conns = new Conn[2];               // side 0 = X (colour -1, direction -1), side 1 = O (colour 1, direction 1)
+        String[] names = new String[2];
         int len; int[] score = new int[2];
         int[] pts = new int[26];              // absolute points 1..24, X checkers negative, O positive
         int[] bar = new int[2], off = new int[2];
@@ -83,7 +83,7 @@ public class FibsServer {
     /** the style-3 board line as seen by side s (53 colon-separated fields). */
     static String board(Match m, int s) {
         int o = 1 - s, c = col(s);
-        StringBuilder b = new StringBuilder("board:You:" + m.nm[o] + ":" + m.len + ":" + m.score[s] + ":" + m.score[o]);
+        StringBuilder b = new StringBuilder("board:You:" + m.names[o] + ":" + m.len + ":" + m.score[s] + ":" + m.score[o]);
         int[] f = m.pts.clone();
         f[0] = m.bar[1]; f[25] = -m.bar[0];
         for (int v : f) b.append(':').append(v);
@@ -97,8 +97,8 @@ public class FibsServer {
         return b.toString();
     }
 
-    static void boards(Match m) { for (int s = 0; s < 2; s++) m.p[s].send(board(m, s)); }
-    static void both(Match m, String line) { m.p[0].send(line); m.p[1].send(line); }
+    static void boards(Match m) { for (int s = 0; s < 2; s++) m.conns[s].send(board(m, s)); }
+    static void both(Match m, String line) { m.conns[0].send(line); m.conns[1].send(line); }
 
     static void newGame(Match m) {
         m.pts = new int[26]; m.bar = new int[2]; m.off = new int[2]; m.dice = new int[2][2];
@@ -113,39 +113,39 @@ public class FibsServer {
         m.turn = st;
         m.dice[st] = st == 0 ? new int[] { a, b } : new int[] { b, a };
         for (int s = 0; s < 2; s++) {
-            m.p[s].send("Starting a new game with " + m.nm[1 - s] + ".");
-            m.p[s].send("You rolled " + (s == 0 ? a : b) + ", " + m.nm[1 - s] + " rolled " + (s == 0 ? b : a));
-            m.p[s].send(s == st ? "You make the first move." : m.nm[st] + " makes the first move.");
-            m.p[s].send(board(m, s));
+            m.conns[s].send("Starting a new game with " + m.names[1 - s] + ".");
+            m.conns[s].send("You rolled " + (s == 0 ? a : b) + ", " + m.names[1 - s] + " rolled " + (s == 0 ? b : a));
+            m.conns[s].send(s == st ? "You make the first move." : m.names[st] + " makes the first move.");
+            m.conns[s].send(board(m, s));
         }
     }
 
     static void roll(Match m, int s) {
         int a = die(), b = die();
         m.dice[s] = new int[] { a, b }; m.dice[1 - s] = new int[2];
-        m.p[s].send("You roll " + a + " and " + b + ".");
-        m.p[1 - s].send(m.nm[s] + " rolls " + a + " and " + b + ".");
+        m.conns[s].send("You roll " + a + " and " + b + ".");
+        m.conns[1 - s].send(m.names[s] + " rolls " + a + " and " + b + ".");
         boards(m);                      // the dice board must reach the opponent before any move line
         if (!playable(m, s, a) && !playable(m, s, b)) cantMove(m, s);
     }
 
     static void cantMove(Match m, int s) {
-        m.p[s].send("You can't move.");
-        m.p[1 - s].send(m.nm[s] + " can't move.");
+        m.conns[s].send("You can't move.");
+        m.conns[1 - s].send(m.names[s] + " can't move.");
         endTurn(m);
     }
 
     static void endTurn(Match m) { m.dice = new int[2][2]; m.turn = 1 - m.turn; boards(m); }
 
     static void move(Match m, int s, String arg) {
-        if (m.turn != s || m.dice[s][0] == 0) { m.p[s].send("** It's not your turn to move."); return; }
+        if (m.turn != s || m.dice[s][0] == 0) { m.conns[s].send("** It's not your turn to move."); return; }
         List<int[]> steps = new ArrayList<>();
         try {
             String[] tk = arg.isEmpty() ? new String[0] : arg.split("[\\s-]+");
             for (int i = 0; i + 1 < tk.length; i += 2) steps.add(new int[] { rel(s, tk[i]), rel(s, tk[i + 1]) });
-        } catch (NumberFormatException e) { m.p[s].send("** Bad move: " + arg); return; }
+        } catch (NumberFormatException e) { m.conns[s].send("** Bad move: " + arg); return; }
         if (steps.isEmpty()) { cantMove(m, s); return; }
-        StringBuilder out = new StringBuilder(m.nm[s] + " moves");
+        StringBuilder out = new StringBuilder(m.names[s] + " moves");
         while (!steps.isEmpty()) {          // play a step whose checker is there now (no legality check)
             int[] x = steps.get(0);
             for (int[] y : steps) if (y[0] != 0 && own(m, s, y[0]) > 0) { x = y; break; }
@@ -153,7 +153,7 @@ public class FibsServer {
             step(m, s, x[0], x[1]);
             out.append(' ').append(tok(s, x[0])).append('-').append(tok(s, x[1]));
         }
-        m.p[1 - s].send(out.append(" .").toString());
+        m.conns[1 - s].send(out.append(" .").toString());
         if (m.off[s] < 15) { endTurn(m); return; }
         int l = 1 - s, type = m.off[l] > 0 ? 1 : 2;
         if (type == 2 && m.bar[l] > 0) type = 3;
@@ -164,10 +164,10 @@ public class FibsServer {
     static void gameOver(Match m, int w, int pts) {
         int l = 1 - w;
         m.score[w] += pts; m.turn = -1; m.dice = new int[2][2]; m.dblBy = m.rsBy = -1; m.wantRoll = new boolean[2];
-        m.p[w].send("You win the game and get " + pt(pts) + ". Congratulations.");
-        m.p[l].send(m.nm[w] + " wins the game and gets " + pt(pts) + ". Sorry.");
+        m.conns[w].send("You win the game and get " + pt(pts) + ". Congratulations.");
+        m.conns[l].send(m.names[w] + " wins the game and gets " + pt(pts) + ". Sorry.");
         both(m, "score in " + (m.len == UNL ? "unlimited" : m.len + " point") + " match: "
-            + m.nm[0] + "-" + m.score[0] + " " + m.nm[1] + "-" + m.score[1]);
+            + m.names[0] + "-" + m.score[0] + " " + m.names[1] + "-" + m.score[1]);
         if (m.len != UNL && m.score[w] >= m.len) { matchOver(m, w); return; }
         if (m.crawford) { m.crawford = false; m.postCrawford = true; }
         else if (!m.postCrawford && m.score[w] == m.len - 1) m.crawford = true;
@@ -176,7 +176,7 @@ public class FibsServer {
 
     static void matchOver(Match m, int w) {
         int l = 1 - w, n = m.len;
-        Acct aw = m.p[w].acct, al = m.p[l].acct;
+        Acct aw = m.conns[w].acct, al = m.conns[l].acct;
         double pw = 1 - 1 / (Math.pow(10, (aw.rating - al.rating) * Math.sqrt(n) / 2000) + 1);
         double base = 4 * Math.sqrt(n) * (1 - pw), kw = Math.max(1, 5 - aw.exp / 100.0), kl = Math.max(1, 5 - al.exp / 100.0);
         // Rating lines go out before the match-end line: the client drops its game listener on that line.
@@ -187,20 +187,20 @@ public class FibsServer {
         aw.rating += kw * base; al.rating -= kl * base;
         aw.exp += n; al.exp += n; aw.matches++; al.matches++;
         String res = " point match " + m.score[w] + "-" + m.score[l] + " .";
-        m.p[w].send("You win the " + n + res);
-        m.p[l].send(m.nm[w] + " wins the " + n + res);
-        Conn a = m.p[0], b = m.p[1];
+        m.conns[w].send("You win the " + n + res);
+        m.conns[l].send(m.names[w] + " wins the " + n + res);
+        Conn a = m.conns[0], b = m.conns[1];
         a.m = b.m = null;
         update(a, b);
     }
 
     /** keeps an interrupted match for a later "invite <name>" + "join" and frees both players. */
     static Conn suspend(Match m, Conn leaver) {
-        Conn other = m.p[0] == leaver ? m.p[1] : m.p[0];
+        Conn other = m.conns[0] == leaver ? m.conns[1] : m.conns[0];
         m.dblBy = m.rsBy = -1;
-        m.p = new Conn[2];
+        m.conns = new Conn[2];
         leaver.m = other.m = null;
-        saved.put(key(m.nm[0], m.nm[1]), m);
+        saved.put(key(m.names[0], m.names[1]), m);
         return other;
     }
 
@@ -222,7 +222,7 @@ public class FibsServer {
         void close() { try { sock.close(); } catch (IOException e) { } }
 
         String who() {
-            Conn o = m == null ? null : m.p[1 - side];
+            Conn o = m == null ? null : m.conns[1 - side];
             return String.format(Locale.ROOT, "5 %s %s - %d %d %.2f %d %d %d %s %s -", name, o == null ? "-" : o.name,
                 ready ? 1 : 0, away ? 1 : 0, acct.rating, acct.exp, (System.currentTimeMillis() - lastCmd) / 1000, login, host, client);
         }
@@ -301,8 +301,8 @@ public class FibsServer {
                 case "tell" -> tell(a1, rest);
                 case "say", "kibitz" -> {
                     if (m == null) { send("** You're not playing, so you can't " + c + " anything."); break; }
-                    m.p[1 - side].send((c.equals("say") ? "12 " : "15 ") + name + " " + arg);
-                    send((c.equals("say") ? "16 " + m.nm[1 - side] + " " : "19 ") + arg);
+                    m.conns[1 - side].send((c.equals("say") ? "12 " : "15 ") + name + " " + arg);
+                    send((c.equals("say") ? "16 " + m.names[1 - side] + " " : "19 ") + arg);
                 }
                 case "invite" -> invite(a1, rest.trim());
                 case "join" -> join(a1);
@@ -365,9 +365,9 @@ public class FibsServer {
             if (n == null || x == null) { send("** " + who + " didn't invite you."); return; }
             if (m != null || x.m != null) { send("** You or " + who + " are already playing."); return; }
             Match mm = saved.remove(key(name, who));   // a new match replaces a saved one
-            if (n != 0) { mm = new Match(); mm.nm = new String[] { who, name }; mm.len = n; }
+            if (n != 0) { mm = new Match(); mm.names = new String[] { who, name }; mm.len = n; }
             if (mm == null) { send("** There's no saved match with " + who + "."); return; }
-            for (int s = 0; s < 2; s++) { Conn c = online.get(mm.nm[s]); mm.p[s] = c; c.m = mm; c.side = s; c.invites.clear(); }
+            for (int s = 0; s < 2; s++) { Conn c = online.get(mm.names[s]); mm.conns[s] = c; c.m = mm; c.side = s; c.invites.clear(); }
             String d = n == 0 ? "your saved match" : n == UNL ? "an unlimited match" : "a " + n + " point match";
             send("** You are now playing " + d + " with " + who + ".");
             x.send(name + " has joined you for " + d + ".");
@@ -377,7 +377,7 @@ public class FibsServer {
 
         void game(String c, String arg) {
             Match mm = m; int s = side, o = 1 - s;
-            Conn op = mm.p[o];
+            Conn op = mm.conns[o];
             switch (c) {
                 case "board" -> send(board(mm, s));
                 case "roll" -> {
