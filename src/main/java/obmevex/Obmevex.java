@@ -88,7 +88,7 @@ public class Obmevex extends MIDlet implements CommandListener {
     public static boolean tutor = true;
     public static int[] moneyScore = new int[2];
     public static boolean fullVersion = false;
-    public static int replayDices = 0;
+    public static int replayDices = REPLAY_NONE;
     public static long seed;
     public static boolean loaded = false;
     public static boolean diagnostics;
@@ -296,7 +296,7 @@ public class Obmevex extends MIDlet implements CommandListener {
             }
 
             case 9: { // animation
-                animation = cycleValue(animation, 1, arg, 0, 2);
+                animation = cycleValue(animation, 1, arg, ANIMATION_NONE, ANIMATION_FAST);
                 MenuItem.setItemLabel(9, Localizer.translate("Animate: ") + Localizer.translate(Localizer.animationNames[animation]),
                         instance.menuCanvas);
                 break;
@@ -418,7 +418,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                 break;
             }
             case 26: {// automove
-                autoMove = cycleValue(autoMove, 1, arg, 0, 2);
+                autoMove = cycleValue(autoMove, 1, arg, AUTOMOVE_NO, AUTOMOVE_ALL);
                 MenuItem.setItemLabel(26, Localizer.formatOption("Automove: ", Localizer.autoMoveNames[autoMove]),
                         instance.menuCanvas);
                 break;

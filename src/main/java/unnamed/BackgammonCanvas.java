@@ -210,11 +210,11 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// Flip modes 1 and 3 put the bear-off tray at the left edge, and the other modes put it
 		// right of the 13 cells. Its width is whatever boardHeight remains after 13 cells and both
 		// margins.
-		bearOffRect = makeRect(flipMode == 3 || flipMode == 1 ? margin : 13 * cellSize + margin, margin, boardHeight - 13 * cellSize - 2 * margin, boardWidth
+		bearOffRect = makeRect(flipMode == Obmevex.UPPER_LEFT || flipMode == Obmevex.LOWER_LEFT ? margin : 13 * cellSize + margin, margin, boardHeight - 13 * cellSize - 2 * margin, boardWidth
 				- 2 * margin);
 
 		// adjust board for offset
-		boardOffset = (flipMode == 3 || flipMode == 1 ? boardHeight - 13 * cellSize - 2 * margin : 0);
+		boardOffset = (flipMode == Obmevex.UPPER_LEFT || flipMode == Obmevex.LOWER_LEFT ? boardHeight - 13 * cellSize - 2 * margin : 0);
 		// bar rectangle
 		barRect = makeRect(margin + cellSize * 6 + boardOffset, margin, cellSize, boardWidth - 2 * margin);
 		// timer position
@@ -603,7 +603,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// process for player 0 and 1
 		for(byte i = 0; i < 2; i++) {
 			// direction
-			boolean flip = i == ((Obmevex.flip & 2) >> 1);
+			boolean flip = i == ((Obmevex.flip & Obmevex.FLIP_UP) >> 1);
 			g.setColor(i == 1 ? theme.secondSideColors[0] : theme.firstSideColors[0]);
 			// paint margin at the top of each bar.
 			int marginTop = margin + (matchLength <= 1 ? 1 : 1 + g.getFont().getHeight());
@@ -764,7 +764,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	}
 
 	private void drawCounts(Graphics b) {
-		boolean flipped = (flipMode & 2) > 0;
+		boolean flipped = (flipMode & Obmevex.FLIP_UP) > 0;
 		if(matchLength > 1) {
 			b.setColor(Obmevex.getTheme().textColor);
 			if(isVertical) {
@@ -784,7 +784,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 
 	private void drawCube(Graphics b) {
 		// Check if top and bottom are flipped
-		boolean flipped = (flipMode & 2) > 0;
+		boolean flipped = (flipMode & Obmevex.FLIP_UP) > 0;
 		// paint single cube
 		String str = new Integer(board.cubeValue).toString();
 		b.setColor(Obmevex.getTheme().textColor);
@@ -1007,10 +1007,10 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// 6 is the bar, 0 - 5 and 7 - 12 are the point columns
 		int draw = ((x - margin - boardOffset) / cellSize);
 		// alter bits when flipped
-		if((flipMode & 1) != 0) {
+		if((flipMode & Obmevex.FLIP_LEFT) != 0) {
 			draw = 12 - draw;
 		}
-		if((flipMode & 2) != 0) {
+		if((flipMode & Obmevex.FLIP_UP) != 0) {
 			// alter direction when flipped
 			y = boardWidth - y;
 		}
@@ -1085,12 +1085,12 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// The bars, 0 and 25, keep their place under every flip mode.
 		if(pos != 0 && pos != 25) {
 			switch(flipMode) {
-			case 3:
+			case Obmevex.UPPER_LEFT:
 				// Mode 3 swaps the two halves, so point 1 becomes 13 and point 13 becomes 1.
 				return pos > 12 ? pos - 12 : (pos + 12);
-			case 2:
+			case Obmevex.UPPER_RIGHT:
 				return 25 - pos;
-			case 1:
+			case Obmevex.LOWER_LEFT:
 				// Mode 1 mirrors each half in place, so point 1 becomes 12 and point 13 becomes
 				// 24.
 				return pos > 12 ? (37 - pos) : 13 - pos;
@@ -1114,7 +1114,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// get containing bounds
 		int x = 0, y = 0;
 		boolean top = false, left = false;
-		boolean rightTop = (flipMode & 2) > 0;
+		boolean rightTop = (flipMode & Obmevex.FLIP_UP) > 0;
 		// screen dependent
 		byte offset = (byte) (((pieceSize * c) > (instance.getHeight() >> 1) - margin ? (instance.getHeight() - pieceSize - margin) / (c << 1) : pieceSize));
 		// reverse ways
@@ -1257,7 +1257,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 				// calculate time it took to draw the point and compensate by delaying the drawing a
 				// little more
 				// Show move replays at the slow speed when animation is off
-				long d = (250 / Math.max(Obmevex.animation, 1)) / cellSize;
+				long d = (250 / Math.max(Obmevex.animation, Obmevex.ANIMATION_SLOW)) / cellSize;
 				try {
 					Thread.sleep(d - (System.currentTimeMillis() - start));
 				} catch(Exception e) {

@@ -649,7 +649,7 @@ public final class BackgammonGame extends PlayerBase
 	 * confirm or reset remain. Returns true when that happens.
 	 */
 	private final boolean tryAutoMove() {
-		if (!game.hasContact() && Obmevex.autoMove == 2) {
+		if (!game.hasContact() && Obmevex.autoMove == Obmevex.AUTOMOVE_ALL) {
 			Action done;
 			if ((done = findFinishedMove(moves)) != null) {
 				moves.clear();
@@ -672,7 +672,7 @@ public final class BackgammonGame extends PlayerBase
 	private final boolean shouldAutoConfirm() {
 		if (movableCount == 0)
 			return false;
-		if (Obmevex.autoMove == 0)
+		if (Obmevex.autoMove == Obmevex.AUTOMOVE_NO)
 			return false;
 		if (moves.size == 1)
 			return true;
@@ -1111,12 +1111,12 @@ public final class BackgammonGame extends PlayerBase
 			showMenuScreen();
 			return;
 		} else if (cmd == sameDiceCommand) {
-			Obmevex.replayDices = 2;
+			Obmevex.replayDices = Obmevex.REPLAY_TRUE;
 			hideCommand(cmd);
 			hideCommand(swapDiceCommand);
 			return;
 		} else if (cmd == swapDiceCommand) {
-			Obmevex.replayDices = 3;
+			Obmevex.replayDices = Obmevex.REPLAY_SWAP;
 			hideCommand(cmd);
 			hideCommand(sameDiceCommand);
 			return;
@@ -1139,7 +1139,7 @@ public final class BackgammonGame extends PlayerBase
 	private void applyHint() {
 		BackgammonCanvas.showMessage((String) null);
 		currentMove = ((Move) tutorSession.lastHint.get(0)).turn;
-		if (Obmevex.animation != 0) {
+		if (Obmevex.animation != Obmevex.ANIMATION_NONE) {
 			game.copyFrom(board);
 			BackgammonCanvas.getInstance().setBoard(game);
 			BackgammonCanvas.clearSelection();
@@ -1364,14 +1364,14 @@ public final class BackgammonGame extends PlayerBase
 					break;
 			}
 		}
-		if ((Obmevex.flip & 1) != 0) {
+		if ((Obmevex.flip & Obmevex.FLIP_LEFT) != 0) {
 			if (key == 2) {
 				key = 5;
 			} else if (key == 5) {
 				key = 2;
 			}
 		}
-		if ((Obmevex.flip & 2) != 0) {
+		if ((Obmevex.flip & Obmevex.FLIP_UP) != 0) {
 			if (key == 1) {
 				key = 6;
 			} else if (key == 6) {

@@ -31,12 +31,12 @@ public final class Dice {
 	
 	
     public static void resetSeed() {
-        if (Obmevex.replayDices != 0) {
-			if (Obmevex.replayDices == 3) {
+        if (Obmevex.replayDices != Obmevex.REPLAY_NONE) {
+			if (Obmevex.replayDices == Obmevex.REPLAY_SWAP) {
 				// Replay mode 3 forces replay; any nonzero mode is cleared after use.
 				forceReplay = true;
 			}
-			Obmevex.replayDices = 0;
+			Obmevex.replayDices = Obmevex.REPLAY_NONE;
         } else {
 			Obmevex.seed = System.currentTimeMillis();
         }

@@ -354,7 +354,7 @@ public final class Game implements Runnable, Settings
                 this.checkIntegrity();
             }
             System.gc();
-            if (move != null && !(playerBase instanceof BackgammonGame) && (Obmevex.animation != 0) && !move.isDecided()) {
+            if (move != null && !(playerBase instanceof BackgammonGame) && (Obmevex.animation != Obmevex.ANIMATION_NONE) && !move.isDecided()) {
                 // The animation starts from boardSnapshot, which still holds the position from
                 // before this move.
                 BackgammonCanvas.getInstance().animateMove(this.boardSnapshot, move, false);
