@@ -409,7 +409,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                 break;
             }
             case 25: {// language
-                language = (byte) cycleValue(language, 1, arg, 0, languageNames.length - 1);
+                language = cycleValue(language, 1, arg, 0, languageNames.length - 1);
                 MenuItem.setItemLabel(25, Localizer.translate("Language: ") + languageNames[language],
                         instance.menuCanvas);
                 getDisplay().setCurrent(new Alert("", Localizer.translate("Restart to enable new language"), null, null),

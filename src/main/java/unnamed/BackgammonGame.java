@@ -252,7 +252,7 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	private void showMenuScreen() {
-		BackgammonCanvas.showMessage((String) null);
+		BackgammonCanvas.showMessage(null);
 		removeAllCommands();
 		DirectoryList menu = new DirectoryList(this, false, false);
 		Obmevex.getDisplay().setCurrent(menu);
@@ -581,7 +581,7 @@ public final class BackgammonGame extends PlayerBase
 			int i = currentMove.firstFreeSlot();
 			byte pos = selectedPoint;
 			currentMove.fromPoints[i] = lastMovedPoint;
-			currentMove.toPoints[i] = (byte) pos;
+			currentMove.toPoints[i] = pos;
 			BackgammonCanvas.repaintPoint(lastMovedPoint);
 			BackgammonCanvas.repaintPoint(pos);
 			// a hit checker goes to the bar
@@ -874,7 +874,7 @@ public final class BackgammonGame extends PlayerBase
 		}
 		if (cmd == rethinkCommand) {
 			inputState = 15;
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			removeAllCommands();
 			showCommand(hintCommand);
 		}
@@ -932,7 +932,7 @@ public final class BackgammonGame extends PlayerBase
 				}
 			}
 			inputState = 0;
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			moves.clear();
 			if (tutorSession != null && tutorSession.lastHint != null)
 				tutorSession.lastHint.clear();
@@ -942,7 +942,7 @@ public final class BackgammonGame extends PlayerBase
 			// it is.
 			owner.applyMove(this, currentMove);
 			if (!owner.playerFor(this).isComputer()) {
-				BackgammonCanvas.getInstance().setDice((Dice) null);
+				BackgammonCanvas.getInstance().setDice(null);
 				BackgammonCanvas.getInstance().repaint();
 				return;
 			}
@@ -958,20 +958,20 @@ public final class BackgammonGame extends PlayerBase
 						diceAutoCommand, continueDoubleCommand, null);
 				return;
 			}
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			restoreCommands();
 			removeAllCommands();
 			owner.offerDouble(this);
 			return;
 		} else if (cmd == diceAutoCommand) {
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			hideCommand(diceAutoCommand);
 			hideCommand(continueDoubleCommand);
 			restoreCommands();
 			commandAction(diceCommand, d);
 			return;
 		} else if (cmd == doubleAutoCommand) {
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			hideCommand(doubleAutoCommand);
 			hideCommand(continueRollCommand);
 			restoreCommands();
@@ -1004,7 +1004,7 @@ public final class BackgammonGame extends PlayerBase
 						acceptDoubleCommand, dropAutoCommand, null);
 				return;
 			}
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			restoreCommands();
 			removeAllCommands();
 			owner.acceptDouble(this);
@@ -1019,7 +1019,7 @@ public final class BackgammonGame extends PlayerBase
 						acceptAutoCommand, null);
 				return;
 			}
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			restoreCommands();
 			inputState = 0;
 			removeAllCommands();
@@ -1042,7 +1042,7 @@ public final class BackgammonGame extends PlayerBase
 			chooseResign(cmd);
 			return;
 		} else if (cmd == yesCommand) {
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			inputState = 0;
 			removeAllCommands();
 			// The resign offer runs on its own thread because the owner may wait for the
@@ -1050,14 +1050,14 @@ public final class BackgammonGame extends PlayerBase
 			new Thread(this).start();
 			return;
 		} else if (cmd == noCommand) {
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			hideCommand(yesCommand);
 			hideCommand(noCommand);
 			restoreCommands();
 			return;
 		} else if (cmd == acceptOfferCommand || cmd == rejectOfferCommand) {
 			removeAllCommands();
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			synchronized (offerLock) {
 				offerResult = cmd == acceptOfferCommand;
 				offerAnswered = true;
@@ -1066,17 +1066,17 @@ public final class BackgammonGame extends PlayerBase
 		} else if (cmd == continueCommand) {
 			new Thread() {
 				public final void run() {
-					BackgammonCanvas.showMessage((String) null);
+					BackgammonCanvas.showMessage(null);
 					BackgammonGame.this.removeAllCommands();
-					((Game) BackgammonGame.this.owner)
-							.setBoard(new Board(((Game) BackgammonGame.this.owner).board.shortSetup));
-					((Game) BackgammonGame.this.owner).wakeRunner();
+					BackgammonGame.this.owner
+							.setBoard(new Board(BackgammonGame.this.owner.board.shortSetup));
+					BackgammonGame.this.owner.wakeRunner();
 					BackgammonGame.this.restoreCommands();
 				}
 			}.start();
 			return;
 		} else if (cmd == okAckCommand) {
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			removeAllCommands();
 			hideCommand(messageCommand);
 			if (tutorMode) {
@@ -1090,11 +1090,11 @@ public final class BackgammonGame extends PlayerBase
 			}
 		} else if (cmd == okFinalCommand) {
 			removeAllCommands();
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			PlayerListScreen.restoreList();
 			return;
 		} else if (cmd == okResultCommand) {
-			BackgammonCanvas.getInstance().setPreview((Vector) null);
+			BackgammonCanvas.getInstance().setPreview(null);
 			BackgammonCanvas.showMessage(previousTitle);
 			hideCommand(okResultCommand);
 			restoreCommands();
@@ -1137,7 +1137,7 @@ public final class BackgammonGame extends PlayerBase
 	 * reset.
 	 */
 	private void applyHint() {
-		BackgammonCanvas.showMessage((String) null);
+		BackgammonCanvas.showMessage(null);
 		currentMove = ((Move) tutorSession.lastHint.get(0)).turn;
 		if (Obmevex.animation != Obmevex.ANIMATION_NONE) {
 			game.copyFrom(board);
@@ -1425,7 +1425,7 @@ public final class BackgammonGame extends PlayerBase
 			showEquityGraph();
 		}
 		if (key == -11) {
-			BackgammonCanvas.showMessage((String) null);
+			BackgammonCanvas.showMessage(null);
 			removeAllCommands();
 			Obmevex.returnToMenu();
 		}
@@ -1528,7 +1528,7 @@ public final class BackgammonGame extends PlayerBase
 	public final void run() {
 		if (!owner.offerResign(this, resignChoice)) {
 			BackgammonCanvas.showMessage(Localizer.translate("Resign rejected"));
-			BackgammonCanvas.startMessageTimer((Canvas) null);
+			BackgammonCanvas.startMessageTimer(null);
 			startTurn(true, false);
 		}
 	}
@@ -1566,8 +1566,8 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	public final void runComTurn() {
-		BackgammonCanvas.getInstance().setDice((Dice) null);
-		BackgammonCanvas.showMessage((String) null);
+		BackgammonCanvas.getInstance().setDice(null);
+		BackgammonCanvas.showMessage(null);
 		restoreCommands();
 		removeAllCommands();
 		owner.roll(rollIndex);
@@ -1591,7 +1591,7 @@ public final class BackgammonGame extends PlayerBase
 		}
 		BackgammonCanvas.showMessage(Localizer
 				.translate("Forced move due to dancing"));
-		BackgammonCanvas.startMessageTimer((Canvas) null);
+		BackgammonCanvas.startMessageTimer(null);
 	}
 
 	/**

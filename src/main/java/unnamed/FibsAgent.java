@@ -221,7 +221,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
         }
       }
     } else if (line.equals(name + " can't move.")) {
-      owner.applyMove(this, (Action) null);
+      owner.applyMove(this, null);
     } else if (line.equals("You can't move.")) {
       ((BackgammonGame)owner.playerFor(this)).forceDanceMove();
     } else if (line.startsWith(name + " gives up.")) {

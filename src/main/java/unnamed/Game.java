@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.util.Date;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class Game implements Runnable, Settings
@@ -360,7 +359,7 @@ public final class Game implements Runnable, Settings
                 BackgammonCanvas.getInstance().animateMove(this.boardSnapshot, move, false);
             }
             if (playerBase instanceof BackgammonGame) {
-                BackgammonCanvas.getInstance().setDice((Dice) null);
+                BackgammonCanvas.getInstance().setDice(null);
             }
             else {
                 BackgammonCanvas.getInstance().setDiceUsed(4);
@@ -704,7 +703,7 @@ public final class Game implements Runnable, Settings
         }
         else {
             this.boardSnapshot.setupStart();
-            BackgammonCanvas.startMessageTimer((Canvas) null);
+            BackgammonCanvas.startMessageTimer(null);
             // The game after the Crawford game is post-Crawford for the rest of the match.
             if (this.crawford) {
                 this.crawford = false;
