@@ -118,8 +118,7 @@ public class Obmevex extends MIDlet implements CommandListener {
             getDisplay().setCurrent(BackgammonCanvas.getInstance());
         }
         else {
-            String prop = getAppProperty("diagnostics");
-            if ("true".equals(prop)) {
+            if ("true".equals(getAppProperty("diagnostics"))) {
                 diagnostics = true;
             }
             if (!Obmevex.loaded) {

@@ -135,8 +135,7 @@ public final class AgentSettings{
 		agentSlots[toIndex(agentId)].note=name;
 	}
 	public final String getAgentName(int agentId){
-		int id=toIndex(agentId);
-		return agentSlots[id].note;
+		return agentSlots[toIndex(agentId)].note;
 	}
 	/**
 	 * @param type the agent slot

@@ -74,8 +74,7 @@ public abstract class CostModel {
 	int eD = eX - eY;
 	int top = FixedMath.fromInt(eD);
 	int zRatio = FixedMath.divFix(top, FixedMath.sqrt(sd));
-	int pC = stretchTable.interpolate(zRatio);
-	return pC;
+	return stretchTable.interpolate(zRatio);
     }
 
 }

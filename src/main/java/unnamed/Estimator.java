@@ -18,13 +18,11 @@ public final class Estimator {
      * Evaluates from the other side with left and right swapped, then takes the complement.
      */
     private int halfCostA(EquityStats p, int left, int right, int n) {
-	int s = cutCost(p, right, left, n);
-	return FixedMath.ONE - s;
+	return FixedMath.ONE - cutCost(p, right, left, n);
     }
 
     private int halfCostB(EquityStats p, int left, int right, int n) {
-	int s = bestCut(p, right, left, n);
-	return FixedMath.ONE - s;
+	return FixedMath.ONE - bestCut(p, right, left, n);
     }
 
     private int cutCost(EquityStats p, int left, int right, int n) {

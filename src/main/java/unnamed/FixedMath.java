@@ -72,8 +72,7 @@ public final class FixedMath {
 		}
 		for (int i = 0; i < count; i++)
 			ret *= 10;
-		ret = FixedMath.mulFix(fromInt(316) / 100, ret);
-		return ret;
+		return FixedMath.mulFix(fromInt(316) / 100, ret);
 	}
 
 	// generate a string representation of a fixed point number, eg 1.2345

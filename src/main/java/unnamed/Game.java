@@ -310,8 +310,7 @@ public final class Game implements Runnable, Settings
     }
     
     public final void sendMessage(final PlayerBase playerBase, final String s, final String s2) {
-        final PlayerBase opponent = this.playerFor(playerBase);
-        opponent.onChat(s, s2);
+        this.playerFor(playerBase).onChat(s, s2);
     }
     
     /**
@@ -406,8 +405,7 @@ public final class Game implements Runnable, Settings
             this.board.offerDouble(playerBase.rollIndex);
             this.addMove(Action.ofDouble(playerBase.rollIndex), true);
             this.state = 3;
-            final PlayerBase opponent = this.playerFor(playerBase);
-            opponent.onDoubleOffered();
+            this.playerFor(playerBase).onDoubleOffered();
         }
         else {
             logState(this.state, "doubles");

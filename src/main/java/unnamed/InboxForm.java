@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
@@ -75,12 +74,10 @@ public final class InboxForm extends Form implements CommandListener {
 
     public final void commandAction(Command command, Displayable d) {
 	if (command == DONE_COMMAND) {
-	    Display disp = Obmevex.getDisplay();
-	    disp.setCurrent(returnScreen);
+	    Obmevex.getDisplay().setCurrent(returnScreen);
 	} else if (command == RESPOND_COMMAND) {
-	    Display disp = Obmevex.getDisplay();
 	    // Respond opens a reply form addressed to the current message's value.
-	    disp.setCurrent(new MessageForm(current.value, returnScreen));
+	    Obmevex.getDisplay().setCurrent(new MessageForm(current.value, returnScreen));
 	} else if (command == NEXT_COMMAND) {
 	    showNext();
 	}

@@ -65,17 +65,14 @@ public final class MenuScreen extends List  implements CommandListener, StatusLi
 			
 			} else if( c == cmdSave ) {
 				// This list is passed in as the listener for the directory choice.
-				DirectoryList dl = new DirectoryList( this, false, true );
-				Obmevex.getDisplay().setCurrent( dl );
+				Obmevex.getDisplay().setCurrent( new DirectoryList( this, false, true ) );
 				
 				
 			} else if (c.getPriority() >=10)  Log.setLevel( c.getPriority() -10 ); // level commands have priorities 10 and up
 		}
 		 /** shows recent log messages in a list */
 		public  static void show(){
-		    Vector recentMsgs = Log.getRecentMessages();
-		  	MenuScreen result = new MenuScreen( recentMsgs );
-		  	Obmevex.getDisplay().setCurrent( result );		    
+		    Obmevex.getDisplay().setCurrent( new MenuScreen( Log.getRecentMessages() ) );
 		}
 		
 		 /**

@@ -165,8 +165,7 @@ public final class MoveChooser {
 	private int computeLimit(int dc) {
 		// Limit is 1 minus 0.8 times the cube value, floored at 0.2 and capped by the level's
 		// limit.
-		int x = Math.max(minLimit, FixedMath.ONE - FixedMath.mulFix(dc, topLimit));
-		return Math.min(limit, x);
+		return Math.min(limit, Math.max(minLimit, FixedMath.ONE - FixedMath.mulFix(dc, topLimit)));
 	}
 
 	public final Outcome evaluateMove(Board board, EquityStats ns, int myDir, int mineFrom, int mineTo, int yourTo, int trys, int usDiff) {

@@ -405,8 +405,7 @@ public class NetPlayer extends PlayerBase
 	{
 		// Only called with a non-zero limit, since addNoise returns early at zero and % by zero
 		// would throw ArithmeticException.
-		int w0 = random.nextInt() % limit;
-		return w0;
+		return random.nextInt() % limit;
 	}
 	
 	/**
