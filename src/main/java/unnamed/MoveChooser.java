@@ -20,12 +20,12 @@ public final class MoveChooser {
 	private MoveEvaluation scoreModel = new MoveEvaluation();
 	private int opponentPips;
 	private Estimator evaluator = new Estimator();
-	private boolean doubled;
+	private boolean jacoby;
 	private Outcome result = new Outcome();
 	private int level = 1;
 
-	public final void setDoubled(boolean d) {
-		doubled = d;
+	public final void setJacoby(boolean d) {
+		jacoby = d;
 	}
 
 	private Outcome buildResult(boolean doubleAction, boolean playAction) {
@@ -71,7 +71,7 @@ public final class MoveChooser {
 		// Seeds result with defaults before the detailed fields are filled in.
 		buildResult(false, true);
 		int equityLimit = computeEquityLimit(board, ns);
-		scoreModel.evaluate(ns, equityLimit, doubled);
+		scoreModel.evaluate(ns, equityLimit, jacoby);
 		int pw = ns.winFor(true), pl = FixedMath.ONE - pw;
 		opponentPips = scoreModel.upperBound;
 		int lpw = FixedMath.ONE - opponentPips;
@@ -85,7 +85,7 @@ public final class MoveChooser {
 				result.cubelessEquity = FixedMath.ONE;
 				if (result.cubefulEquity > result.equity) {
 					result.action = 2;
-					if (result.equity > FixedMath.ONE && ns.gammonFor(true) > largeEpsilon && scoreModel.centerBound <= pw && !doubled) {
+					if (result.equity > FixedMath.ONE && ns.gammonFor(true) > largeEpsilon && scoreModel.centerBound <= pw && !jacoby) {
 						result.action = 4;
 					}
 				}

@@ -26,9 +26,9 @@ public final class MoveEvaluation {
 	 */
 	private int cubeLevel;
 	/**
-	 * This flag indicates if the game is played under the crawford rule.
+	 * This flag indicates if the game is played under the Jacoby rule.
 	 */
-	private boolean isCrawford;
+	private boolean jacoby;
 	/**
 	 * The winning probability of the first side.
 	 */
@@ -53,16 +53,16 @@ public final class MoveEvaluation {
 	 *            the rollout evaluation
 	 * @param cube
 	 *            the current cube value
-	 * @param crawford
-	 *            true, if Crawford rule is in effect
+	 * @param jacoby
+	 *            true, if the Jacoby rule is in effect
 	 */
-	public final void evaluate(EquityStats data, int cube, boolean crawford) {
+	public final void evaluate(EquityStats data, int cube, boolean jacoby) {
 		// Both sums are computed before the bounds below, which read them; a side without wins
 		// gets 0 rather than a division by zero.
 		firstSum = computeFirstSide(data);
 		secondSum = computeSecondSide(data);
 		this.cubeLevel = cube;
-		this.isCrawford = crawford;
+		this.jacoby = jacoby;
 		this.equityValue = data.winFor(true);
 		lowerBound = lowerEquity(firstSum, secondSum, cubeLevel);
 		upperBound = upperEquity(firstSum, secondSum, cubeLevel);
@@ -113,16 +113,16 @@ public final class MoveEvaluation {
 
 	private int equityAt(int value) {
 		// Below the lower bound the equity runs linearly from -secondSum at probability 0 to the
-		// value at the bound; under Crawford it is fixed at -1.
+		// value at the bound; under Jacoby it is fixed at -1.
 		if (value < lowerBound) {
 			// The recursion ends after one step because lowerBound is not below itself.
 			int lowEquity = equityAt(lowerBound);
-			return isCrawford ? FixedMath.MINUS_ONE : FixedMath.interpolate(0,
+			return jacoby ? FixedMath.MINUS_ONE : FixedMath.interpolate(0,
 					-secondSum, lowerBound, lowEquity, value);
 		}
 		if (value > upperBound) {
 			int highEquity = equityAt(upperBound);
-			return isCrawford ? FixedMath.ONE : FixedMath.interpolate(
+			return jacoby ? FixedMath.ONE : FixedMath.interpolate(
 					upperBound, highEquity, FixedMath.ONE, firstSum, value);
 		}
 

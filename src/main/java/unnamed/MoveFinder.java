@@ -326,7 +326,7 @@ public final class MoveFinder extends GameEngine {
 
         // If cube information was requested, calculate it.
         if (evaluateCube) {
-            this.cubeTable.setDoubled(params.jacoby);
+            this.cubeTable.setJacoby(params.jacoby);
             Outcome info;
             // Money play uses the plain cube evaluation; match play also passes the score and
             // match length.
