@@ -385,7 +385,7 @@ public final class Board {
     
     /**
      * swaps the colours of all checkers, each keeping its point as seen from its owner,
-     * and swaps the side that doubled last.
+     * and swaps the cube owner.
      */
     public final Board flip() {
     	// Builds the result on a separate board, so reading this board is not disturbed by the

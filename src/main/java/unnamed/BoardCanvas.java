@@ -41,7 +41,7 @@ public class BoardCanvas extends Canvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// # has to be pressed five times in a row to open the menu; any other key resets the
+		// # has to be pressed five times in a row to open the debug log; any other key resets the
 		// count.
 		if (keyCode == KEY_POUND) {
 			if (pressCount > 3)

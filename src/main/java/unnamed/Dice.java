@@ -33,7 +33,8 @@ public final class Dice {
     public static void resetSeed() {
         if (Obmevex.replayDices != Obmevex.REPLAY_NONE) {
 			if (Obmevex.replayDices == Obmevex.REPLAY_SWAP) {
-				// Replay mode 3 forces replay; any nonzero mode is cleared after use.
+				// Replay mode 3 swaps the opening roll; any nonzero mode keeps the seed and is
+				// cleared after use.
 				forceReplay = true;
 			}
 			Obmevex.replayDices = Obmevex.REPLAY_NONE;

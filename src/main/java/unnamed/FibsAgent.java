@@ -323,7 +323,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
   }
   
   /**
-   * A pending double aimed at this player is accepted first; the doubler's roll then comes from the
+   * A take of this player's double is sent as accept first; the doubler's roll then comes from the
    * server, as a roll sent now would fall on the next turn. Otherwise roll is sent only when no
    * dice are cached. The call blocks until receiveLine supplies them.
    */

@@ -49,7 +49,7 @@ public class NetPlayer extends PlayerBase
 	private Hashtable seen;
 	
 	/**
-	 * Construct a search thread object 
+	 * Construct an AI player
 	 * 
 	 */ 
 	public NetPlayer(String s, Game g)
@@ -144,7 +144,7 @@ public class NetPlayer extends PlayerBase
     }
 
 	/**
-	 * Set the depth/complexity of calculations. 
+	 * Set the cube efficiency level of the move chooser.
 	 */
 	public final void setCubeMode(int t)
 	{
@@ -310,7 +310,7 @@ public class NetPlayer extends PlayerBase
 		// Check if there is contact
 		boolean contact = board.hasContact();
 
-		// Iterate through the list of possible rolls, updating and evaluating each 
+		// Iterate through the list of possible moves, updating and evaluating each 
 		// alternative board
 		for (int i = 0; i < queueMax; i++)
 		{
@@ -332,7 +332,7 @@ public class NetPlayer extends PlayerBase
 				
 	    		evaluator.evaluateAtLevel(currentBoard, Board.opponentOf(rollIndex), rollIndex, window);
 	
-	    		// Take chances of a blitz and race scenario into account
+	    		// Add the random noise of the level
 	    		if (contact) addNoise( window, null );
 	    		
 	    		// Calculate the gains from player perspective using a cost function 
@@ -352,13 +352,13 @@ public class NetPlayer extends PlayerBase
 					alphaM = window.effectiveEquityFor(true);
 					bwindow.copyFrom(window);
 				}
-		} // for i in one player rolls
+		} // for i in the moves
 		
 		// Remove remaining progress bar
 		BackgammonCanvas.setTimer((byte)-1);
 			
-		// Checks whether the outcome is already decided; if a cube action
-		// was taken, no move is made
+		// Checks whether the game is lost for sure; if a resign
+		// was offered and accepted, no move is made
 		if ( resignIfLost(bwindow) == true ) return;
 		
 		// Get the currently best move

@@ -214,7 +214,7 @@ public final class PositionEvaluator {
             }
 
             // The pairWeights sum to 36, so multiplying by UNIT_36 turns the weighted sum into an
-            // average over all rolls. For example, 15 doubles at weight 1 and 15 non-doubles at
+            // average over all rolls: 6 doubles at weight 1 and 15 non-doubles at
             // weight 2 give 6 + 30 = 36.
             equity.multiplyBy(UNIT_36);
         } else {
