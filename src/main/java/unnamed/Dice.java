@@ -6,9 +6,9 @@ import java.util.Vector;
 
 public final class Dice {
 	public int dieOne, dieTwo;
-	public int kind;
+	public int player;
 	public static int rollCount = 0;
-	public static boolean forceReplay = false;
+	public static boolean swapOpeningRoll = false;
 	private static int batchSize = 3;
 	private static Vector pending = new Vector();
 	private static DiceSource defaultSource = new RandomDice();
@@ -17,8 +17,8 @@ public final class Dice {
 	public Dice() {
     }
     
-    public Dice(int kind, int one, int two) {
-        this.kind=kind;
+    public Dice(int player, int one, int two) {
+        this.player=player;
         dieOne=one;
         dieTwo=two;
     }
@@ -26,7 +26,7 @@ public final class Dice {
 	public final void copyFrom(Dice d) {
 		dieOne = d.dieOne;
 		dieTwo = d.dieTwo;
-		kind = d.kind;
+		player = d.player;
 	}
 	
 	
@@ -35,7 +35,7 @@ public final class Dice {
 			if (Obmevex.replayDices == Obmevex.REPLAY_SWAP) {
 				// Replay mode 3 swaps the opening roll; any nonzero mode keeps the seed and is
 				// cleared after use.
-				forceReplay = true;
+				swapOpeningRoll = true;
 			}
 			Obmevex.replayDices = Obmevex.REPLAY_NONE;
         } else {

@@ -462,12 +462,12 @@ public final class Game implements Runnable, Settings
      * Rolls the dice for the given side, opens the move phase (state 1) and saves the game after
      * every roll. Clearing noDice lets getDie1 and getDie2 report the dice.
      */
-    public final void roll(final int kind) {
+    public final void roll(final int side) {
         if (this.stopped) {
             return;
         }
         Game.session = Dice.nextRoll(false);
-        Game.session.kind = kind;
+        Game.session.player = side;
         Game.sharedSession.copyFrom(Game.session);
         this.noDice = false;
         this.state = 1;
@@ -586,8 +586,8 @@ public final class Game implements Runnable, Settings
             }
             else {
                 // Otherwise the side to move has not rolled yet. It may double when the cube is at
-                // 1 or board.turn matches session.kind, unless flagA is set.
-                b3 = ((this.board.cubeValue == 1 || this.board.turn == Game.session.kind) && !this.resumeGame.crawford);
+                // 1 or board.turn matches session.player, unless crawford is set.
+                b3 = ((this.board.cubeValue == 1 || this.board.turn == Game.session.player) && !this.resumeGame.crawford);
                 b4 = false;
                 this.currentPlayer = ((this.resumeGame.player == -1) ? this.player1 : this.player2);
                 // An abort (state 6) resumes by offering the cube for the current player at once.
@@ -600,7 +600,7 @@ public final class Game implements Runnable, Settings
             }
         }
         Game.sharedSession.copyFrom(Game.session);
-        Game.session.kind = this.currentPlayer.rollIndex;
+        Game.session.player = this.currentPlayer.rollIndex;
         if (this.soundOrDisplayOn && b4) {
             final BackgammonCanvas instance = BackgammonCanvas.getInstance();
             instance.setHighlight(this.currentPlayer.rollIndex);
@@ -731,7 +731,7 @@ public final class Game implements Runnable, Settings
      */
     private void switchTurn() {
         this.currentPlayer = ((this.currentPlayer == this.player2) ? this.player1 : this.player2);
-        Game.session.kind = this.currentPlayer.rollIndex;
+        Game.session.player = this.currentPlayer.rollIndex;
         if (this.soundOrDisplayOn) {
             BackgammonCanvas.getInstance().setHighlight(this.currentPlayer.rollIndex);
         }
@@ -739,7 +739,7 @@ public final class Game implements Runnable, Settings
         this.boardSnapshot.copyFrom(this.board);
         // Doubling is offered only when the cube is at 1 or board.turn matches this side, and
         // never in the Crawford game.
-        final boolean b = (this.board.cubeValue == 1 || this.board.turn == Game.session.kind) && !this.crawford;
+        final boolean b = (this.board.cubeValue == 1 || this.board.turn == Game.session.player) && !this.crawford;
         this.noDice = true;
         this.currentPlayer.startTurn(b, false);
     }

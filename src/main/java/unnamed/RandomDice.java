@@ -28,8 +28,8 @@ public final class RandomDice implements DiceSource {
 				dice.swapDice();
 			}
 		} else {
-			if (Dice.forceReplay) {
-				Dice.forceReplay = false;
+			if (Dice.swapOpeningRoll) {
+				Dice.swapOpeningRoll = false;
 				dice.swapDice();
 			}
 		}
