@@ -404,7 +404,7 @@ public class Obmevex extends MIDlet implements CommandListener {
                 break;
             }
             case 24: { // about
-                stopSplashWait();
+                showAbout();
                 break;
             }
             case 25: {// language
@@ -791,7 +791,7 @@ public class Obmevex extends MIDlet implements CommandListener {
 
     }
 
-    public static void stopSplashWait() {
+    public static void showAbout() {
         Loader.getInstance().showSplash(-1);
     }
 

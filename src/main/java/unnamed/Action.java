@@ -66,7 +66,7 @@ public final class Action {
 	}
 
 	/** true for anything that moves no checker */
-	public final boolean isDecided() {
+	public final boolean movesNoChecker() {
 		return state == 7 || fromPoints[0] == -1;
 	}
 

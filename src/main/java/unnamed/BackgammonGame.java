@@ -1298,7 +1298,7 @@ public final class BackgammonGame extends PlayerBase
 			new Thread() {
 				public final void run() {
 					SearchOptions current = new SearchOptions(owner);
-					ObjectList hints = engine.fetchPlayers(current);
+					ObjectList hints = engine.bestMoves(current);
 					StringBuffer buffer = new StringBuffer();
 					if (hints.size == 0) {
 						buffer.append(Localizer.translate("No move."));

@@ -299,7 +299,7 @@ public final class Board {
     }
     
     /** returns true if the board holds exactly 15 red and 15 green checkers */
-    public final boolean hasAllBornOff() {
+    public final boolean hasAllCheckers() {
     	int red = 0;
     	int green = 0;
     	// Sums every index, the bar and borne off included, so the result is true for any full set

@@ -94,7 +94,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
   public synchronized final void startTurn(boolean visual, boolean animatedMove) {
     Log.pushTrace(getClass(), "chooseMove");
     Action action = owner.getLastMove();
-    if (action != null && !action.isDecided()) {
+    if (action != null && !action.movesNoChecker()) {
       sendMove(action);
     }
     if (moveCached) {
@@ -374,7 +374,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
     final Action action = owner.getLastMove();
     // A move is sent here only when it belongs to the other player and is not yet decided;
     // otherwise a resign that was kept pending is accepted.
-    if (action.player != rollIndex && !action.isDecided()) {
+    if (action.player != rollIndex && !action.movesNoChecker()) {
       sendMove(action);
     } else if (resignPending) {
       resignPending = false;

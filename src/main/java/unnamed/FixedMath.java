@@ -53,7 +53,7 @@ public final class FixedMath {
 		return r;
 	}
 
-	public static int ln(int x) {
+	public static int pow10(int x) {
 		int count = 0;
 		while (x > ONE) {
 			count++;

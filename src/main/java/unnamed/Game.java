@@ -352,7 +352,7 @@ public final class Game implements Runnable, Settings
                 this.checkIntegrity();
             }
             System.gc();
-            if (move != null && !(playerBase instanceof BackgammonGame) && (Obmevex.animation != Obmevex.ANIMATION_NONE) && !move.isDecided()) {
+            if (move != null && !(playerBase instanceof BackgammonGame) && (Obmevex.animation != Obmevex.ANIMATION_NONE) && !move.movesNoChecker()) {
                 // The animation starts from boardSnapshot, which still holds the position from
                 // before this move.
                 BackgammonCanvas.getInstance().animateMove(this.boardSnapshot, move, false);
@@ -1051,14 +1051,14 @@ public final class Game implements Runnable, Settings
     }
     
     private void checkIntegrity() {
-        if (!this.board.hasAllBornOff()) {
+        if (!this.board.hasAllCheckers()) {
             Log.log(3, "checkIntegrity: false");
         }
     }
     
     /**
      * Replays the whole record on a fresh board. An exception from replaying a move is rethrown
-     * after the full record is logged. Positions that fail hasAllBornOff are only logged.
+     * after the full record is logged. Positions that fail hasAllCheckers are only logged.
      */
     private void verifyGameRecord() {
         Log.log(1, "checkGameIntegrity number of moves=" + this.currentRecord.currentMove);
@@ -1074,7 +1074,7 @@ public final class Game implements Runnable, Settings
                 }
                 throw ex;
             }
-            if (!board.hasAllBornOff()) {
+            if (!board.hasAllCheckers()) {
                 Log.log(3, "assumed illegal board after move:" + this.currentRecord.moves.elementAt(i));
             }
         }

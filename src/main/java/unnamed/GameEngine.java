@@ -25,7 +25,7 @@ public abstract class GameEngine {
 
 	public abstract void setLevel(int level);
 
-	public abstract ObjectList fetchPlayers(SearchOptions params);
+	public abstract ObjectList bestMoves(SearchOptions params);
 
 	public abstract MoveResult evaluate(SearchOptions params, boolean evaluateCube);
 }

@@ -102,7 +102,7 @@ public final class GameStats {
             // Rating win chance 1/(10^(D*sqrt(L)/2000)+1); with rating difference 0 it is 0.5.
             int rw = FixedMath.divFix(
                     FixedMath.ONE,
-                    FixedMath.ln(
+                    FixedMath.pow10(
                     FixedMath.mulFix(
                     difference,
                     FixedMath.sqrt(

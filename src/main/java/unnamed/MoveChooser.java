@@ -38,7 +38,7 @@ public final class MoveChooser {
 	 * True only when each side has at least 11 checkers on point 0 and at most weight 6 on points
 	 * 1 to 6.
 	 */
-	private static boolean isPriming(Board p) {
+	private static boolean bothBearingOff(Board p) {
 		int i, sumMe = 0, sumYou = 0;
 		for (i = 1; i <= 6; i++) {
 			sumMe += p.getPoint(-1, i) * i;
@@ -125,19 +125,19 @@ public final class MoveChooser {
 	}
 
 	/**
-	 * equity limit for the current cube; zero when both sides are priming
+	 * equity limit for the current cube; zero when both sides are bearing off
 	 */
 	private int computeEquityLimit(Board board, EquityStats ns) {
 		// With a centred cube the level's limit applies, otherwise one scaled by the cube value.
 		int equityLimit = 0;
 		if (ns.cube == 0) {
 			equityLimit = limit;
-			if (isPriming(board)) {
+			if (bothBearingOff(board)) {
 				equityLimit = 0;
 			}
 		} else {
 			equityLimit = computeLimit(ns.cube);
-			if (isPriming(board)) {
+			if (bothBearingOff(board)) {
 				equityLimit = 0;
 			}
 		}

@@ -6,7 +6,7 @@ package unnamed;
 public final class MoveFinder extends GameEngine {
 
     /** Object that evaluates the actual move. */
-    private PositionEvaluator moveGenerator;
+    private PositionEvaluator evaluator;
 
     /** Object containing the result of a calculated move. */
     private MoveResult moveResult;
@@ -35,14 +35,14 @@ public final class MoveFinder extends GameEngine {
     private boolean hasDistances;
 
     /** Indicates whether either side needs only one more point. */
-    private boolean nearBearoff;
+    private boolean oneAway;
 
     /**
      * Sets up one reusable evaluator, a move buffer sized for 500 actions and the
      * duplicate-position set, then starts at the quickest level.
      */
     public MoveFinder() {
-        this.moveGenerator = new PositionEvaluator();
+        this.evaluator = new PositionEvaluator();
         this.moveList = new ObjectList(500);
         this.transpositionTable = new IntHashSet();
         setLevel(1);
@@ -92,7 +92,7 @@ public final class MoveFinder extends GameEngine {
             }
             // Worked out even when hasDistances was just cleared; it is read only while
             // hasDistances is true.
-            this.nearBearoff = this.distanceA == 1 || this.distanceB == 1;
+            this.oneAway = this.distanceA == 1 || this.distanceB == 1;
         }
     }
 
@@ -101,7 +101,7 @@ public final class MoveFinder extends GameEngine {
      * @param params Parameters for the current match.
      * @return A list of candidate moves.
      */
-    public final ObjectList fetchPlayers(SearchOptions params) {
+    public final ObjectList bestMoves(SearchOptions params) {
         return findMoves(params, null);
     }
 
@@ -136,7 +136,7 @@ public final class MoveFinder extends GameEngine {
         this.transpositionTable.clear();
         // The first pass always runs at level 1, whatever level is set, so the cheap screening
         // stays cheap.
-        this.moveGenerator.setLevel(1);
+        this.evaluator.setLevel(1);
 
         // Work out the match distances if this is a match.
         this.updateDistances(params);
@@ -154,7 +154,7 @@ public final class MoveFinder extends GameEngine {
 
         if (this.hasDistances) {
             // The filter takes the cube value of the position before any move is played.
-            filter = new ScheduledRender(this.scoreTable, this.nearBearoff, this.distanceA, this.distanceB, workingBoard.cubeValue);
+            filter = new ScheduledRender(this.scoreTable, this.oneAway, this.distanceA, this.distanceB, workingBoard.cubeValue);
         } else {
             filter = null;
         }
@@ -182,7 +182,7 @@ public final class MoveFinder extends GameEngine {
 
             // Worked out on every iteration, though it depends only on params.score.
             int onRoll = Board.opponentOf(params.player);
-            this.moveGenerator.evaluateAtLevel(tempBoard, onRoll, params.player, this.moveResult);
+            this.evaluator.evaluateAtLevel(tempBoard, onRoll, params.player, this.moveResult);
 
             // Profit from the match equity table if it exists.
             if (this.hasDistances) {
@@ -254,12 +254,12 @@ public final class MoveFinder extends GameEngine {
                 tempBoard.copyFrom(workingBoard);
                 tempBoard.applyMove(candidateMoves[i].turn);
 
-                this.moveGenerator.evaluate(tempBoard,
+                this.evaluator.evaluate(tempBoard,
                         Board.opponentOf(params.player),
                         params.player, this.moveResult, this.evalMode, FilterSettings.maxTwo, filter);
 
                 if (this.hasDistances) {
-                    if (this.nearBearoff) {
+                    if (this.oneAway) {
                         // Near the end of a match the reversed cost function is used to turn the
                         // result into match equity.
                         this.moveResult.setMatchEquity(this.scoreTable.totalCostReversed(params.cubeValue, this.distanceA, this.distanceB, this.moveResult), true);
@@ -312,14 +312,14 @@ public final class MoveFinder extends GameEngine {
         ScheduledRender filter;
         this.updateDistances(params);
         if (this.hasDistances) {
-            filter = new ScheduledRender(this.scoreTable, this.nearBearoff, this.distanceA, this.distanceB, params.position.cubeValue);
+            filter = new ScheduledRender(this.scoreTable, this.oneAway, this.distanceA, this.distanceB, params.position.cubeValue);
         } else {
             filter = null;
         }
 
         // How accurately to evaluate the move depends
         // on the level set by the user.
-        this.moveGenerator.evaluate(params.position, params.player, params.player, this.moveResult, this.evalMode, FilterSettings.standardFilter, filter);
+        this.evaluator.evaluate(params.position, params.player, params.player, this.moveResult, this.evalMode, FilterSettings.standardFilter, filter);
         if (this.hasDistances) {
             filter.render(this.moveResult);
         }
@@ -354,7 +354,7 @@ public final class MoveFinder extends GameEngine {
             }
             this.moveResult.doubled = info.isDouble();
             this.moveResult.accepted = info.isTake();
-            this.moveResult.moveInfo = info;
+            this.moveResult.cubeDecision = info;
         }
 
         return this.moveResult;

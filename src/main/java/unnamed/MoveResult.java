@@ -9,7 +9,7 @@ public final class MoveResult extends EquityStats {
     public boolean doubled;
     public boolean accepted;
 
-    public Outcome moveInfo;
+    public Outcome cubeDecision;
 
     public final String toString() {
         return format(null, false);
@@ -18,7 +18,7 @@ public final class MoveResult extends EquityStats {
     public final String format(String board, boolean inPoints) {
         StringBuffer buf = new StringBuffer(super.format(board, inPoints));
         // The Double and Accept lines are printed only when a cube decision was worked out.
-        if (this.moveInfo != null) {
+        if (this.cubeDecision != null) {
             buf.append("\n");
             buf.append(Localizer.translate("Double"));
             buf.append(": ");
@@ -32,7 +32,7 @@ public final class MoveResult extends EquityStats {
     }
 
     /**
-     * Compares the base equity first, then the two cube flags; moveInfo is not part of equality.
+     * Compares the base equity first, then the two cube flags; cubeDecision is not part of equality.
      */
     public final boolean equals(Object obj) {
         if (!super.equals(obj)) {

@@ -65,7 +65,7 @@ public final class TutorThread extends Thread {
 		while (true) {
 			if (pendingPosition != null) {
 				try {
-					lastHint = tutor.fetchPlayers(pendingPosition);
+					lastHint = tutor.bestMoves(pendingPosition);
 				} catch (Throwable t) {
 					// A failed evaluation leaves an empty hint list rather than null.
 					lastHint = new ObjectList();
