@@ -50,7 +50,7 @@ public final class BackgammonGame extends PlayerBase
 	private int resignChoice;
 	private MoveResult tutorHint;
 	private String previousTitle;
-	private boolean tutorMode;
+	private boolean vsComputer;
 	private boolean forceMoveActive;
 	/**
 	 * Starts at 0, so point presses and keys are ignored until a state is set.
@@ -466,14 +466,14 @@ public final class BackgammonGame extends PlayerBase
 	 * Swaps which die comes first, shows it, and moves the selection to the nearest point for that
 	 * die.
 	 */
-	private void commitMove() {
+	private void switchDice() {
 		dice.swapDice();
 		BackgammonCanvas.getInstance().setDice(dice);
 		selectTarget(5, true);
 	}
 
 	/**
-	 * The first step uses dieOne and every later step uses dieTwo. commitMove swaps the dice to
+	 * The first step uses dieOne and every later step uses dieTwo. switchDice swaps the dice to
 	 * match the order in which they are played.
 	 */
 	private int getMoveDie() {
@@ -576,7 +576,7 @@ public final class BackgammonGame extends PlayerBase
 			// die next.
 			if (Math.abs(selectedPoint - lastMovedPoint) == dice.dieOne
 					&& turnMoves < 2) {
-				commitMove();
+				switchDice();
 			}
 			int i = currentMove.firstFreeSlot();
 			byte pos = selectedPoint;
@@ -739,7 +739,7 @@ public final class BackgammonGame extends PlayerBase
 			forceMoveActive = false;
 			return;
 		}
-		rollIfNeeded();
+		showMessageCommands();
 		inputState = 15;
 		BackgammonCanvas.getInstance().setCommandListener(this);
 		BackgammonCanvas.setListener(this);
@@ -773,7 +773,7 @@ public final class BackgammonGame extends PlayerBase
 			// receives them in that order.
 			dice = Game.getSession();
 			if (dice.dieOne > dice.dieTwo) {
-				commitMove();
+				switchDice();
 			}
 			game = owner.board;
 			board = game.copy();
@@ -836,7 +836,7 @@ public final class BackgammonGame extends PlayerBase
 	 * command. Against any other opponent both are taken off, as an online match leaves them on
 	 * the shared canvas.
 	 */
-	private void rollIfNeeded() {
+	private void showMessageCommands() {
 		if (!owner.playerFor(this).isComputer()) {
 			if (InboxForm.pendingCount() == 0) {
 				showCommand(sendMessageCommand);
@@ -986,11 +986,11 @@ public final class BackgammonGame extends PlayerBase
 						continueRollCommand, null);
 				return;
 			}
-			// Rolling runs off the UI thread, since runComTurn calls the synchronized startTurn and
+			// Rolling runs off the UI thread, since rollDice calls the synchronized startTurn and
 			// the owner's turn logic.
 			new Thread() {
 				public final void run() {
-					runComTurn();
+					rollDice();
 				}
 			}.start();
 			return;
@@ -1035,7 +1035,7 @@ public final class BackgammonGame extends PlayerBase
 			}.start();
 			return;
 		} else if (cmd == switchDiceCommand) {
-			commitMove();
+			switchDice();
 			return;
 		} else if (cmd == resignNormalCommand || cmd == resignGammonCommand
 				|| cmd == resignBackgammonCommand) {
@@ -1079,7 +1079,7 @@ public final class BackgammonGame extends PlayerBase
 			BackgammonCanvas.showMessage(null);
 			removeAllCommands();
 			hideCommand(messageCommand);
-			if (tutorMode) {
+			if (vsComputer) {
 				Obmevex.returnToMenu();
 				return;
 			}
@@ -1189,7 +1189,7 @@ public final class BackgammonGame extends PlayerBase
 		refreshMovable(true);
 		selectTarget(0, true);
 		if (rolled.dieOne > rolled.dieTwo) {
-			commitMove();
+			switchDice();
 		}
 		if (rolled.dieTwo != rolled.dieOne) {
 			showCommand(switchDiceCommand);
@@ -1446,7 +1446,7 @@ public final class BackgammonGame extends PlayerBase
 	public final void onGameScored(boolean z) {
 		if (z)
 			showCommand(saveCommand);
-		tutorMode = owner.playerFor(this).isComputer();
+		vsComputer = owner.playerFor(this).isComputer();
 		if (owner.playerFor(this).isComputer()) {
 			showCommand(sameDiceCommand);
 			showCommand(swapDiceCommand);
@@ -1565,7 +1565,7 @@ public final class BackgammonGame extends PlayerBase
 		showCommand(sendMessageCommand);
 	}
 
-	public final void runComTurn() {
+	public final void rollDice() {
 		BackgammonCanvas.getInstance().setDice(null);
 		BackgammonCanvas.showMessage(null);
 		restoreCommands();
@@ -1581,7 +1581,7 @@ public final class BackgammonGame extends PlayerBase
 	public final synchronized void forceDanceMove() {
 		if (activeCommands.contains(diceCommand)) {
 			Log.log(1, "Forcing comThrow");
-			runComTurn();
+			rollDice();
 		}
 		if (activeCommands.contains(confirmCommand)) {
 			Log.log(1, "Forcing comConfirm");
