@@ -752,7 +752,7 @@ public final class BackgammonGame extends PlayerBase
 		// dice set to null marks a turn before the roll. showMoveInfo depends on this.
 		dice = null;
 		if (showMenuCommands) {
-			if (Obmevex.tutor && owner.playerFor(this).isComputer()) {
+			if (Obmevex.tutor && owner.opponentOf(this).isComputer()) {
 				SearchOptions position = new SearchOptions(owner);
 				tutorHint = GameEngine.getInstance().evaluate(position, true);
 			}
@@ -806,7 +806,7 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	private void startTutorSession() {
-		if (Obmevex.tutor && owner.playerFor(this).isComputer()) {
+		if (Obmevex.tutor && owner.opponentOf(this).isComputer()) {
 			tutorFinished = false;
 			if (tutorSession == null)
 				tutorSession = new TutorThread(new SearchOptions(owner), this);
@@ -837,7 +837,7 @@ public final class BackgammonGame extends PlayerBase
 	 * the shared canvas.
 	 */
 	private void showMessageCommands() {
-		if (!owner.playerFor(this).isComputer()) {
+		if (!owner.opponentOf(this).isComputer()) {
 			if (InboxForm.pendingCount() == 0) {
 				showCommand(sendMessageCommand);
 			} else {
@@ -883,7 +883,7 @@ public final class BackgammonGame extends PlayerBase
 			// The tutor only checks confirms made by the local player. If its analysis is not
 			// finished it marks the hint as requested and comes back here when it is.
 			if (tutorSession != null && cmd == confirmCommand
-					&& owner.playerFor(this).isComputer()) {
+					&& owner.opponentOf(this).isComputer()) {
 				synchronized (tutorSession) {
 					if (!tutorFinished) {
 						BackgammonCanvas.showMessage(Localizer
@@ -941,7 +941,7 @@ public final class BackgammonGame extends PlayerBase
 			// Hands over the move. A null currentMove, set in the no-move paths, is passed on as
 			// it is.
 			owner.applyMove(this, currentMove);
-			if (!owner.playerFor(this).isComputer()) {
+			if (!owner.opponentOf(this).isComputer()) {
 				BackgammonCanvas.getInstance().setDice(null);
 				BackgammonCanvas.getInstance().repaint();
 				return;
@@ -953,7 +953,7 @@ public final class BackgammonGame extends PlayerBase
 			if (cmd == doubleCommand
 					&& tutorHint != null
 					&& !tutorHint.doubled
-					&& owner.playerFor(this).isComputer()) {
+					&& owner.opponentOf(this).isComputer()) {
 				showWarning("Tutor recommends you not to double",
 						diceAutoCommand, continueDoubleCommand, null);
 				return;
@@ -981,7 +981,7 @@ public final class BackgammonGame extends PlayerBase
 			if (cmd == diceCommand
 					&& tutorHint != null
 					&& tutorHint.doubled
-					&& owner.playerFor(this).isComputer()) {
+					&& owner.opponentOf(this).isComputer()) {
 				showWarning("Tutor recommends you to double", doubleAutoCommand,
 						continueRollCommand, null);
 				return;
@@ -999,7 +999,7 @@ public final class BackgammonGame extends PlayerBase
 			if (cmd == acceptCommand
 					&& tutorHint != null
 					&& !tutorHint.accepted
-					&& owner.playerFor(this).isComputer()) {
+					&& owner.opponentOf(this).isComputer()) {
 				showWarning("Tutor recommends you not to accept",
 						acceptDoubleCommand, dropAutoCommand, null);
 				return;
@@ -1014,7 +1014,7 @@ public final class BackgammonGame extends PlayerBase
 			if (cmd == dropCommand
 					&& tutorHint != null
 					&& tutorHint.accepted
-					&& owner.playerFor(this).isComputer()) {
+					&& owner.opponentOf(this).isComputer()) {
 				showWarning("Tutor recommends you to accept", dropDoubleCommand,
 						acceptAutoCommand, null);
 				return;
@@ -1127,7 +1127,7 @@ public final class BackgammonGame extends PlayerBase
 			return;
 		} else if (cmd == sendMessageCommand) {
 			Obmevex.getDisplay().setCurrent(
-					new MessageForm(owner.playerFor(this).name,
+					new MessageForm(owner.opponentOf(this).name,
 							Obmevex.getDisplay().getCurrent()));
 		}
 	}
@@ -1393,7 +1393,7 @@ public final class BackgammonGame extends PlayerBase
 			confirmMove();
 		}
 		if ((inputState & 3) == 3) {
-			if (key == 57 && owner.playerFor(this).isComputer()) {
+			if (key == 57 && owner.opponentOf(this).isComputer()) {
 				previousTitle = BackgammonCanvas.getMessage();
 				Vector vector = Dice.fillPending();
 				suspendCommands();
@@ -1411,7 +1411,7 @@ public final class BackgammonGame extends PlayerBase
 						.append(": ").append(pips.positionX);
 				BackgammonCanvas.showMessage(buffer.toString());
 			} else if (key != 49 && key != 51
-					|| !owner.playerFor(this).isComputer()) {
+					|| !owner.opponentOf(this).isComputer()) {
 				if (key == 35 && Obmevex.diagnostics) {
 					DirectoryList list = new DirectoryList(this, false, true);
 					Obmevex.getDisplay().setCurrent(list);
@@ -1421,7 +1421,7 @@ public final class BackgammonGame extends PlayerBase
 			}
 		}
 		if ((inputState & 1) != 0 && key == 42
-				&& owner.playerFor(this).isComputer()) {
+				&& owner.opponentOf(this).isComputer()) {
 			showEquityGraph();
 		}
 		if (key == -11) {
@@ -1446,8 +1446,8 @@ public final class BackgammonGame extends PlayerBase
 	public final void onGameScored(boolean z) {
 		if (z)
 			showCommand(saveCommand);
-		vsComputer = owner.playerFor(this).isComputer();
-		if (owner.playerFor(this).isComputer()) {
+		vsComputer = owner.opponentOf(this).isComputer();
+		if (owner.opponentOf(this).isComputer()) {
 			showCommand(sameDiceCommand);
 			showCommand(swapDiceCommand);
 			inputState = 5;

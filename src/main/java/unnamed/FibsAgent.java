@@ -223,7 +223,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
     } else if (line.equals(name + " can't move.")) {
       owner.applyMove(this, null);
     } else if (line.equals("You can't move.")) {
-      ((BackgammonGame)owner.playerFor(this)).forceDanceMove();
+      ((BackgammonGame)owner.opponentOf(this)).forceDanceMove();
     } else if (line.startsWith(name + " gives up.")) {
       owner.rejectDouble(this);
     } else if (line.startsWith(name + " accepts the double.")) {
@@ -333,7 +333,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
     Log.log(1, "_getDice entering " + dices[0] + ":" + dices[1]);
     final boolean taken = owner.lastMove != null &&
         owner.lastMove.isAccept() &&
-        owner.lastMove.player == owner.playerFor(this).rollIndex;
+        owner.lastMove.player == owner.opponentOf(this).rollIndex;
     if (taken) {
       FibsConnection.sendCommand("accept");
     }

@@ -302,7 +302,7 @@ public final class Game implements Runnable, Settings
         Log.log(3, "Function " + str + " was called in state:" + n);
     }
     
-    public final PlayerBase playerFor(final PlayerBase playerBase) {
+    public final PlayerBase opponentOf(final PlayerBase playerBase) {
         if (playerBase.asBase() == this.player1) {
             return this.player2.asBase();
         }
@@ -310,7 +310,7 @@ public final class Game implements Runnable, Settings
     }
     
     public final void sendMessage(final PlayerBase playerBase, final String s, final String s2) {
-        this.playerFor(playerBase).onChat(s, s2);
+        this.opponentOf(playerBase).onChat(s, s2);
     }
     
     /**
@@ -405,7 +405,7 @@ public final class Game implements Runnable, Settings
             this.board.offerDouble(playerBase.rollIndex);
             this.addMove(Action.ofDouble(playerBase.rollIndex), true);
             this.state = 3;
-            this.playerFor(playerBase).onDoubleOffered();
+            this.opponentOf(playerBase).onDoubleOffered();
         }
         else {
             logState(this.state, "doubles");
@@ -425,7 +425,7 @@ public final class Game implements Runnable, Settings
             this.addMove(Action.ofReject(playerBase.rollIndex), true);
             this.player2.onDoubleRejected(playerBase);
             this.player1.onDoubleRejected(playerBase);
-            this.addMove(Action.ofWin(this.playerFor(playerBase).rollIndex), false);
+            this.addMove(Action.ofWin(this.opponentOf(playerBase).rollIndex), false);
             this.state = 4;
             this.resigned = true;
             synchronized (this) {
@@ -448,7 +448,7 @@ public final class Game implements Runnable, Settings
         if (this.state == 3) {
             this.boardSnapshot.copyFrom(this.board);
             this.addMove(Action.ofAccept(playerBase.rollIndex), true);
-            final PlayerBase opponent = this.playerFor(playerBase);
+            final PlayerBase opponent = this.opponentOf(playerBase);
             this.state = 1;
             this.roll(opponent.rollIndex);
             opponent.startTurn(false, true);
@@ -772,7 +772,7 @@ public final class Game implements Runnable, Settings
             throw new IllegalStateException("it's not your turn");
         }
         else {
-            final PlayerBase opponent = this.playerFor(playerBase);
+            final PlayerBase opponent = this.opponentOf(playerBase);
             // The opponent decides whether to accept a resign of level n. The decision uses the
             // position at the start of the turn and the current dice, which are -1 before the
             // roll.

@@ -372,7 +372,7 @@ public class FibsTest {
 		waitScreen("unnamed.PlayerListScreen");
 		startMatch(bob, 3);
 		bob.waitFor("12 " + user + " " + p.get(O, "fibsNewGameMessage"));
-		assertEquals(bob.name, p.get(p.call(p.game(), "playerFor", p.get(p.game(), "player1")), "name"));
+		assertEquals(bob.name, p.get(p.call(p.game(), "opponentOf", p.get(p.game(), "player1")), "name"));
 		assertEquals(Integer.valueOf(3), p.get(p.game(), "matchLength"));
 	}
 
