@@ -29,10 +29,10 @@ public final class Game implements Runnable, Settings
     public Board undoBoard;
     private boolean resigned;
     private AgentSettings settings;
-    private int moveCount;
+    private int gamesPlayed;
     public int score2;
     public int score1;
-    private boolean soundOrDisplayOn;
+    private boolean visible;
     private boolean noDice;
     public MatchHistory gameLog;
     private Position currentRecord;
@@ -48,24 +48,24 @@ public final class Game implements Runnable, Settings
     private SearchOptions resumeGame;
     private boolean trialExpired;
     private boolean restoredFlag;
-    private volatile boolean wakeFlag;
+    private volatile boolean exitRequested;
     private ResignResult resignResult;
     
     public Game(final AgentSettings nSettings) {
         this.state = 0;
         this.pendingRuns = 0;
         this.undoBoard = new Board();
-        this.soundOrDisplayOn = false;
+        this.visible = false;
         this.noDice = false;
         this.trialExpired = false;
-        this.wakeFlag = false;
+        this.exitRequested = false;
         this.settings = nSettings;
         Game.sharedSession = new Dice();
         nSettings.addListener(this);
         this.crawford = nSettings.crawford;
         this.score1 = nSettings.getStartScore(-1);
         this.score2 = nSettings.getStartScore(1);
-        this.soundOrDisplayOn = nSettings.visible;
+        this.visible = nSettings.visible;
         Game.session = new Dice();
         this.setBoard(new Board(nSettings.nackgammon));
         (this.boardSnapshot = new Board(nSettings.nackgammon)).strictMode = nSettings.egyptian;
@@ -244,7 +244,7 @@ public final class Game implements Runnable, Settings
         // postCrawford holds only in a real match where one player needs one point and this is not
         // the Crawford game. Example: at 6-3 in a match to 7 it is true unless crawford is set.
         this.postCrawford = (this.matchLength > 0 && (this.score1 == this.matchLength - 1 || this.score2 == this.matchLength - 1) && !this.crawford);
-        if (this.soundOrDisplayOn) {
+        if (this.visible) {
             BackgammonCanvas.getInstance().setCounts(this.score1, this.score2, this.matchLength);
         }
         if (this.gameLog != null) {
@@ -365,7 +365,7 @@ public final class Game implements Runnable, Settings
             }
             BackgammonCanvas.getInstance().redraw();
             if (this.board.hasWon(n)) {
-                this.finishMove(true, n);
+                this.endGame(true, n);
             }
             else {
                 // State 2 lets the runner call switchTurn on its next step.
@@ -381,7 +381,7 @@ public final class Game implements Runnable, Settings
      * Sets state 4 so that the runner scores the game in finishGame. It logs a win for direction n
      * only when b is true. offerResign passes false because it has already logged the win.
      */
-    private void finishMove(final boolean b, final int n) {
+    private void endGame(final boolean b, final int n) {
         this.player1.onGameEnd();
         this.player2.onGameEnd();
         this.state = 4;
@@ -471,7 +471,7 @@ public final class Game implements Runnable, Settings
         Game.sharedSession.copyFrom(Game.session);
         this.noDice = false;
         this.state = 1;
-        if (this.soundOrDisplayOn) {
+        if (this.visible) {
             BackgammonCanvas.getInstance().setDice(Game.session);
         }
         this.saveGame();
@@ -480,7 +480,7 @@ public final class Game implements Runnable, Settings
     /**
      * Worker loop. Each wakeRunner call queues one processTurn step, and steps run one at a time
      * while holding this object's monitor. Exceptions are logged and the loop goes on. It ends
-     * once shutdown has set wakeFlag and no step is queued, whether it was waiting or running a
+     * once shutdown has set exitRequested and no step is queued, whether it was waiting or running a
      * step; steps queued after a wait that shutdown ended are dropped.
      */
     public final void run() {
@@ -494,13 +494,13 @@ public final class Game implements Runnable, Settings
                             this.processTurn();
                             continue loop;
                         }
-                        // Reached only with no queued steps. A wake without wakeFlag (from
+                        // Reached only with no queued steps. A wake without exitRequested (from
                         // wakeRunner) goes round again and picks up the new step; a shutdown
                         // during a step ends the loop here without waiting.
-                        if (!this.wakeFlag) {
+                        if (!this.exitRequested) {
                             this.wait();
                         }
-                    } while (!this.wakeFlag);
+                    } while (!this.exitRequested);
                 }
                 catch (InterruptedException ex) {
                     Log.logException(3, "gc:" + this.pendingRuns, ex);
@@ -601,7 +601,7 @@ public final class Game implements Runnable, Settings
         }
         Game.sharedSession.copyFrom(Game.session);
         Game.session.player = this.currentPlayer.rollIndex;
-        if (this.soundOrDisplayOn && b4) {
+        if (this.visible && b4) {
             final BackgammonCanvas instance = BackgammonCanvas.getInstance();
             instance.setHighlight(this.currentPlayer.rollIndex);
             instance.setDice(Game.session);
@@ -638,7 +638,7 @@ public final class Game implements Runnable, Settings
     private void finishGame() {
         this.resumeGame = null;
         this.state = 0;
-        ++this.moveCount;
+        ++this.gamesPlayed;
         int winType = this.resigned ? 1 : this.board.getWinType(this.currentPlayer.rollIndex);
         if (this.resignResult != null) {
             winType = this.resignResult.winType;
@@ -659,7 +659,7 @@ public final class Game implements Runnable, Settings
         else {
             this.score2 += n;
         }
-        if (this.soundOrDisplayOn) {
+        if (this.visible) {
             final BackgammonCanvas instance = BackgammonCanvas.getInstance();
             instance.setHighlight(0);
             if (!PlayerBase.isSupported() || !PlayerBase.isSupported()) {
@@ -686,7 +686,7 @@ public final class Game implements Runnable, Settings
             Obmevex.save();
             BackgammonCanvas.showMessage(s);
             if (this.score1 >= this.matchLength || this.score2 >= this.matchLength) {
-                this.soundOrDisplayOn = false;
+                this.visible = false;
             }
             instance.setCounts(this.score1, this.score2, this.matchLength);
         }
@@ -732,7 +732,7 @@ public final class Game implements Runnable, Settings
     private void switchTurn() {
         this.currentPlayer = ((this.currentPlayer == this.player2) ? this.player1 : this.player2);
         Game.session.player = this.currentPlayer.rollIndex;
-        if (this.soundOrDisplayOn) {
+        if (this.visible) {
             BackgammonCanvas.getInstance().setHighlight(this.currentPlayer.rollIndex);
         }
         this.undoBoard.copyFrom(this.boardSnapshot);
@@ -780,7 +780,7 @@ public final class Game implements Runnable, Settings
                 this.addMove(Action.ofWin(opponent.rollIndex), false);
                 // finishGame reads resignResult for the win type and the winner.
                 this.resignResult = new ResignResult(n, opponent.rollIndex);
-                this.finishMove(false, 999);
+                this.endGame(false, 999);
                 return true;
             }
             return false;
@@ -833,7 +833,7 @@ public final class Game implements Runnable, Settings
      */
     public final void setBoard(final Board board) {
         this.board = board;
-        if (this.soundOrDisplayOn) {
+        if (this.visible) {
             final BackgammonCanvas instance = BackgammonCanvas.getInstance();
             instance.setBoard(this.board);
             instance.redraw();
@@ -858,14 +858,14 @@ public final class Game implements Runnable, Settings
     
     public final void setScore2(final int score2) {
         this.score2 = score2;
-        if (this.soundOrDisplayOn) {
+        if (this.visible) {
             BackgammonCanvas.getInstance().setCounts(this.score1, this.score2, this.matchLength);
         }
     }
     
     public final void setScore1(final int score1) {
         this.score1 = score1;
-        if (this.soundOrDisplayOn) {
+        if (this.visible) {
             BackgammonCanvas.getInstance().setCounts(this.score1, this.score2, this.matchLength);
         }
     }
@@ -915,7 +915,7 @@ public final class Game implements Runnable, Settings
     
     /**
      * Sets stopped, so later move, double and resign calls are ignored. A limited game gets fresh
-     * boards and state 5. wakeFlag and notifyAll end the run loop.
+     * boards and state 5. exitRequested and notifyAll end the run loop.
      */
     private void shutdown(final boolean b) {
         this.stopped = true;
@@ -936,7 +936,7 @@ public final class Game implements Runnable, Settings
         this.settings.removeListener(this);
         this.settings = null;
         if (this.thread != null) {
-            this.wakeFlag = true;
+            this.exitRequested = true;
             synchronized (this) {
                 this.notifyAll();
             }
