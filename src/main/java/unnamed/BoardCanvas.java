@@ -95,8 +95,8 @@ public class BoardCanvas extends Canvas {
 		// The fill uses the raw size so the area outside the aspect-limited region is covered too.
 		g.fillRect(0, 0, rawWidth(), rawHeight());
 		g.setColor(0);
-		/* paint the background image unless the layout fits */
-		if (!MenuItem.layoutFits(this)) {
+		/* paint the background image if the indent was not reduced */
+		if (!MenuItem.isIndentReduced(this)) {
 			g.drawImage(background, 0, getHeight(), Graphics.LEFT
 					| Graphics.BOTTOM);
 		}

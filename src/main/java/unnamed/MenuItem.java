@@ -34,7 +34,7 @@ public final class MenuItem implements Painter, CommandListener{
 		initCommands(null);
 	}
 	private static int _textX=40;
-	private static int _defaultItemId=-1;
+	private static int _defaultActionId=-1;
 	private static int _listTop;
 	private static final MenuItem _instance=new MenuItem(null,false,0);
 	private static int _enabledCount;
@@ -68,7 +68,7 @@ public final class MenuItem implements Painter, CommandListener{
 	 */
 	public MenuItem(String str, int defaultactionId) {
 		this(str,true,defaultactionId);
-		_defaultItemId=defaultactionId;
+		_defaultActionId=defaultactionId;
 	}
 
 	/** Removes all items from the menu and resets the cursor and the default action. */
@@ -76,7 +76,7 @@ public final class MenuItem implements Painter, CommandListener{
 		_items.removeAllElements();
 		_cursor=0;
 		_enabledCount=0;
-		_defaultItemId=-1;
+		_defaultActionId=-1;
 	}
 	/** Add menu item. Use clearItems to remove items added by this method. */
 	public static final void addItem(MenuItem mi){
@@ -154,8 +154,8 @@ public final class MenuItem implements Painter, CommandListener{
 				_cursor++;
 				if(_cursor==_enabledCount)
 					_cursor=0;
-			}else if(keyCode==-11 && _defaultItemId!=-1){// call the default command here instead
-				actionId=_defaultItemId;
+			}else if(keyCode==-11 && _defaultActionId!=-1){// call the default command here instead
+				actionId=_defaultActionId;
 				Obmevex.menuAction(actionId,keyCode);
 				Log.popTrace(this.getClass(),"keyPressed");
 				return;
@@ -224,7 +224,7 @@ public final class MenuItem implements Painter, CommandListener{
 	 * @param c the canvas
 	 * @return <code>true</code> if the text indent had to be reduced to fit the canvas.
 	 */
-	public static boolean layoutFits(final Canvas c){
+	public static boolean isIndentReduced(final Canvas c){
 		if(_fontBold==null){
 			// The list starts below a large bold heading line plus an 8 pixel margin.
 			_listTop=8+Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE).getHeight();

@@ -186,7 +186,7 @@ public final class MoveFinder extends GameEngine {
 
             // Profit from the match equity table if it exists.
             if (this.hasDistances) {
-                filter.render(this.moveResult);
+                filter.applyMatchEquity(this.moveResult);
                 // Negative match equity is raised to zero before it is compared.
                 if (this.moveResult.matchEquityFor(true) < 0) {
                     this.moveResult.setMatchEquity(0, true);
@@ -321,7 +321,7 @@ public final class MoveFinder extends GameEngine {
         // on the level set by the user.
         this.evaluator.evaluate(params.position, params.player, params.player, this.moveResult, this.evalMode, FilterSettings.standardFilter, filter);
         if (this.hasDistances) {
-            filter.render(this.moveResult);
+            filter.applyMatchEquity(this.moveResult);
         }
 
         // If cube information was requested, calculate it.

@@ -398,7 +398,7 @@ public class NetPlayer extends PlayerBase
 			if (r.backgammonFor(side) > r.gammonFor(side)) r.setBackgammon(r.gammonFor(side), side);
 		}
 		
-		if (d != null) d.render(r);
+		if (d != null) d.applyMatchEquity(r);
 	}
 	
 	public static int nextRandom(int limit)

@@ -191,7 +191,7 @@ public final class PositionEvaluator {
             evaluateBoard(board, turn, me, equity);
 
             if (bearoff != null) {
-                bearoff.render(equity);
+                bearoff.applyMatchEquity(equity);
             }
 
             return;
@@ -357,7 +357,7 @@ public final class PositionEvaluator {
             evaluateBoard(board, Board.opponentOf(turn), me, equity);
 
             if (bearoff != null) {
-                bearoff.render(equity);
+                bearoff.applyMatchEquity(equity);
             }
 
             return null;
@@ -385,7 +385,7 @@ public final class PositionEvaluator {
             evaluateBoard(newBoard, Board.opponentOf(turn), me, temp);
 
             if (bearoff != null) {
-                bearoff.render(temp);
+                bearoff.applyMatchEquity(temp);
             }
 
             if (n <= 0) {

@@ -1,27 +1,27 @@
 package unnamed;
 
 public final class ScheduledRender {
-  private boolean useOther;
-  private int index, lo, hi;
+  private boolean oneAway;
+  private int cube, myAway, oppAway;
   private CostModel source;
 
-  public ScheduledRender(CostModel source, boolean useOther, int lo, int hi, int index) {
+  public ScheduledRender(CostModel source, boolean oneAway, int myAway, int oppAway, int cube) {
     this.source = source;
-    this.useOther = useOther;
-    this.lo = lo;
-    this.hi = hi;
-    this.index = index;
+    this.oneAway = oneAway;
+    this.myAway = myAway;
+    this.oppAway = oppAway;
+    this.cube = cube;
   }
 
   /**
-   * useOther chooses the reversed cost calculation, and the result is stored in the same scratch
+   * oneAway chooses the reversed cost calculation, and the result is stored in the same scratch
    * object that is passed in.
    */
-  public final void render(EquityStats scratch) {
-    if (useOther) {
-      scratch.setMatchEquity(source.totalCostReversed(index, lo, hi, scratch), true);
+  public final void applyMatchEquity(EquityStats scratch) {
+    if (oneAway) {
+      scratch.setMatchEquity(source.totalCostReversed(cube, myAway, oppAway, scratch), true);
     } else {
-      scratch.setMatchEquity(source.totalCost(index, lo, hi, scratch), true);
+      scratch.setMatchEquity(source.totalCost(cube, myAway, oppAway, scratch), true);
     }
   }
 }
