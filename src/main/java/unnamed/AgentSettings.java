@@ -41,9 +41,9 @@ public final class AgentSettings{
 		agentSlots=new EngineOptions[2];
 		agentSlots[0]=new EngineOptions("Human", true, true, false, false);
 		// do not forget to update this when the theme is updated
-		agentSlots[0].note=Localizer.translate(Obmevex.getTheme().firstSideName);
+		agentSlots[0].playerName=Localizer.translate(Obmevex.getTheme().firstSideName);
 		agentSlots[1]=new EngineOptions("Human", true, true, false, false);
-		agentSlots[1].note=Localizer.translate(Obmevex.getTheme().secondSideName);
+		agentSlots[1].playerName=Localizer.translate(Obmevex.getTheme().secondSideName);
 		ready=true;
 		jacoby=false;
 		crawfordRule=true;
@@ -132,10 +132,10 @@ public final class AgentSettings{
 		}
 	}
 	public final void setAgentName(int agentId,String name){
-		agentSlots[toIndex(agentId)].note=name;
+		agentSlots[toIndex(agentId)].playerName=name;
 	}
 	public final String getAgentName(int agentId){
-		return agentSlots[toIndex(agentId)].note;
+		return agentSlots[toIndex(agentId)].playerName;
 	}
 	/**
 	 * @param type the agent slot
@@ -149,14 +149,14 @@ public final class AgentSettings{
 		if (ad.name.equals("Human")) {
 			// The note, which the constructor sets to the translated player name, becomes the
 			// agent's name.
-			agent = new BackgammonGame(ad.note);
+			agent = new BackgammonGame(ad.playerName);
 		}else if (ad.name.equals("TachiAI")) {
-			NetPlayer e=new NetPlayer(ad.note,game,ad.getEngineId());
+			NetPlayer e=new NetPlayer(ad.playerName,game,ad.getEngineId());
 			e.setCubeMode(ad.level);
 			e.setDepth(ad.depth);
 			agent=e;
 		} else if (ad.name.equals("Fibs")) {
-			agent = new FibsAgent(ad.note);
+			agent = new FibsAgent(ad.playerName);
 		}else
 			throw new RuntimeException("illegal AgentDescriptor-type:"+ad.name);
 		return agent;

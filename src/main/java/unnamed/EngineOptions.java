@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class EngineOptions {
-  public String name, note;
+  public String name, playerName;
   public int engineType, level, depth;
   public boolean analyze, enabled, verbose;
   
@@ -9,7 +9,7 @@ public final class EngineOptions {
     name = engineName;
     enabled = use;
     verbose = useVerbose;
-    note = "";
+    playerName = "";
     analyze = enableAnalyze;
     level = 1;
     depth = 1;
@@ -17,7 +17,7 @@ public final class EngineOptions {
   }
   
   /**
-   * note is not copied, so the target keeps its own note.
+   * playerName is not copied, so the target keeps its own playerName.
    */
   public final void copyFrom(EngineOptions src) {
     name = src.name;
