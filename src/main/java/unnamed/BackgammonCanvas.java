@@ -355,7 +355,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 					g.drawImage(dead, i, j, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			// draw all points for the current zoom level
+			// draw all points
 			for(int i = 1; i <= 24; i++) {
 				// draw points
 				drawPointTriangles(g, i, 0, i % 2 == 0 ? whitePoint : blackPoint);
@@ -588,7 +588,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		}
 	}
 
-	/** draws timer around current point that has been selected */
+	/** draws the timer arc at the centre of the bar */
 	private final void drawTimer(Graphics g) {
 		g.setColor(theme.timerColor);
 		g.fillArc(timerRect[0], timerRect[1], timerSize, timerSize, 90, arcAngle);
@@ -605,13 +605,13 @@ public final class BackgammonCanvas extends BoardCanvas {
 			// direction
 			boolean flip = i == ((Obmevex.flip & Obmevex.FLIP_UP) >> 1);
 			g.setColor(i == 1 ? theme.secondSideColors[0] : theme.firstSideColors[0]);
-			// paint margin at the top of each bar.
+			// margin at the top of each borne-off stack.
 			int marginTop = margin + (matchLength <= 1 ? 1 : 1 + g.getFont().getHeight());
 			// if we are flipped add some more space
 			if(!flip) {
 				marginTop += stackSize;
 			}
-			// paint number of 'stacks' for each bar
+			// paint number of 'stacks' for each side
 			for(byte j = 0; j < Math.abs(board.getPoint(i == 0 ? -1 : 1, 0)); j++) {
 				// get y position
 				int position = marginTop + j * stackSize + j;
@@ -637,7 +637,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	}
 
 	/**
-	 * draw current game preview
+	 * draw the current board
 	 * @param g graphics to paint with
 	 * @param fullRedraw repaint board
 	 */
@@ -729,7 +729,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	private void drawHint(Graphics g) {
 		// A hint value of 0 or less means no hint.
 		if(hintPoint > 0 && Obmevex.showTarget) {
-			// draw active point
+			// draw the hint target
 			drawPointTriangles(g, flipPoint(hintPoint), theme.hintColor, null);
 		}
 	}
@@ -788,7 +788,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// paint single cube
 		String str = new Integer(board.cubeValue).toString();
 		b.setColor(Obmevex.getTheme().textColor);
-		// display cube instead of dice
+		// display the cube
 		if(isVertical) {
 			int y = 1 + margin;
 			// The cube is drawn next to its owner's side. Bit 2 of the flip mode swaps which side
@@ -913,7 +913,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	private void setBoardRedraw(Board board, boolean draw) {
 		// set board
 		this.board = board;
-		// redraw single dice
+		// redraw the whole board
 		needsRedraw = true;
 		// draw board
 		repaint();
@@ -947,7 +947,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 	}
 
 	/**
-	 * draws timer arc around current point
+	 * draws the timer arc at the centre of the bar
 	 * @param percent elapsed percentage, or -1 to hide the timer
 	 */
 	public final static void setTimer(byte percent) {
@@ -1127,7 +1127,7 @@ public final class BackgammonCanvas extends BoardCanvas {
 		// take it from a flipped position
 		position = flipPoint(position);
 
-		// upper part
+		// lower half
 		if(position <= 12) {
 			// negative offset needed
 			x = boardWidth - 1 - pieceSize - margin;
