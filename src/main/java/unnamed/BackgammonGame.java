@@ -832,7 +832,7 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	/**
-	 * For a remote opponent, shows the read command if messages are waiting, otherwise the send
+	 * For an opponent that is not the AI, shows the read command if messages are waiting, otherwise the send
 	 * command. Against any other opponent both are taken off, as an online match leaves them on
 	 * the shared canvas.
 	 */
@@ -1440,7 +1440,7 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	/**
-	 * A local game, with both players on this device, offers dice replay choices. z chooses a
+	 * A game against the AI offers dice replay choices. z chooses a
 	 * final acknowledgement over continuing the match.
 	 */
 	public final void onGameScored(boolean z) {
@@ -1467,7 +1467,7 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	/**
-	 * Plots the win chance after each move in the last turn. values has count+1 entries, starting
+	 * Plots the win chance after each move of the current game. values has count+1 entries, starting
 	 * at one half, so 3 moves give 4 values.
 	 */
 	private void showEquityGraph() {
