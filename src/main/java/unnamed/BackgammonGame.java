@@ -832,9 +832,9 @@ public final class BackgammonGame extends PlayerBase
 	}
 
 	/**
-	 * For an opponent that is not the AI, shows the read command if messages are waiting, otherwise the send
-	 * command. Against any other opponent both are taken off, as an online match leaves them on
-	 * the shared canvas.
+	 * For an opponent that is not the AI, shows the read command if messages are waiting,
+	 * otherwise the send command. Against the AI both are taken off, as an online match leaves
+	 * them on the shared canvas.
 	 */
 	private void showMessageCommands() {
 		if (!owner.opponentOf(this).isComputer()) {
