@@ -188,7 +188,7 @@ public final class FibsAgent extends PlayerBase implements GameListener, DiceSou
       moveParsed = false;
       final SearchOptions params = PositionParser.parsePosition(line);
       Log.log(0, "Parsed dices: " + params.die2 + ":" + (params.player == rollIndex));
-      // A levelB of 0 means the board line carries no dice, so the stored dice and any waiting
+      // A die2 of 0 means the board line carries no dice, so the stored dice and any waiting
       // thread are left alone.
       if (params.die2 != 0) {
         // The dice are written under the array's own monitor and notifyAll wakes getDice when

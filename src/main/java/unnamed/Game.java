@@ -105,7 +105,7 @@ public final class Game implements Runnable, Settings
                 position.cubeValue = int1;
             }
             // Reads must follow saveGame's write order exactly. The shorts after the points go to
-            // levelA, levelB, score2, score1, matchLength, boardWidth, boardHeight and score.
+            // die1, die2, score2, score1, matchLength, cubeValue, cubeOwner and player.
             position.turn = dataInputStream.readInt();
             position.shortSetup = dataInputStream.readBoolean();
             position.strictMode = dataInputStream.readBoolean();

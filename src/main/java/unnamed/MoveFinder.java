@@ -73,16 +73,16 @@ public final class MoveFinder extends GameEngine {
         if (this.stopped) {
             return;
         }
-        // A count of zero or less means money play, so no match equity table is used.
+        // A matchLength of zero or less means money play, so no match equity table is used.
         this.hasDistances = params.matchLength > 0;
         if (this.hasDistances) {
             this.scoreTable = CostModel.getInstance();
             this.scoreTable.setLength(params.matchLength);
-            // The score sign picks which stored value belongs to the side on roll; for example
+            // The player sign picks which stored score belongs to the side on roll; for example
             // matchLength 7, score2 3, score1 5 and player -1 give distanceA 2 and distanceB 4.
             this.distanceA = params.matchLength - (params.player == -1 ? params.score1 : params.score2);
             this.distanceB = params.matchLength - (params.player == -1 ? params.score2 : params.score1);
-            // A distance outside 1..count means the score does not fit this match, so match
+            // A distance outside 1..matchLength means the score does not fit this match, so match
             // handling is dropped for this search.
             if (this.distanceA <= 0 || this.distanceA > params.matchLength) {
                 this.hasDistances = false;
@@ -180,7 +180,7 @@ public final class MoveFinder extends GameEngine {
                 forcedMoveFound = true;
             }
 
-            // Worked out on every iteration, though it depends only on params.score.
+            // Worked out on every iteration, though it depends only on params.player.
             int onRoll = Board.opponentOf(params.player);
             this.evaluator.evaluateAtLevel(tempBoard, onRoll, params.player, this.moveResult);
 

@@ -83,7 +83,7 @@ public final class PositionParser {
 		settings.die2 = Short.parseShort(fields[fieldIndex]);
 		settings.die1 = Short.parseShort(fields[fieldIndex + 1]);
 		settings.player = (short) (leftSide ? -1 : 1);
-		// Makes sure levelA and levelB are ordered by the side that is recorded in the score.
+		// Makes sure die1 and die2 are ordered by the side that is recorded in player.
 		if ((settings.player == -1 && settings.die1 > settings.die2)
 				|| (settings.player == 1 && settings.die2 > settings.die1)) {
 			short temp = settings.die2;
@@ -101,7 +101,7 @@ public final class PositionParser {
 		settings.position = board;
 		settings.crawford = true;
 
-		// flagA is cleared when either value equals count - 1 and field 38 or 39 is "1".
+		// crawford is cleared when either score equals matchLength - 1 and field 38 or 39 is "1".
 		if ((settings.score1 == settings.matchLength - 1 || settings.score2 == settings.matchLength - 1)
 				&& ("1".equals(fields[38]) || "1".equals(fields[39])))
 			settings.crawford = false;

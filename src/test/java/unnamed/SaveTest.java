@@ -280,7 +280,7 @@ public class SaveTest {
 				Object human = p.call(p.current(), "getCommandListener");
 				if (human == null)
 					return false;
-				synchronized (human) { // the game's thread has left setState
+				synchronized (human) { // the game's thread has left startTurn
 					if (p.commands().contains(command + "|"))
 						return true;
 					if (p.commands().contains("Confirm|"))
