@@ -56,7 +56,7 @@ public final class DirectoryList extends List implements CommandListener,ChatLis
 		addCommand(makeDirCommand);
 		setCommandListener(this);
 		this.saveListener = fileListener;
-		debug = debug;
+		this.debug = debug;
 		dirTree.list();
 	}
 
